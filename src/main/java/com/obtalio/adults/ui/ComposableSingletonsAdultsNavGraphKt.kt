@@ -1,0 +1,22 @@
+package com.obtalio.adults.ui
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.obtalio.adults.ui.reports.ReportsScreen
+import com.obtalio.adults.ui.rules.RulesScreen
+
+object `ComposableSingletons$AdultsNavGraphKt` {
+    /**
+     * Both lambdas ignore their NavBackStackEntry, so these screens get no route arguments.
+     */
+    internal val `lambda$-1001107909`: @Composable (NavBackStackEntry) -> Unit =
+        @Composable {
+            RulesScreen()
+        }
+
+    internal val `lambda$-1934462246`: @Composable (NavBackStackEntry) -> Unit =
+        @Composable {
+            ReportsScreen()
+        }
+}

@@ -1,0 +1,32 @@
+package com.obtalio.adults.ui.account
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+
+import com.obtalio.adults.R
+import com.obtalio.adults.ui.locale.LanguageSwitch
+import com.obtalio.core.design.Spacing
+import com.obtalio.core.design.components.Glyph
+import com.obtalio.core.design.components.GroupedRow
+
+/**
+ * Shared composable lambdas used by [AccountScreens]: the language row with its switch,
+ * and the appearance row.
+ */
+object ComposableSingletonsAccountScreens {
+    /**
+     * Trailing content of the language row: a Spacing.sm gap, then the switch with its divider
+     * drawn.
+     */
+    internal val lambda_76711286: @Composable ColumnScope.() -> Unit = { Spacer(Modifier.height(Spacing.sm)); LanguageSwitch(drawDivider = true) }
+    /**
+     * Each lambda is a single instance held in this object, so every recomposition passes the same
+     * lambda rather than a new one.
+     */
+    internal val lambda_1383425610: @Composable () -> Unit = { GroupedRow(title = stringResource(R.string.settings_language), icon = Glyph.LANGUAGE, trailing = ComposableSingletonsAccountScreens.lambda_76711286) }
+    internal val lambda_2115601065: @Composable () -> Unit = { AppearanceRow() }
+}

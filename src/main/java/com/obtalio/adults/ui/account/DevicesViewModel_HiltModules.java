@@ -1,0 +1,44 @@
+package com.obtalio.adults.ui.account;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class DevicesViewModel_HiltModules {
+  private DevicesViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Maps DevicesViewModel's class key to the view model instance. The key is matched by class
+     * name rather than by class literal.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(DevicesViewModel.class)
+    public abstract ViewModel binds(DevicesViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Adds DevicesViewModel to the key map; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(DevicesViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.obtalio.adults.ui.modes
+
+/**
+ * Maps any item to null; the argument is never read.
+ */
+private object CustomModeNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

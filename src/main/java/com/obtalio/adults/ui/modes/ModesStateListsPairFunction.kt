@@ -1,0 +1,12 @@
+package com.obtalio.adults.ui.modes
+
+import com.obtalio.adults.data.ModeTermEntity
+import com.obtalio.core.data.db.entity.CustomModeEntity
+
+/** Pairs the custom modes with their terms. */
+internal class ModesStateListsPairFunction {
+    operator fun invoke(
+        list: List<CustomModeEntity>,
+        list1: List<ModeTermEntity>,
+    ): Pair<List<CustomModeEntity>, List<ModeTermEntity>> = list to list1
+}

@@ -1,0 +1,13 @@
+package com.obtalio.adults.ui.modes;
+
+public final class ModesViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * A typed reference that keeps ModesViewModel referenced while the map key is held as a string.
+   */
+  static ModesViewModel keepFieldType;
+
+  /**
+   * Must equal the fully qualified class name, because the lazy key is matched by this string.
+   */
+  public static String lazyClassKeyName = "com.obtalio.adults.ui.modes.ModesViewModel";
+}
