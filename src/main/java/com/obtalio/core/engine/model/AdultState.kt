@@ -1,0 +1,14 @@
+package com.obtalio.core.engine.model
+
+/**
+ * Where the account's protection stands in its lifecycle, as the server's policy names it and as
+ * the engine derives it between policy fetches.
+ */
+enum class AdultState {
+    PENDING,
+    TRIAL,
+    ACTIVE,
+    GRACE,
+    RELEASED,
+    REMOVED,
+}
