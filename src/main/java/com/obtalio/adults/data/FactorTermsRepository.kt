@@ -62,10 +62,10 @@ class FactorTermsRepository @Inject constructor(
             // This insert is the transaction's last expression, so its Long is what setLocal
             // returns.
             outbox.insert(PendingMutationEntity(
-                opType = "set_factor",
-                payloadJson = payloadJson,
+                kind = "set_factor",
+                payload = payloadJson,
                 clientId = term.factor,
-                createdAtMs = createdAtMs,
+                createdAt = createdAtMs,
             ))
         }
 

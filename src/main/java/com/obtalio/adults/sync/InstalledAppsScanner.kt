@@ -69,9 +69,9 @@ class InstalledAppsScanner @Inject constructor(
                     packageName = pkg,
                     label = labelOf(reader, info, pkg, launchers[pkg].orEmpty()),
                     iconPng = encodeIcon(pm, info),
-                    isLaunchable = isLaunchable,
-                    isHidden = isHidden,
-                    scannedAt = atMs,
+                    drawer = isLaunchable,
+                    hidden = isHidden,
+                    reportedAt = atMs,
                 )
             )
         }

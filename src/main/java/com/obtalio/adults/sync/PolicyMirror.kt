@@ -139,19 +139,19 @@ class PolicyMirror @Inject constructor(
         // as null together.
         val budget = untilMs?.let { Deadlines.anchorFor(it, serverNow) }
         return RuleEntity(
-            clientId = id,
+            id = id,
             kind = localKind(),
             targetType = targetType,
             target = target,
-            dailyLimitMinutes = minutesPerDay,
+            minutesPerDay = minutesPerDay,
             mandatory = mandatory,
             lifetime = lifetime,
-            lockedUntil = lockedUntilMs,
-            blockUntil = blockUntilMs,
-            remainingServerMs = budget?.remainingMs,
-            anchorElapsed = budget?.anchorElapsed,
-            anchorBoot = if (budget != null) bootCount else null,
-            createdAtServer = Instants.toEpochMillisOr(createdAt, serverNow),
+            lockedUntilServer = lockedUntilMs,
+            blockUntilServer = blockUntilMs,
+            deadlineRemainingMs = budget?.remainingMs,
+            deadlineAnchorElapsed = budget?.anchorElapsed,
+            deadlineAnchorBoot = if (budget != null) bootCount else null,
+            createdAt = Instants.toEpochMillisOr(createdAt, serverNow),
             syncState = "synced",
             windowStartMin = windowStartMin,
             windowEndMin = windowEndMin,
@@ -224,9 +224,9 @@ class PolicyMirror @Inject constructor(
                     anchorElapsed = SystemClock.elapsedRealtime(),
                     anchorBoot = bootCount,
                     // Zone of the local mode settings, Cairo when none are stored yet.
-                    tzCaptured = db.modeSettingsDao().current(1)?.tz ?: "Africa/Cairo",
-                    terminalAt = Instants.toEpochMillis(view.endedAt),
-                    terminalReason = view.endedReason,
+                    tzAtStart = db.modeSettingsDao().current(1)?.tz ?: "Africa/Cairo",
+                    endedAt = Instants.toEpochMillis(view.endedAt),
+                    endedReason = view.endedReason,
                     syncState = "synced",
                 ),
             )
@@ -246,7 +246,7 @@ class PolicyMirror @Inject constructor(
         modeDao.upsert(
             ModeSettingsEntity(
                 tz = if (windowOpen != null) windowOpen.tz else modes.sleep.tz,
-                studyDurMin = modes.study.durationMin,
+                studyDurationMin = modes.study.durationMin,
                 studyApps = JsonPackages.encode(modes.study.apps),
                 sleepEnabled = if (windowOpen != null) windowOpen.sleepEnabled
                 else modes.sleep.enabled,
@@ -256,7 +256,7 @@ class PolicyMirror @Inject constructor(
                 else modes.sleep.endMin,
                 sleepApps = if (windowOpen != null) windowOpen.sleepApps
                 else JsonPackages.encode(modes.sleep.apps),
-                strictDurMin = modes.strict.durationMin,
+                strictDurationMin = modes.strict.durationMin,
                 // While a sleep window is open its settings and captured zone stay frozen;
                 // otherwise the capture is cleared.
                 sleepTzCaptured = if (windowOpen != null) windowOpen.sleepTzCaptured ?: windowOpen.tz
@@ -275,7 +275,7 @@ class PolicyMirror @Inject constructor(
                 clientId = modeView.clientId,
                 serverId = modeView.id,
                 name = modeView.name,
-                iconKey = modeView.icon,
+                icon = modeView.icon,
                 durationMin = modeView.durationMin,
                 apps = JsonPackages.encode(modeView.apps),
                 // Preserve the first-seen creation time across syncs.
@@ -302,8 +302,8 @@ class PolicyMirror @Inject constructor(
             policy.modes.custom.filter { it.mandatory }.map {
                 ModeTermEntity(
                     clientId = it.clientId,
-                    authoritative = true,
-                    lockedUntil = Instants.toEpochMillis(it.lockedUntil),
+                    mandatory = true,
+                    lockedUntilMs = Instants.toEpochMillis(it.lockedUntil),
                 )
             },
             pendingIds,
@@ -348,21 +348,21 @@ class PolicyMirror @Inject constructor(
         // no row exists yet.
         lifecycleDao.upsert(
             SubscriptionStateEntity(
-                lastState = policy.state,
-                lastMessage = policy.message,
+                state = policy.state.orEmpty(),
+                message = policy.message,
                 plan = subscription?.plan,
-                startedAtServer = Instants.toEpochMillis(subscription?.startedAt),
-                expiresAtServer = Instants.toEpochMillis(subscription?.expiresAt),
-                graceEndsAtServer = Instants.toEpochMillis(subscription?.graceEndsAt),
+                startedAt = Instants.toEpochMillis(subscription?.startedAt),
+                expiresAt = Instants.toEpochMillis(subscription?.expiresAt),
+                graceEndsAt = Instants.toEpochMillis(subscription?.graceEndsAt),
                 daysLeft = subscription?.daysLeft,
                 lifetime = subscription?.lifetime == true,
-                remindersWarnFrom = Instants.toEpochMillis(policy.reminders.warnFrom),
-                remindersIntervalHours = policy.reminders.intervalHours,
+                warnFrom = Instants.toEpochMillis(policy.reminders.warnFrom),
+                intervalHours = policy.reminders.intervalHours,
                 remindersUntil = Instants.toEpochMillis(policy.reminders.until),
                 nextTransitionAt = Instants.toEpochMillis(policy.nextTransitionAt),
-                lastSyncedAtServer = serverNow,
-                anchorElapsed = SystemClock.elapsedRealtime(),
-                anchorBoot = bootCount,
+                receivedAtServer = serverNow,
+                receivedAtElapsed = SystemClock.elapsedRealtime(),
+                receivedBoot = bootCount,
                 // Carried over from the stored row.
                 lastFiredK = db.subscriptionStateDao().current(1)?.lastFiredK,
             ),

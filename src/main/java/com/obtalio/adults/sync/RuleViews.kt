@@ -11,12 +11,12 @@ object RuleViews {
     private const val KIND_LIMIT = "limit"
 
     /**
-     * The entity for [view]. Its type is `block_site` for a website; otherwise `limit_app` or
+     * The entity for [view]. Its kind is `block_site` for a website; otherwise `limit_app` or
      * `block_app` by kind.
      */
     fun toEntity(view: RuleView, createdAtFallbackMs: Long): RuleEntity = RuleEntity(
         id = view.id,
-        type = when {
+        kind = when {
             // Checked before kind, so a website rule always becomes `block_site`, even when its
             // kind is `limit`.
             view.targetType == TARGET_SITE -> "block_site"
@@ -27,11 +27,11 @@ object RuleViews {
         },
         targetType = view.targetType,
         target = view.target,
-        limitMinutes = view.minutesPerDay,
+        minutesPerDay = view.minutesPerDay,
         mandatory = view.mandatory,
         lifetime = view.lifetime,
-        lockedUntilMs = Instants.toEpochMillis(view.lockedUntil),
-        blockUntilMs = Instants.toEpochMillis(view.blockUntil),
+        lockedUntilServer = Instants.toEpochMillis(view.lockedUntil),
+        blockUntilServer = Instants.toEpochMillis(view.blockUntil),
         createdAt = Instants.toEpochMillisOr(view.createdAt, createdAtFallbackMs),
         syncState = "synced",
         windowStartMin = view.windowStartMin,

@@ -162,7 +162,7 @@ internal class HomeViewModel @Inject constructor(
             ),
             action = actionFor(chip, usageGranted),
             currentSession = snap.session?.takeIf { it.isOpen(now) },
-            durationSec = (row?.durationSec ?: 0L) * MILLIS_PER_SECOND,
+            durationSec = (row?.durationSec?.toLong() ?: 0L) * MILLIS_PER_SECOND,
             sleepScheduled = settings.sleepEnabled,
             sleepActive = SleepWindow.isOpen(
                 settings.sleepEnabled,

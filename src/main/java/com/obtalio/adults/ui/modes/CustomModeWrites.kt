@@ -40,8 +40,8 @@ object CustomModeWrites {
         val commitEntity = commitSeconds?.let {
             ModeTermEntity(
                 clientId = clientId,
-                windowed = true,
-                endsAtMs = WindowedTerm.endsAtMs(
+                mandatory = true,
+                lockedUntilMs = WindowedTerm.endsAtMs(
                     startMs, it, window?.let { w -> BlockHours(w.startMin, w.endMin) }, zone,
                 ),
             )
@@ -54,12 +54,12 @@ object CustomModeWrites {
         // On edit, the server id, creation time and sync state carry over; a new mode starts at
         // wallMs as "pending_create". Packages are stored deduplicated but sent as given.
         val entity = CustomModeEntity(
-            id = clientId,
+            clientId = clientId,
             serverId = existing?.serverId,
             name = name,
             icon = icon,
             durationMin = durationMin,
-            packagesJson = JsonPackages.encode(packages.toSet()),
+            apps = JsonPackages.encode(packages.toSet()),
             createdAt = existing?.createdAt ?: wallMs,
             syncState = existing?.syncState ?: "pending_create",
             windowStartMin = window?.startMin,

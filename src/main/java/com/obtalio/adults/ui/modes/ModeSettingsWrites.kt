@@ -17,8 +17,8 @@ object ModeSettingsWrites {
         apps: Set<String>,
     ): ModeSettingsWrite = ModeSettingsWrite(
         settings = current.copy(
-            durationMin = durationMin,
-            studyPackagesJson = JsonPackages.encode(apps),
+            studyDurationMin = durationMin,
+            studyApps = JsonPackages.encode(apps),
         ),
         patch = ModesPatch(study = StudyModePatch(durationMin, apps.sorted())),
     )
@@ -35,10 +35,10 @@ object ModeSettingsWrites {
         apps: Set<String>,
     ): ModeSettingsWrite = ModeSettingsWrite(
         settings = current.copy(
-            enabled = enabled,
-            startMin = startMin,
-            endMin = endMin,
-            sleepPackagesJson = JsonPackages.encode(apps),
+            sleepEnabled = enabled,
+            sleepStartMin = startMin,
+            sleepEndMin = endMin,
+            sleepApps = JsonPackages.encode(apps),
         ),
         patch = ModesPatch(
             sleep = SleepModePatch.of(enabled, startMin, endMin, apps.sorted()),

@@ -38,7 +38,7 @@ data class FactorSet(
                     enabled = enabled,
                     mandatory = term.mandatory,
                     lifetime = term.lifetime,
-                    deadlineLocalMs = deadlineLocalMs,
+                    lockedUntilServer = deadlineLocalMs,
                 ),
                 payload = json.encodeToString(
                     FactorSetBody.serializer(),

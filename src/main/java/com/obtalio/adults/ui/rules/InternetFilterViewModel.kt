@@ -107,5 +107,5 @@ internal fun NetworkChoiceView.asTerm() = FactorTermEntity(
     enabled = enabled,
     mandatory = mandatory,
     lifetime = lifetime,
-    deadlineLocalMs = lockedUntil?.let { Instants.toEpochMillisOr(it, Long.MAX_VALUE) },
+    lockedUntilServer = lockedUntil?.let { Instants.toEpochMillisOr(it, Long.MAX_VALUE) },
 )

@@ -29,21 +29,21 @@ class RuleCreates(
         // leaves every commitment field below null.
         val commitSeconds = if (mandatory) lockDays * SECONDS_PER_DAY else null
         val clientId = newClientId()
-        // blockCommitSeconds holds milliseconds here. For 7 days it stores 604_800_000, and
-        // blockUntil is nowMs plus that same amount. The elapsed/boot anchor is stamped only when
+        // deadlineRemainingMs holds milliseconds. For 7 days it stores 604_800_000, and
+        // lockedUntilServer is nowMs plus that same amount. The elapsed/boot anchor is stamped only when
         // there is a commitment.
         val entity = RuleEntity(
             id = clientId,
             kind = "limit_app",
             targetType = TARGET_APP,
             target = packageName,
-            appLimitMinutesPerDay = minutesPerDay,
+            minutesPerDay = minutesPerDay,
             mandatory = mandatory,
-            blockUntil = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
-            blockCommitSeconds = commitSeconds?.let { it * MILLIS_PER_SECOND },
-            capturedElapsed = commitSeconds?.let { elapsedMs },
-            bootCount = commitSeconds?.let { bootCount },
-            updatedAtMillis = nowMs,
+            lockedUntilServer = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
+            deadlineRemainingMs = commitSeconds?.let { it * MILLIS_PER_SECOND },
+            deadlineAnchorElapsed = commitSeconds?.let { elapsedMs },
+            deadlineAnchorBoot = commitSeconds?.let { bootCount },
+            createdAt = nowMs,
         )
         // The payload carries the commitment in seconds rather than the computed end; createdAt
         // and effectiveAt are both nowMs.
@@ -74,7 +74,7 @@ class RuleCreates(
         // End of a timed commitment, given the valid hours.
         val endsAt = commitSeconds?.let { WindowedTerm.endsAtMs(nowMs, it, validHours, zone) }
         val clientId = newClientId()
-        // blockCommitSeconds is the span from nowMs to endsAt in millis, so it matches blockUntil.
+        // deadlineRemainingMs is the span from nowMs to endsAt in millis, so it matches both ends.
         // A term without commitSeconds leaves the end, span and anchors null.
         val entity = RuleEntity(
             id = clientId,
@@ -83,12 +83,12 @@ class RuleCreates(
             target = packageName,
             mandatory = term.mandatory,
             lifetime = term.lifetime,
-            blockUntil = endsAt,
-            blockWindowStart = endsAt,
-            blockCommitSeconds = endsAt?.let { it - nowMs },
-            capturedElapsed = commitSeconds?.let { elapsedMs },
-            bootCount = commitSeconds?.let { bootCount },
-            updatedAtMillis = nowMs,
+            lockedUntilServer = endsAt,
+            blockUntilServer = endsAt,
+            deadlineRemainingMs = endsAt?.let { it - nowMs },
+            deadlineAnchorElapsed = commitSeconds?.let { elapsedMs },
+            deadlineAnchorBoot = commitSeconds?.let { bootCount },
+            createdAt = nowMs,
             windowStartMin = validHours?.startMin,
             windowEndMin = validHours?.endMin,
         )
@@ -114,7 +114,7 @@ class RuleCreates(
     fun blockSite(domain: String, term: BlockTerm): RuleCreate {
         val commitSeconds = term.commitSeconds
         val clientId = newClientId()
-        // With no hours, both blockUntil and blockWindowStart are nowMs plus commitSeconds in
+        // With no hours, both lockedUntilServer and blockUntilServer are nowMs plus commitSeconds in
         // millis.
         val entity = RuleEntity(
             id = clientId,
@@ -123,12 +123,12 @@ class RuleCreates(
             target = domain,
             mandatory = term.mandatory,
             lifetime = term.lifetime,
-            blockUntil = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
-            blockWindowStart = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
-            blockCommitSeconds = commitSeconds?.let { it * MILLIS_PER_SECOND },
-            capturedElapsed = commitSeconds?.let { elapsedMs },
-            bootCount = commitSeconds?.let { bootCount },
-            updatedAtMillis = nowMs,
+            lockedUntilServer = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
+            blockUntilServer = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
+            deadlineRemainingMs = commitSeconds?.let { it * MILLIS_PER_SECOND },
+            deadlineAnchorElapsed = commitSeconds?.let { elapsedMs },
+            deadlineAnchorBoot = commitSeconds?.let { bootCount },
+            createdAt = nowMs,
         )
         val payload = json.encodeToString(
             SiteRuleCreate.serializer(),

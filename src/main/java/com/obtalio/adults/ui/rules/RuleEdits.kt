@@ -44,20 +44,20 @@ object RuleEdits {
         val commitSeconds = term.commitSeconds
         // End of a timed commitment, given the effective hours.
         val endsAt = commitSeconds?.let { WindowedTerm.endsAtMs(nowMs, it, effectiveHours, zoneId) }
-        // This is in milliseconds and is stored in blockCommitSeconds, as RuleCreates.blockApp
+        // This is in milliseconds and is stored in deadlineRemainingMs, as RuleCreates.blockApp
         // does.
         val interval = endsAt?.minus(nowMs)
 
         // copy keeps id, kind and target. Every commitment field is overwritten, so a term without
-        // commitSeconds clears blockUntil, blockWindowStart and the anchors.
+        // commitSeconds clears both ends and the anchors.
         val updated = stored.copy(
             mandatory = term.mandatory,
             lifetime = term.lifetime,
-            blockUntil = endsAt,
-            blockWindowStart = endsAt,
-            blockCommitSeconds = interval,
-            capturedElapsed = commitSeconds?.let { anchorElapsed },
-            bootCount = commitSeconds?.let { anchorBoot },
+            lockedUntilServer = endsAt,
+            blockUntilServer = endsAt,
+            deadlineRemainingMs = interval,
+            deadlineAnchorElapsed = commitSeconds?.let { anchorElapsed },
+            deadlineAnchorBoot = commitSeconds?.let { anchorBoot },
             windowStartMin = effectiveHours?.startMin,
             windowEndMin = effectiveHours?.endMin,
         )
@@ -127,17 +127,17 @@ object RuleEdits {
         // This uses Long arithmetic, as in RuleCreates.limit. For example, 30 days gives 2_592_000
         // seconds.
         val commitSeconds = if (mandatory) lockDays * SECONDS_PER_DAY else null
-        // A limit is never lifetime and has no window start. Its blockCommitSeconds is in millis,
+        // A limit is never lifetime and has no block end. Its deadlineRemainingMs is in millis,
         // as on the create path, and the window minutes are left as stored.
         val updated = stored.copy(
-            appLimitMinutesPerDay = minutesPerDay,
+            minutesPerDay = minutesPerDay,
             mandatory = mandatory,
             lifetime = false,
-            blockUntil = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
-            blockWindowStart = null,
-            blockCommitSeconds = commitSeconds?.let { it * MILLIS_PER_SECOND },
-            capturedElapsed = commitSeconds?.let { anchorElapsed },
-            bootCount = commitSeconds?.let { anchorBoot },
+            lockedUntilServer = commitSeconds?.let { nowMs + it * MILLIS_PER_SECOND },
+            blockUntilServer = null,
+            deadlineRemainingMs = commitSeconds?.let { it * MILLIS_PER_SECOND },
+            deadlineAnchorElapsed = commitSeconds?.let { anchorElapsed },
+            deadlineAnchorBoot = commitSeconds?.let { anchorBoot },
         )
         // Unlike the block patch, the limit patch carries no lifetime or window fields.
         return RuleEdit(
