@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.obtalio.core.data.db.dao.BlockedSiteDao
@@ -137,48 +137,48 @@ public class AdultsDatabase_Impl : AdultsDatabase() {
         // Many columns here are nullable and have no default. Code reading them, such as
         // window_start_min and window_end_min or the three deadline_ columns, must handle null. id
         // is a TEXT key, not a generated number.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rules` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `target_type` TEXT NOT NULL, `target` TEXT NOT NULL, `minutes_per_day` INTEGER, `mandatory` INTEGER NOT NULL, `lifetime` INTEGER NOT NULL, `locked_until_server` INTEGER, `block_until_server` INTEGER, `deadline_remaining_ms` INTEGER, `deadline_anchor_elapsed` INTEGER, `deadline_anchor_boot` INTEGER, `created_at` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, `refused_code` TEXT, `window_start_min` INTEGER, `window_end_min` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rules` (`id` TEXT NOT NULL, `kind` TEXT NOT NULL, `target_type` TEXT NOT NULL, `target` TEXT NOT NULL, `minutes_per_day` INTEGER, `mandatory` INTEGER NOT NULL, `lifetime` INTEGER NOT NULL, `locked_until_server` INTEGER, `block_until_server` INTEGER, `deadline_remaining_ms` INTEGER, `deadline_anchor_elapsed` INTEGER, `deadline_anchor_boot` INTEGER, `created_at` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, `refused_code` TEXT, `window_start_min` INTEGER, `window_end_min` INTEGER, PRIMARY KEY(`id`))")
         // The key is client_id; server_id is nullable, so a session row can exist before any
         // server id is set. started_at_server, ends_at_server, ended_at and ended_reason may all
         // be null. remaining_ms and the two anchor columns are always required.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sessions` (`client_id` TEXT NOT NULL, `server_id` TEXT, `type` TEXT NOT NULL, `mandatory` INTEGER NOT NULL, `duration_sec` INTEGER NOT NULL, `allowed_packages` TEXT NOT NULL, `started_at_server` INTEGER, `ends_at_server` INTEGER, `remaining_ms` INTEGER NOT NULL, `anchor_elapsed` INTEGER NOT NULL, `anchor_boot` INTEGER NOT NULL, `tz_at_start` TEXT NOT NULL, `mode_client_id` TEXT, `mode_name` TEXT, `ended_at` INTEGER, `ended_reason` TEXT, `sync_state` TEXT NOT NULL, PRIMARY KEY(`client_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mode_settings` (`id` INTEGER NOT NULL, `tz` TEXT NOT NULL, `study_duration_min` INTEGER NOT NULL, `study_apps` TEXT NOT NULL, `sleep_enabled` INTEGER NOT NULL, `sleep_start_min` INTEGER, `sleep_end_min` INTEGER, `sleep_apps` TEXT NOT NULL, `strict_duration_min` INTEGER NOT NULL, `sleep_tz_captured` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `custom_modes` (`client_id` TEXT NOT NULL, `server_id` TEXT, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `duration_min` INTEGER NOT NULL, `apps` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, `window_start_min` INTEGER, `window_end_min` INTEGER, PRIMARY KEY(`client_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `blocked_sites` (`domain` TEXT NOT NULL, `catalog_sites_version` INTEGER NOT NULL, PRIMARY KEY(`domain`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sessions` (`client_id` TEXT NOT NULL, `server_id` TEXT, `type` TEXT NOT NULL, `mandatory` INTEGER NOT NULL, `duration_sec` INTEGER NOT NULL, `allowed_packages` TEXT NOT NULL, `started_at_server` INTEGER, `ends_at_server` INTEGER, `remaining_ms` INTEGER NOT NULL, `anchor_elapsed` INTEGER NOT NULL, `anchor_boot` INTEGER NOT NULL, `tz_at_start` TEXT NOT NULL, `mode_client_id` TEXT, `mode_name` TEXT, `ended_at` INTEGER, `ended_reason` TEXT, `sync_state` TEXT NOT NULL, PRIMARY KEY(`client_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `mode_settings` (`id` INTEGER NOT NULL, `tz` TEXT NOT NULL, `study_duration_min` INTEGER NOT NULL, `study_apps` TEXT NOT NULL, `sleep_enabled` INTEGER NOT NULL, `sleep_start_min` INTEGER, `sleep_end_min` INTEGER, `sleep_apps` TEXT NOT NULL, `strict_duration_min` INTEGER NOT NULL, `sleep_tz_captured` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `custom_modes` (`client_id` TEXT NOT NULL, `server_id` TEXT, `name` TEXT NOT NULL, `icon` TEXT NOT NULL, `duration_min` INTEGER NOT NULL, `apps` TEXT NOT NULL, `created_at` INTEGER NOT NULL, `sync_state` TEXT NOT NULL, `window_start_min` INTEGER, `window_end_min` INTEGER, PRIMARY KEY(`client_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `blocked_sites` (`domain` TEXT NOT NULL, `catalog_sites_version` INTEGER NOT NULL, PRIMARY KEY(`domain`))")
         // One row per domain. rule_id is nullable, so a domain can be present without a rule. The
         // same domain cannot be listed twice for two different rules.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `url_blocklist` (`domain` TEXT NOT NULL, `rule_id` TEXT, PRIMARY KEY(`domain`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ssl_override_origins` (`origin` TEXT NOT NULL, `catalog_sites_version` INTEGER NOT NULL, PRIMARY KEY(`origin`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `subscription_state` (`id` INTEGER NOT NULL, `state` TEXT NOT NULL, `message` TEXT, `plan` TEXT, `started_at` INTEGER, `expires_at` INTEGER, `grace_ends_at` INTEGER, `days_left` INTEGER, `lifetime` INTEGER NOT NULL, `warn_from` INTEGER, `interval_hours` INTEGER NOT NULL, `reminders_until` INTEGER, `next_transition_at` INTEGER, `received_at_server` INTEGER NOT NULL, `received_at_elapsed` INTEGER NOT NULL, `received_boot` INTEGER NOT NULL, `last_fired_k` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hardening` (`id` INTEGER NOT NULL, `lock_factory_reset` INTEGER NOT NULL, `lock_safe_boot` INTEGER NOT NULL, `lock_adb` INTEGER NOT NULL, `lock_unknown_sources` INTEGER NOT NULL, `lock_date_time` INTEGER NOT NULL, `lock_add_user` INTEGER NOT NULL, `hide_blocked_apps` INTEGER NOT NULL, `lock_managed_profile` INTEGER NOT NULL, `lock_clone_apps` INTEGER NOT NULL, `lock_private_space` INTEGER NOT NULL, `auto_time` INTEGER NOT NULL, `adb_lock_at_server` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `factor_terms` (`factor` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `mandatory` INTEGER NOT NULL, `lifetime` INTEGER NOT NULL, `locked_until_server` INTEGER, `sync_state` TEXT NOT NULL, PRIMARY KEY(`factor`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `url_blocklist` (`domain` TEXT NOT NULL, `rule_id` TEXT, PRIMARY KEY(`domain`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ssl_override_origins` (`origin` TEXT NOT NULL, `catalog_sites_version` INTEGER NOT NULL, PRIMARY KEY(`origin`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `subscription_state` (`id` INTEGER NOT NULL, `state` TEXT NOT NULL, `message` TEXT, `plan` TEXT, `started_at` INTEGER, `expires_at` INTEGER, `grace_ends_at` INTEGER, `days_left` INTEGER, `lifetime` INTEGER NOT NULL, `warn_from` INTEGER, `interval_hours` INTEGER NOT NULL, `reminders_until` INTEGER, `next_transition_at` INTEGER, `received_at_server` INTEGER NOT NULL, `received_at_elapsed` INTEGER NOT NULL, `received_boot` INTEGER NOT NULL, `last_fired_k` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hardening` (`id` INTEGER NOT NULL, `lock_factory_reset` INTEGER NOT NULL, `lock_safe_boot` INTEGER NOT NULL, `lock_adb` INTEGER NOT NULL, `lock_unknown_sources` INTEGER NOT NULL, `lock_date_time` INTEGER NOT NULL, `lock_add_user` INTEGER NOT NULL, `hide_blocked_apps` INTEGER NOT NULL, `lock_managed_profile` INTEGER NOT NULL, `lock_clone_apps` INTEGER NOT NULL, `lock_private_space` INTEGER NOT NULL, `auto_time` INTEGER NOT NULL, `adb_lock_at_server` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `factor_terms` (`factor` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `mandatory` INTEGER NOT NULL, `lifetime` INTEGER NOT NULL, `locked_until_server` INTEGER, `sync_state` TEXT NOT NULL, PRIMARY KEY(`factor`))")
         // The entity for this table lives in com.obtalio.adults.data, unlike the others, which come
         // from com.obtalio.core.data.db.entity. Its validation message below names it the same way.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `mode_terms` (`client_id` TEXT NOT NULL, `mandatory` INTEGER NOT NULL, `locked_until` INTEGER, PRIMARY KEY(`client_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `mode_terms` (`client_id` TEXT NOT NULL, `mandatory` INTEGER NOT NULL, `locked_until` INTEGER, PRIMARY KEY(`client_id`))")
         // icon_png is the only BLOB column and may be null, so code reading it must handle a
         // missing icon. package_name is the key, so there is one row per package.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `installed_apps` (`package_name` TEXT NOT NULL, `label` TEXT NOT NULL, `icon_png` BLOB, `drawer` INTEGER NOT NULL, `hidden` INTEGER NOT NULL, `unsuspendable` INTEGER NOT NULL, `reported_at` INTEGER NOT NULL, PRIMARY KEY(`package_name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `installed_apps` (`package_name` TEXT NOT NULL, `label` TEXT NOT NULL, `icon_png` BLOB, `drawer` INTEGER NOT NULL, `hidden` INTEGER NOT NULL, `unsuspendable` INTEGER NOT NULL, `reported_at` INTEGER NOT NULL, PRIMARY KEY(`package_name`))")
         // The key is the pair (day, package_name), so there is at most one row per package per
         // day. A second write for the same pair conflicts instead of adding a row, and how that
         // resolves depends on the DAO's insert strategy. reported_at is nullable while the other
         // counters are not.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usage_days` (`day` TEXT NOT NULL, `package_name` TEXT NOT NULL, `used_minutes` INTEGER NOT NULL, `opens` INTEGER NOT NULL, `blocked_attempts` INTEGER NOT NULL, `reported_at` INTEGER, PRIMARY KEY(`day`, `package_name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usage_days` (`day` TEXT NOT NULL, `package_name` TEXT NOT NULL, `used_minutes` INTEGER NOT NULL, `opens` INTEGER NOT NULL, `blocked_attempts` INTEGER NOT NULL, `reported_at` INTEGER, PRIMARY KEY(`day`, `package_name`))")
         // AUTOINCREMENT means seq values only grow and are not reused after rows are deleted.
         // Ordering by seq therefore follows insertion order, even after a queue has been partly
         // drained. attempts and last_error are per row, so a retry updates the failing row in
         // place.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_mutations` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `payload` TEXT NOT NULL, `client_id` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `last_error` TEXT, `created_at` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_mutations` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `kind` TEXT NOT NULL, `payload` TEXT NOT NULL, `client_id` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `last_error` TEXT, `created_at` INTEGER NOT NULL)")
         // Same AUTOINCREMENT rule as pending_mutations: seq is never reused, so it gives the order
         // in which events were stored.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_events` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `at` INTEGER NOT NULL, `detail` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_events` (`seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `at` INTEGER NOT NULL, `detail` TEXT)")
         // id is the key, so each command id can be stored only once. A repeat delivery of the same
         // id conflicts with the stored row instead of adding a new one.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `commands_seen` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `received_at` INTEGER NOT NULL, `ack_state` TEXT NOT NULL, `ack_status` TEXT, `ack_detail` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `commands_seen` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `received_at` INTEGER NOT NULL, `ack_state` TEXT NOT NULL, `ack_status` TEXT, `ack_detail` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Written last, after every table exists. INSERT OR REPLACE on the fixed key keeps a
         // single row, so a repeated create overwrites the hash instead of adding a second row. The
         // value must be the same identity hash passed to the delegate constructor above.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '93bfe3ac62992a7f8580e06b05096f59')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '93bfe3ac62992a7f8580e06b05096f59')")
       }
 
       // Used when the store is rebuilt destructively: every table is dropped, then createAllTables
@@ -186,22 +186,22 @@ public class AdultsDatabase_Impl : AdultsDatabase() {
       // REPLACE in createAllTables. A table added to createAllTables but not here would survive a
       // rebuild with its old data and shape.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mode_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `custom_modes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `blocked_sites`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `url_blocklist`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ssl_override_origins`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `subscription_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hardening`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `factor_terms`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `mode_terms`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `installed_apps`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usage_days`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_mutations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `commands_seen`")
+        connection.execSQL("DROP TABLE IF EXISTS `rules`")
+        connection.execSQL("DROP TABLE IF EXISTS `sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `mode_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `custom_modes`")
+        connection.execSQL("DROP TABLE IF EXISTS `blocked_sites`")
+        connection.execSQL("DROP TABLE IF EXISTS `url_blocklist`")
+        connection.execSQL("DROP TABLE IF EXISTS `ssl_override_origins`")
+        connection.execSQL("DROP TABLE IF EXISTS `subscription_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `hardening`")
+        connection.execSQL("DROP TABLE IF EXISTS `factor_terms`")
+        connection.execSQL("DROP TABLE IF EXISTS `mode_terms`")
+        connection.execSQL("DROP TABLE IF EXISTS `installed_apps`")
+        connection.execSQL("DROP TABLE IF EXISTS `usage_days`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_mutations`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `commands_seen`")
       }
 
       // Must run on every open, so table change tracking is set up on this connection before any
@@ -213,7 +213,7 @@ public class AdultsDatabase_Impl : AdultsDatabase() {
       // Clears FTS sync triggers before a migration runs. No FTS tables are declared in this
       // schema.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Runs after a migration (and when the stored hash cannot be trusted) to compare each live

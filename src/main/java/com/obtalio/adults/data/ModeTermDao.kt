@@ -1,9 +1,8 @@
 package com.obtalio.adults.data
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -13,25 +12,25 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ModeTermDao {
     /** Every mode's terms, reactively. */
-    @Query("SELECT * FROM adults_mode_terms")
+    @Query("SELECT * FROM mode_terms")
     fun observeAll(): Flow<List<ModeTermEntity>>
 
     /**
      * Null when no row has this clientId.
      */
-    @Query("SELECT * FROM adults_mode_terms WHERE clientId = :clientId")
+    @Query("SELECT * FROM mode_terms WHERE client_id = :clientId")
     suspend fun byClientId(clientId: String): ModeTermEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsert(term: ModeTermEntity)
 
     /**
      * A clientId with no row deletes nothing; it is not an error.
      */
-    @Query("DELETE FROM adults_mode_terms WHERE clientId = :clientId")
+    @Query("DELETE FROM mode_terms WHERE client_id = :clientId")
     suspend fun delete(clientId: String)
 
     /** Drop terms for modes the server no longer returns. */
-    @Query("DELETE FROM adults_mode_terms WHERE clientId NOT IN (:keep)")
+    @Query("DELETE FROM mode_terms WHERE client_id NOT IN (:keep)")
     suspend fun deleteExcept(keep: List<String>)
 }

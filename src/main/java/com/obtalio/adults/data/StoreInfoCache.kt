@@ -77,8 +77,8 @@ class StoreInfoCache @Inject constructor(
 
     /** True when we should ask for this package again now. */
     fun needsAsking(packageName: String, nowMs: Long): Boolean = StoreInfoAsk.due(
-        status = prefs.getString(KEY_STATUS + packageName, null),
-        askedAt = prefs.getLong(KEY_ASKED + packageName, 0L),
+        status = prefs.getString(KEY_STATUS + packageName, null).orEmpty(),
+        askedAtMs = prefs.getLong(KEY_ASKED + packageName, 0L),
         nowMs = nowMs,
     )
 

@@ -1,0 +1,33 @@
+package com.obtalio.core.data.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+
+import com.obtalio.core.data.db.entity.PendingMutationEntity
+
+import kotlinx.coroutines.flow.Flow
+
+/** The outbox, in seq order. */
+@Dao
+interface PendingMutationDao {
+    /** Returns the new row's seq. */
+    @Insert
+    suspend fun insert(mutation: PendingMutationEntity): Long
+
+    /** The oldest queued [kind] row for [clientId]. */
+    @Query("SELECT * FROM pending_mutations WHERE client_id = :clientId AND kind = :kind ORDER BY seq LIMIT 1")
+    suspend fun byClientId(clientId: String, kind: String): PendingMutationEntity?
+
+    @Query("SELECT * FROM pending_mutations ORDER BY seq LIMIT :limit")
+    suspend fun oldest(limit: Int): List<PendingMutationEntity>
+
+    @Query("SELECT COUNT(*) FROM pending_mutations")
+    fun observeCount(): Flow<Int>
+
+    @Query("DELETE FROM pending_mutations WHERE seq = :seq")
+    suspend fun deleteBySeq(seq: Long)
+
+    @Query("UPDATE pending_mutations SET attempts = attempts + 1, last_error = :error WHERE seq = :seq")
+    suspend fun recordFailure(seq: Long, error: String?)
+}
