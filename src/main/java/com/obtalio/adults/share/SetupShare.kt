@@ -254,7 +254,7 @@ class SetupShare @Inject constructor(
         // The mode row is created inside modeTerms.together, under the same id passed to
         // CustomModeWrites.build.
         modeTerms.together(id, build.term) {
-            customModes.createLocal(build.row, build.createBody, build.row.createdAt)
+            customModes.saveNew(build.row, build.createBody, build.row.createdAt)
         }
     }
 

@@ -25,6 +25,10 @@ interface PendingMutationDao {
     @Query("SELECT COUNT(*) FROM pending_mutations")
     fun observeCount(): Flow<Int>
 
+    /** Drops every queued row for [clientId]. */
+    @Query("DELETE FROM pending_mutations WHERE client_id = :clientId")
+    suspend fun deleteByClientId(clientId: String)
+
     @Query("DELETE FROM pending_mutations WHERE seq = :seq")
     suspend fun deleteBySeq(seq: Long)
 

@@ -130,6 +130,21 @@ public class PendingMutationDao_Impl(
     }
   }
 
+  public override suspend fun deleteByClientId(clientId: String) {
+    val _sql: String = "DELETE FROM pending_mutations WHERE client_id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, clientId)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public override suspend fun deleteBySeq(seq: Long) {
     val _sql: String = "DELETE FROM pending_mutations WHERE seq = ?"
     return performSuspending(__db, false, true) { _connection ->
