@@ -698,7 +698,7 @@ class AdultsServerStub(
             ),
             reminders = AdultPolicyDto.Reminders(iso(expiresAt - REMIND_BEFORE_MS), 24, iso(account.graceEndsAt)),
             nextTransitionAt = iso(nextTransition),
-            urlBlocklist = rules.filter { it.targetType == "site" }.map { AdultPolicyDto.UrlBlock(it.target, it.id) },
+            urlBlocklist = rules.filter { it.targetType == "site" }.associate { it.target to it.id },
         )
     }
 

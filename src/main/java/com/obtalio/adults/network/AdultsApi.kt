@@ -93,11 +93,11 @@ interface AdultsApi {
 
     /**
      * The If-None-Match value is the stored ETag, and under HTTP the server may answer 304 with no
-     * body. Retrofit omits a null zone header.
+     * body. Retrofit omits a null header, so with no stored ETag (or no zone) none is sent.
      */
     @GET("adults/device/policy")
     suspend fun policy(
-        @Header("If-None-Match") ifNoneMatch: String,
+        @Header("If-None-Match") ifNoneMatch: String?,
         @Header("X-Obtalio-Zone") zone: String? = null,
     ): Response<AdultPolicyDto>
 

@@ -69,7 +69,7 @@ class AdultsApiStubTest {
     @Test
     fun policyAnswers304ToItsOwnEtag() = runBlocking {
         val phone = Device("digest-1").also { it.signUp("amal@example.com") }
-        val first = phone.api.policy("")
+        val first = phone.api.policy(null)
         assertEquals("trial", first.body()!!.state)
         val etag = first.headers()["ETag"]!!
         assertEquals(ApiResult.Success(null), ApiCall.execute<AdultPolicyDto?> { phone.api.policy(etag) })

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * `GET policy`: all the server holds for the device, as of [serverTime]. Instants are ISO-8601;
- * [state] is an AdultState name.
+ * [state] is an AdultState name; [urlBlocklist] maps each blocked domain to the rule blocking it.
  */
 @Serializable
 data class AdultPolicyDto(
@@ -25,7 +25,7 @@ data class AdultPolicyDto(
     val nextTransitionAt: String? = null,
     val blockedSites: List<String> = emptyList(),
     val catalogSitesVersion: Int = 0,
-    val urlBlocklist: List<UrlBlock> = emptyList(),
+    val urlBlocklist: Map<String, String?> = emptyMap(),
     val sslOverrideOrigins: List<String> = emptyList(),
     val renewalScreen: RenewalScreen = RenewalScreen(),
 ) {
@@ -74,10 +74,6 @@ data class AdultPolicyDto(
     /** Renewal reminders from [warnFrom] to [until], every [intervalHours]. */
     @Serializable
     data class Reminders(val warnFrom: String? = null, val intervalHours: Int, val until: String? = null)
-
-    /** A blocked [domain], and the rule that blocks it when one does. */
-    @Serializable
-    data class UrlBlock(val domain: String, val ruleId: String? = null)
 
     /** What the renewal screen may offer while the phone is held. */
     @Serializable
