@@ -1,10 +1,10 @@
 package com.obtalio.core.network
 
+import com.obtalio.core.network.di.NetworkModule
 import com.obtalio.core.network.dto.Ok
 import com.obtalio.core.network.dto.RulePatch
 import java.net.ConnectException
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Protocol
 import okhttp3.Request
@@ -56,7 +56,7 @@ class ApiCallTest {
 
     @Test
     fun patchesLeaveOutNullsButSendWireMinutes() {
-        val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+        val json = NetworkModule.provideJson()
         assertEquals(
             """{"mandatory":false,"windowStartMin":null,"windowEndMin":420}""",
             json.encodeToString(RulePatch.serializer(), RulePatch(mandatory = false, commitSeconds = null).window(null, 420)),

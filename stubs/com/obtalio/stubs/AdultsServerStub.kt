@@ -7,13 +7,14 @@
  * Billing is not rebuilt: a checkout answers with a page on the payment host the app expects and
  * a payment that stays unpaid until a test calls [AdultsServerStub.markPaid].
  */
-package com.obtalio.stubs.server
+package com.obtalio.stubs
 
 import com.obtalio.adults.network.StoreInfoItem
 import com.obtalio.adults.network.StoreInfoList
 import com.obtalio.adults.network.StoreInfoRequest
 import com.obtalio.core.network.AdultErrorCode
 import com.obtalio.core.network.Instants
+import com.obtalio.core.network.di.NetworkModule
 import com.obtalio.core.network.dto.AccountDeviceDto
 import com.obtalio.core.network.dto.AccountDevicesDto
 import com.obtalio.core.network.dto.AckResponse
@@ -86,10 +87,9 @@ fun main(args: Array<String>) {
 }
 
 /** The stand-in server; [start] it, point the app at [baseUrl], [stop] it. */
-class AdultsServerStub(
-    /** The app's wire JSON (NetworkModule.provideJson()). */
-    private val json: Json = Json { ignoreUnknownKeys = true; explicitNulls = false },
-) {
+class AdultsServerStub {
+    /** The app's own wire JSON. */
+    private val json: Json = NetworkModule.provideJson()
     private var server: HttpServer? = null
     private val random = SecureRandom()
     private var seq = 0
