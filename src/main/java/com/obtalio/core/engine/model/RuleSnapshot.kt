@@ -1,0 +1,39 @@
+package com.obtalio.core.engine.model
+
+import com.obtalio.core.engine.mode.DailyWindow
+
+/**
+ * One active rule, its deadlines resolved.
+ *
+ * @property id The rule's id.
+ * @property target A package name, or a domain for site rules.
+ * @property kind Block or daily limit.
+ * @property minutesPerDay The daily budget of a limit.
+ * @property mandatory Whether the rule is committed.
+ * @property blockUntilElapsed When a temporary block lifts, or null for a block without an end.
+ * @property lockedUntilElapsed When the commitment ends, or null.
+ * @property permanent Whether the commitment is for life.
+ * @property isSite Whether the target is a site.
+ * @property windows The daily hours a windowed block holds, or null for all day.
+ */
+data class RuleSnapshot(
+    val id: String,
+    val target: String,
+    val kind: RuleKind,
+    val minutesPerDay: Int? = null,
+    val mandatory: Boolean = false,
+    val blockUntilElapsed: Long? = null,
+    val lockedUntilElapsed: Long? = null,
+    val permanent: Boolean = false,
+    val isSite: Boolean = false,
+    val windows: DailyWindow? = null,
+) {
+    /**
+     * Whether this is a block in force at [nowMs]: before its end, if it has one, and inside its
+     * daily window, if it has one.
+     */
+    fun isPlainBlock(nowMs: Long): Boolean =
+        kind == RuleKind.BLOCK &&
+            (blockUntilElapsed == null || nowMs < blockUntilElapsed) &&
+            (windows == null || windows.isOpen(nowMs))
+}
