@@ -128,6 +128,7 @@ class DeviceOwnerManager(context: Context) {
     internal fun restrict(key: String, on: Boolean) {
         val dpm = dpm?.takeIf { isDeviceOwner() } ?: return
         try {
+            if (dpm.getUserRestrictions(admin).getBoolean(key) == on) return
             if (on) dpm.addUserRestriction(admin, key) else dpm.clearUserRestriction(admin, key)
         } catch (e: Exception) {
             Log.w(TAG, "Restriction $key not changed", e)

@@ -2,13 +2,14 @@ package com.obtalio.core.engine.spi
 
 import android.content.Context
 import android.util.Log
+import com.obtalio.core.engine.hardening.AdbLockScheduler
 import com.obtalio.core.engine.mode.KioskAsserter
 import com.obtalio.core.engine.model.EnforcementSnapshot
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Where the product plugs into the engine: its clock, teardown flag, protection gate, mode
- * source, kiosk, provisioning, session wire, command acks, drawer-change callback, ticks,
+ * source, kiosk, ADB lock, provisioning, session wire, command acks, drawer-change callback, ticks,
  * Direct Boot tasks and snapshots. Each hook is set once at process start and read on any thread.
  */
 object EngineHooks {
@@ -24,6 +25,7 @@ object EngineHooks {
     @Volatile private var gate: ProtectionGate? = null
     @Volatile private var modeSource: ModeSource? = null
     @Volatile private var kioskAsserter: KioskAsserter? = null
+    @Volatile private var adbLockScheduler: AdbLockScheduler? = null
     @Volatile private var provisioningHooks: ProvisioningHooks? = null
     @Volatile private var wire: SessionWire? = null
     @Volatile private var acks: CommandAcks? = null
@@ -37,6 +39,7 @@ object EngineHooks {
     val teardown: TeardownFlag get() = teardownFlag
     val modes: ModeSource? get() = modeSource
     val kiosk: KioskAsserter? get() = kioskAsserter
+    val adbLock: AdbLockScheduler? get() = adbLockScheduler
     val provisioning: ProvisioningHooks? get() = provisioningHooks
     val sessionWire: SessionWire? get() = wire
     val commandAcks: CommandAcks? get() = acks
@@ -46,6 +49,7 @@ object EngineHooks {
     fun setProtection(gate: ProtectionGate) { this.gate = gate }
     fun setModes(source: ModeSource) { modeSource = source }
     fun setKiosk(kiosk: KioskAsserter) { kioskAsserter = kiosk }
+    fun setAdbLock(lock: AdbLockScheduler) { adbLockScheduler = lock }
     fun setProvisioning(hooks: ProvisioningHooks) { provisioningHooks = hooks }
     fun setSessionWire(wire: SessionWire) { this.wire = wire }
     fun setCommandAcks(acks: CommandAcks) { this.acks = acks }
