@@ -220,7 +220,7 @@ class SnapshotHolder @Inject constructor(
       rules = ruleSnapshots,
       session = session,
       // Custom modes join the mode settings as their resolved windows.
-      modes = user.modes.toModeSettings().copy(customModes = SnapshotWindows.modeWindows(user.customModes)),
+      modeSettings = user.modes.toModeSettings().copy(customWindows = SnapshotWindows.modeWindows(user.customModes)),
       blockedSites = policy.blockedSites,
       urlBlocklist = policy.urlBlocklist,
       sslOverrideOrigins = policy.sslOverrideOrigins,
@@ -343,13 +343,13 @@ class SnapshotHolder @Inject constructor(
    * A null sleep start or end becomes 0.
    */
   private fun ModeSettingsEntity.toModeSettings(): ModeSettingsSnapshot = ModeSettingsSnapshot(
-    tz = tz,
+    timeZoneId = tz,
     sleepEnabled = sleepEnabled,
     sleepStartMin = sleepStartMin ?: 0,
     sleepEndMin = sleepEndMin ?: 0,
     sleepApps = JsonPackages.decode(sleepApps),
     studyApps = JsonPackages.decode(studyApps),
-    sleepTzCaptured = sleepTzCaptured,
+    sleepZoneId = sleepTzCaptured ?: tz,
   )
 
   private fun HardeningEntity.toHardeningPolicy(): HardeningPolicy = HardeningPolicy(

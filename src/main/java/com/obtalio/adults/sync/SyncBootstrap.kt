@@ -3,6 +3,9 @@ package com.obtalio.adults.sync
 import android.content.Context
 import android.util.Log
 
+import com.obtalio.core.data.prefs.FirstRunStore
+import com.obtalio.core.data.prefs.LifecycleStore
+import com.obtalio.core.data.prefs.ProtectionStore
 import com.obtalio.core.data.prefs.TeardownStore
 import com.obtalio.core.data.repo.EventsRepository
 import com.obtalio.core.data.repo.ModeSettingsRepository
@@ -65,12 +68,13 @@ class SyncBootstrap @Inject constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     fun start() {
-        // Bind the trusted clock + teardown flag before anything evaluates.
+        // Bind the trusted clock, teardown flag and protection gate before anything evaluates.
         val clock = TrustedClock(context)
         // Both hooks are lambdas, so each call reads the clock and the halted flag at that moment
         // rather than a value captured here.
         EngineHooks.setClock { clock.nowMs() }
         EngineHooks.setTeardown { teardown.halted }
+        EngineHooks.setProtection(AdultsProtectionGate(ProtectionStore(context), LifecycleStore(context), FirstRunStore(context)))
 
         // Wiring only — set up synchronously; the bridges queue their work on [scope].
         bindEventSink()

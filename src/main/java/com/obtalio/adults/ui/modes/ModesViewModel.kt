@@ -440,7 +440,7 @@ class ModesViewModel @Inject constructor(
                 val modePicks = ModeApps.withoutBlocked(JsonPackages.decode(mode.apps), blocked)
                 // This mode's own planned window, in the settings zone.
                 val window = SnapshotWindows.storableModeWindow(mode.windowStartMin, mode.windowEndMin)
-                    ?.copy(tz = settings.tz)
+                    ?.copy(zoneId = settings.tz)
                 // A mode's packages drop only blocked apps. Its apps list also drops apps that are
                 // not installed. With no stored window, windowOpen is false and the end time is
                 // null.
