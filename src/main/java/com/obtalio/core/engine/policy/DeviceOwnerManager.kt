@@ -121,7 +121,9 @@ class DeviceOwnerManager(context: Context) {
         restrict(DISALLOW_ADD_CLONE_PROFILE, policy.lockCloneApps)
         restrict(DISALLOW_ADD_PRIVATE_PROFILE, policy.lockPrivateSpace)
         restrict(UserManager.DISALLOW_CONFIG_VPN, !vpnAllowed)
-        if (policy.autoTime && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) dpm.setAutoTimeEnabled(admin, true)
+        if (policy.autoTime && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !dpm.getAutoTimeEnabled(admin)) {
+            dpm.setAutoTimeEnabled(admin, true)
+        }
     }
 
     /** Adds or clears the user restriction [key]. */
