@@ -8,7 +8,7 @@ data class ExportUiState(
     val chosen: Set<SetupPart> = SetupPart.entries.toSet(),
 ) {
     /** How many items [part] holds in the loaded file, or zero when there is none yet. */
-    fun count(part: SetupPart): Int = file?.let { count(it, part) } ?: 0
+    fun count(part: SetupPart): Int = file?.count(part) ?: 0
 
     /** Whether there is anything to write at all. */
     val ready: Boolean

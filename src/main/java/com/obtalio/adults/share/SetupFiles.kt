@@ -135,8 +135,8 @@ object SetupFiles {
                 packageName = pkg,
                 kind = "block",
                 name = label,
-                startMin = hours?.startMin,
-                endMin = hours?.endMin,
+                windowStartMin = hours?.startMin,
+                windowEndMin = hours?.endMin,
             )
             else -> null
         }

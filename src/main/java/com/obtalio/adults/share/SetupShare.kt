@@ -54,8 +54,8 @@ class SetupShare @Inject constructor(
                 kind = if (rule.isLimit) "limit" else "block",
                 name = rule.label.takeIf { it.isNotBlank() && it != rule.target },
                 minutesPerDay = rule.minutesPerDay.takeIf { rule.isLimit },
-                startMinute = rule.windowStartMin.takeIf { !rule.isLimit },
-                endMinute = rule.windowEndMin.takeIf { !rule.isLimit }
+                windowStartMin = rule.windowStartMin.takeIf { !rule.isLimit },
+                windowEndMin = rule.windowEndMin.takeIf { !rule.isLimit }
             )
         }
         // Sorted so the same set of apps always exports in the same order.
@@ -103,14 +103,14 @@ class SetupShare @Inject constructor(
         val rows = rules.listActive()
         val settings = modeSettings.currentOrDefault()
         return SetupCurrent(
-            packages = rows.filter { it.targetType == TARGET_APP }.map { it.target }.toHashSet(),
-            sites = rows.filter { it.targetType == TARGET_SITE }.map { it.target }.toHashSet(),
-            customNames = customModes.all().map { SetupFiles.modeKey(it.name) }.toHashSet(),
-            factors = factorTerms.observeAll().first()
+            appTargets = rows.filter { it.targetType == TARGET_APP }.map { it.target }.toHashSet(),
+            siteTargets = rows.filter { it.targetType == TARGET_SITE }.map { it.target }.toHashSet(),
+            modeNames = customModes.all().map { SetupFiles.modeKey(it.name) }.toHashSet(),
+            enabledFactors = factorTerms.observeAll().first()
                 .filter { it.enabled }.map { it.factor }.toHashSet(),
             // Whether sleep is on, and whether study has no apps set.
             sleepEnabled = settings.sleepEnabled,
-            studyEmpty = JsonPackages.decode(settings.studyApps).isEmpty()
+            studyAppsEmpty = JsonPackages.decode(settings.studyApps).isEmpty()
         )
     }
 
@@ -173,8 +173,8 @@ class SetupShare @Inject constructor(
      */
     private fun creates(): RuleCreates = RuleCreates(
         json = json,
-        deviceTime = EngineHooks.nowMs(),
-        boot = SystemClock.elapsedRealtime(),
+        nowMs = EngineHooks.nowMs(),
+        elapsedMs = SystemClock.elapsedRealtime(),
         bootCount = DeviceProtectedPrefs.bootCount(context)
     )
 
@@ -238,17 +238,17 @@ class SetupShare @Inject constructor(
         val id = UUID.randomUUID().toString()
         val build = CustomModeWrites.build(
             json = json,
-            id = id,
+            clientId = id,
             existing = null,
             name = mode.name,
             icon = mode.icon,
             durationMin = mode.durationMin,
-            apps = mode.apps,
-            startMinute = mode.windowStartMin,
-            endMinute = mode.windowEndMin,
+            packages = mode.apps,
+            windowStartMin = mode.windowStartMin,
+            windowEndMin = mode.windowEndMin,
             commitDays = term.commitDays,
-            deviceTime = EngineHooks.nowMs(),
-            now = System.currentTimeMillis(),
+            startMs = EngineHooks.nowMs(),
+            wallMs = System.currentTimeMillis(),
             zone = zone
         )
         // The mode row is created inside modeTerms.together, under the same id passed to
@@ -262,7 +262,7 @@ class SetupShare @Inject constructor(
         attempt("factor $factor") {
             // One timestamp serves both the factor payload and the local save.
             val deviceTime = EngineHooks.nowMs()
-            val write = FactorSet.of(json, factor, on = true, term = term.blockTerm, deviceTime = deviceTime)
+            val write = FactorSet.of(json, factor, enabled = true, term = term.blockTerm, nowMs = deviceTime)
             factorTerms.setLocal(write.entity, write.payload, deviceTime)
         }
 

@@ -94,7 +94,7 @@ fun SetupExportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
 
     PrimaryButton(
       label = stringResource(R.string.setup_export_share),
-      onClick = model::shareExport,
+      onClick = model::shareFile,
       modifier = Modifier.fillMaxWidth(),
       loading = disabled,
       enabled = counts,
@@ -222,7 +222,7 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
         if (useDays || preview.sleep != null) askCommit = true else model.runImport(term)
       },
       modifier = Modifier.fillMaxWidth(),
-      enabled = !preview.isEmpty,
+      enabled = !preview.isEmpty(),
       loading = ui.busy,
       icon = if (useDays) Glyph.LOCK else null,
     )

@@ -62,9 +62,9 @@ class SetupShareViewModel @Inject constructor(
                 Log.e(TAG, "Could not read the setup", e)
                 null
             }
-            // Busy is cleared whether or not the export loaded; with no file, sharing and saving
+            // Loading is cleared whether or not the export loaded; with no file, sharing and saving
             // do nothing.
-            _exportUi.update { it.copy(busy = false, file = file) }
+            _exportUi.update { it.copy(loading = false, file = file) }
         }
     }
 

@@ -140,6 +140,8 @@ class SyncBootstrap @Inject constructor(
     private fun bindModes() {
         val dpm = DeviceOwnerManager(context)
         val kiosk = KioskController(dpm)
+        // The apps removed from the current run are read back before the modes answer.
+        RunNarrowing.init(context)
         EngineHooks.setModes(AdultsModes)
         EngineHooks.setKiosk(KioskAsserter(context, dpm, kiosk))
         EngineHooks.setAdbLock(adbLock)

@@ -86,12 +86,12 @@ class RulesFeed @Inject constructor(
                 nowMs = now,
                 startOfDayMs = UsageLedger.startOfDayMillis(now, settings.tz),
             ),
-            appsOpened = TodayOpens.total(
+            opens = TodayOpens.total(
                 opens = UsageLedger.todayOpensByPackage(now, settings.tz),
                 launchable = launchable,
                 self = context.packageName,
             ),
-            attempts = logged.sumOf { it.blockedAttempts },
+            blockedAttempts = logged.sumOf { it.blockedAttempts },
         )
     } catch (e: Exception) {
         Log.e(TAG, "Could not read today's totals", e)
@@ -122,20 +122,20 @@ class RulesFeed @Inject constructor(
                         } else {
                             RuleAppNames.label(
                                 target = rule.target,
-                                installed = app?.label,
-                                remembered = names.nameOf(rule.target) ?: store.nameOf(rule.target, english),
+                                installedLabel = app?.label,
+                                rememberedName = names.nameOf(rule.target) ?: store.nameOf(rule.target, english),
                             )
                         },
                     // A deleted app still has a store icon; only a domain has no app
                     // and so never shows one.
                     iconPng = app?.iconPng ?: if (isWeb) null else store.iconOf(rule.target),
-                    isWeb = isWeb,
+                    isSite = isWeb,
                     isLimit = isLimit,
                     minutesPerDay = if (isLimit) rule.minutesPerDay else null,
-                    usedMinutesToday = if (isLimit) usedMinutes(rule.target, now, settings.tz) else 0,
+                    usedMinutes = if (isLimit) usedMinutes(rule.target, now, settings.tz) else 0,
                     mandatory = rule.mandatory,
-                    lockedUntilServer = rule.lockedUntilServer,
-                    blockUntilServer = rule.blockUntilServer,
+                    lockedUntilMs = rule.lockedUntilServer,
+                    blockUntilMs = rule.blockUntilServer,
                     lifetime = rule.lifetime,
                     installed = isWeb || app != null,
                     windowStartMin = rule.windowStartMin.takeIf { rule.kind == "block_app" },

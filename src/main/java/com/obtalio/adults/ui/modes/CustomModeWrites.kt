@@ -82,10 +82,10 @@ object CustomModeWrites {
         return CustomModeWrite(
             window = window,
             commitSeconds = commitSeconds,
-            commitStartedAt = windowedAtDto,
-            commitEntity = commitEntity,
-            entity = entity,
-            bodyJson = json.encodeToString(CustomModeCreate.serializer(), dto),
+            stamp = windowedAtDto,
+            term = commitEntity,
+            row = entity,
+            createBody = json.encodeToString(CustomModeCreate.serializer(), dto),
         )
     }
 }

@@ -106,7 +106,7 @@ object RuleEdits {
             createKind = if (isSite) "create_site_rule" else "create_app_rule",
             createBody = createBody,
             patch = RulePatchEnvelope(
-                targetType = if (isSite) TARGET_SITE else TARGET_APP,
+                kind = if (isSite) TARGET_SITE else TARGET_APP,
                 id = stored.id,
                 patch = patch,
             ),
@@ -155,7 +155,7 @@ object RuleEdits {
                 ),
             ),
             patch = RulePatchEnvelope(
-                targetType = TARGET_APP,
+                kind = TARGET_APP,
                 id = stored.id,
                 patch = RulePatch(
                     appLimitMinutesPerDay = minutesPerDay,

@@ -12,6 +12,11 @@ class CommandsRepository(db: ObtalioDatabase) {
     suspend fun claim(id: String, type: String, nowMs: Long): Boolean =
         commands.insertIfAbsent(CommandSeenEntity(id = id, type = type, receivedAt = nowMs, ackState = PENDING)) != -1L
 
+    /** Keeps the ack [status] and [detail] this device gives command [commandId]. */
+    suspend fun recordAck(commandId: String, status: String, detail: String?) {
+        commands.setAck(commandId, status, detail)
+    }
+
     suspend fun markAcked(commandId: String) {
         commands.setAckState(commandId, ACKED)
     }

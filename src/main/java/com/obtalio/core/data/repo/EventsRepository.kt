@@ -11,4 +11,12 @@ class EventsRepository(db: ObtalioDatabase) {
     suspend fun record(type: String, atMs: Long, detail: String?) {
         events.insert(PendingEventEntity(type = type, at = atMs, detail = detail))
     }
+
+    /** The oldest [limit] events not yet uploaded. */
+    suspend fun pending(limit: Int): List<PendingEventEntity> = events.oldest(limit)
+
+    /** Drops the uploaded events, up to and including [seq]. */
+    suspend fun removeThrough(seq: Long) {
+        events.deleteThrough(seq)
+    }
 }

@@ -16,4 +16,7 @@ interface CommandSeenDao {
 
     @Query("UPDATE commands_seen SET ack_state = :ackState WHERE id = :id")
     suspend fun setAckState(id: String, ackState: String)
+
+    @Query("UPDATE commands_seen SET ack_status = :status, ack_detail = :detail WHERE id = :id")
+    suspend fun setAck(id: String, status: String, detail: String?)
 }

@@ -63,6 +63,29 @@ public class CommandSeenDao_Impl(
     }
   }
 
+  public override suspend fun setAck(id: String, status: String, detail: String?) {
+    val _sql: String = "UPDATE commands_seen SET ack_status = ?, ack_detail = ? WHERE id = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, status)
+        _argIndex++
+        if (detail == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, detail)
+        }
+        _argIndex++
+        _stmt.bindText(_argIndex, id)
+        _argIndex++
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

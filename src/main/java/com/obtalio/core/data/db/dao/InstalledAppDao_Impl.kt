@@ -1,5 +1,6 @@
 package com.obtalio.core.data.db.dao
 
+import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.appendPlaceholders
@@ -19,8 +20,27 @@ public class InstalledAppDao_Impl(
 ) : InstalledAppDao {
   private val __db: RoomDatabase
 
+  private val __insertAdapterOfInstalledAppEntity: EntityInsertAdapter<InstalledAppEntity>
   init {
     this.__db = __db
+    this.__insertAdapterOfInstalledAppEntity = object : EntityInsertAdapter<InstalledAppEntity>() {
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `installed_apps` (`package_name`,`label`,`icon_png`,`drawer`,`hidden`,`unsuspendable`,`reported_at`) VALUES (?,?,?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: InstalledAppEntity) {
+        statement.bindText(1, entity.packageName)
+        statement.bindText(2, entity.label)
+        val _tmpIconPng: ByteArray? = entity.iconPng
+        if (_tmpIconPng == null) {
+          statement.bindNull(3)
+        } else {
+          statement.bindBlob(3, _tmpIconPng)
+        }
+        statement.bindLong(4, if (entity.drawer) 1L else 0L)
+        statement.bindLong(5, if (entity.hidden) 1L else 0L)
+        statement.bindLong(6, if (entity.unsuspendable) 1L else 0L)
+        statement.bindLong(7, entity.reportedAt)
+      }
+    }
   }
 
   public override fun observeAll(): Flow<List<InstalledAppEntity>> {
@@ -86,6 +106,52 @@ public class InstalledAppDao_Impl(
           _stmt.bindText(_argIndex, _item)
           _argIndex++
         }
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun unsuspendablePackages(): List<String> {
+    val _sql: String = "SELECT package_name FROM installed_apps WHERE unsuspendable"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _result: MutableList<String> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(_stmt.getText(0))
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteAll() {
+    val _sql: String = "DELETE FROM installed_apps"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun insertAll(rows: List<InstalledAppEntity>): Unit = performSuspending(__db, false, true) { _connection ->
+    __insertAdapterOfInstalledAppEntity.insert(_connection, rows)
+  }
+
+  public override suspend fun delete(packageName: String) {
+    val _sql: String = "DELETE FROM installed_apps WHERE package_name = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindText(_argIndex, packageName)
         _stmt.step()
       } finally {
         _stmt.close()

@@ -2,6 +2,7 @@ package com.obtalio.core.data.db.dao
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
@@ -37,6 +38,49 @@ public class PendingEventDao_Impl(
 
   public override suspend fun insert(event: PendingEventEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfPendingEventEntity.insert(_connection, event)
+  }
+
+  public override suspend fun oldest(limit: Int): List<PendingEventEntity> {
+    val _sql: String = "SELECT * FROM pending_events ORDER BY seq LIMIT ?"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, limit.toLong())
+        val _columnIndexOfSeq: Int = getColumnIndexOrThrow(_stmt, "seq")
+        val _columnIndexOfType: Int = getColumnIndexOrThrow(_stmt, "type")
+        val _columnIndexOfAt: Int = getColumnIndexOrThrow(_stmt, "at")
+        val _columnIndexOfDetail: Int = getColumnIndexOrThrow(_stmt, "detail")
+        val _result: MutableList<PendingEventEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(
+            PendingEventEntity(
+              _stmt.getLong(_columnIndexOfSeq),
+              _stmt.getText(_columnIndexOfType),
+              _stmt.getLong(_columnIndexOfAt),
+              if (_stmt.isNull(_columnIndexOfDetail)) null else _stmt.getText(_columnIndexOfDetail),
+            )
+          )
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun deleteThrough(seq: Long) {
+    val _sql: String = "DELETE FROM pending_events WHERE seq <= ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        var _argIndex: Int = 1
+        _stmt.bindLong(_argIndex, seq)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
   }
 
   public companion object {

@@ -93,6 +93,73 @@ public class UsageDayDao_Impl(
     }
   }
 
+  public override suspend fun setUse(day: String, packageName: String, usedMinutes: Int, opens: Int) {
+    val _sql: String = "UPDATE usage_days SET used_minutes = ?, opens = ?, reported_at = NULL WHERE day = ? AND package_name = ? AND (used_minutes != ? OR opens != ?)"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, usedMinutes.toLong())
+        _stmt.bindLong(2, opens.toLong())
+        _stmt.bindText(3, day)
+        _stmt.bindText(4, packageName)
+        _stmt.bindLong(5, usedMinutes.toLong())
+        _stmt.bindLong(6, opens.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun unreported(): List<UsageDayEntity> {
+    val _sql: String = "SELECT * FROM usage_days WHERE reported_at IS NULL"
+    return performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        val _columnIndexOfDay: Int = getColumnIndexOrThrow(_stmt, "day")
+        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "package_name")
+        val _columnIndexOfUsedMinutes: Int = getColumnIndexOrThrow(_stmt, "used_minutes")
+        val _columnIndexOfOpens: Int = getColumnIndexOrThrow(_stmt, "opens")
+        val _columnIndexOfBlockedAttempts: Int = getColumnIndexOrThrow(_stmt, "blocked_attempts")
+        val _columnIndexOfReportedAt: Int = getColumnIndexOrThrow(_stmt, "reported_at")
+        val _result: MutableList<UsageDayEntity> = mutableListOf()
+        while (_stmt.step()) {
+          _result.add(
+            UsageDayEntity(
+              _stmt.getText(_columnIndexOfDay),
+              _stmt.getText(_columnIndexOfPackageName),
+              _stmt.getLong(_columnIndexOfUsedMinutes).toInt(),
+              _stmt.getLong(_columnIndexOfOpens).toInt(),
+              _stmt.getLong(_columnIndexOfBlockedAttempts).toInt(),
+              if (_stmt.isNull(_columnIndexOfReportedAt)) null else _stmt.getLong(_columnIndexOfReportedAt),
+            )
+          )
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override suspend fun markReported(day: String, packageName: String, usedMinutes: Int, opens: Int, blockedAttempts: Int, at: Long) {
+    val _sql: String = "UPDATE usage_days SET reported_at = ? WHERE day = ? AND package_name = ? AND used_minutes = ? AND opens = ? AND blocked_attempts = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, at)
+        _stmt.bindText(2, day)
+        _stmt.bindText(3, packageName)
+        _stmt.bindLong(4, usedMinutes.toLong())
+        _stmt.bindLong(5, opens.toLong())
+        _stmt.bindLong(6, blockedAttempts.toLong())
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
