@@ -2,6 +2,7 @@ package com.obtalio.core.data.repo
 
 import androidx.room.withTransaction
 import com.obtalio.core.data.ObtalioDatabase
+import com.obtalio.core.data.db.entity.PendingMutationEntity
 import com.obtalio.core.data.db.entity.SessionEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -49,11 +50,41 @@ class SessionsRepository(private val db: ObtalioDatabase) {
         }
     }
 
+    /** Stores the session [row] the engine started and queues its start [payloadJson], if any, together. */
+    suspend fun startLocal(row: SessionEntity, payloadJson: String?, deviceTime: Long) {
+        db.withTransaction {
+            sessions.upsert(row)
+            payloadJson?.let {
+                outbox.insert(PendingMutationEntity(kind = START, payload = it, clientId = row.clientId, createdAt = deviceTime))
+            }
+        }
+    }
+
+    /**
+     * Ends session [clientId] at [at] for [reason] and queues its end [payloadJson]; without one
+     * (the server has not named the session yet) a start still queued is dropped instead.
+     */
+    suspend fun endLocal(clientId: String, at: Long, reason: String, payloadJson: String?, deviceTime: Long) {
+        db.withTransaction {
+            sessions.close(clientId, at, reason)
+            if (payloadJson != null) {
+                outbox.insert(PendingMutationEntity(kind = END, payload = payloadJson, clientId = clientId, createdAt = deviceTime))
+            } else {
+                outbox.byClientId(clientId, START)?.let { outbox.deleteBySeq(it.seq) }
+            }
+        }
+    }
+
+    /** Ends session [clientId] at [at] for [reason], locally only. */
+    suspend fun close(clientId: String, at: Long, reason: String) = sessions.close(clientId, at, reason)
+
     suspend fun markSyncState(clientId: String, state: String) {
         sessions.byClientId(clientId)?.let { sessions.update(it.copy(syncState = state)) }
     }
 
     private companion object {
         const val SYNCED = "synced"
+        const val START = "start_session"
+        const val END = "end_session"
     }
 }
