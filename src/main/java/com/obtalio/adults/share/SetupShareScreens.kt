@@ -100,7 +100,7 @@ fun SetupExportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
       enabled = counts,
     )
     GhostButton(
-      label = stringResource(R.string.setup_export_save),
+      text = stringResource(R.string.setup_export_save),
       onClick = { saveLauncher.launch(model.fileName()) },
       modifier = Modifier.fillMaxWidth(),
       enabled = counts,
@@ -195,9 +195,9 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
 
     FieldLabel(stringResource(R.string.commit_title))
     TwoWaySegment(
-      first = stringResource(R.string.commit_optional),
-      second = stringResource(R.string.commit_mandatory),
-      selected = useDays,
+      startLabel = stringResource(R.string.commit_optional),
+      endLabel = stringResource(R.string.commit_mandatory),
+      endSelected = useDays,
       onSelect = { useDays = it },
     )
 
@@ -227,7 +227,7 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
       icon = if (useDays) Glyph.LOCK else null,
     )
     GhostButton(
-      label = stringResource(R.string.setup_import_pick_other),
+      text = stringResource(R.string.setup_import_pick_other),
       onClick = { pick.launch(arrayOf("*/*")) },
       modifier = Modifier.fillMaxWidth(),
     )
@@ -331,9 +331,9 @@ private fun PartRow(
    */
   val look = LOOKS.getValue(part)
   GroupedRow(
-    title = "${stringResource(look.title)} ($count)",
+    label = "${stringResource(look.title)} ($count)",
     glyph = look.glyph,
-    below =
+    content =
       below?.let {
         {
           Text(

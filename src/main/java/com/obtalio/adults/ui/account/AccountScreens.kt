@@ -342,7 +342,7 @@ private fun MembershipCard(
         if (state.renewUrgent) {
             PrimaryButton(label = label, onClick = onRenew)
         } else {
-            GhostButton(label = label, onClick = onRenew, accent = ObtalioTheme.colors.accent)
+            GhostButton(text = label, onClick = onRenew, color = ObtalioTheme.colors.accent)
         }
     }
 }
@@ -477,7 +477,7 @@ fun SettingsScreen(
                             GroupedRow(
                                 label = stringResource(R.string.settings_language),
                                 glyph = Glyph.LIST,
-                                meta = com.obtalio.core.ui.hebrewLocaleName(context),
+                                value = com.obtalio.core.ui.hebrewLocaleName(context),
                                 showChevron = true,
                                 onClick = androidx.compose.runtime.remember(context) {
                                     { com.obtalio.core.ui.openLanguageSettings(context) }
@@ -517,7 +517,7 @@ fun SettingsScreen(
                         {
                             GroupedRow(
                                 label = stringResource(R.string.settings_about),
-                                meta = uiState.version,
+                                value = uiState.version,
                                 showChevron = true,
                             )
                         },

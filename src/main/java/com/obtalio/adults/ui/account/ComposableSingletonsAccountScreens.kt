@@ -27,6 +27,6 @@ object ComposableSingletonsAccountScreens {
      * Each lambda is a single instance held in this object, so every recomposition passes the same
      * lambda rather than a new one.
      */
-    internal val lambda_1383425610: @Composable () -> Unit = { GroupedRow(title = stringResource(R.string.settings_language), icon = Glyph.LANGUAGE, trailing = ComposableSingletonsAccountScreens.lambda_76711286) }
+    internal val lambda_1383425610: @Composable () -> Unit = { GroupedRow(label = stringResource(R.string.settings_language), glyph = Glyph.LANGUAGE, content = ComposableSingletonsAccountScreens.lambda_76711286) }
     internal val lambda_2115601065: @Composable () -> Unit = { AppearanceRow() }
 }

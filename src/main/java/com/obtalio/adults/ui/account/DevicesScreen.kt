@@ -76,7 +76,7 @@ fun DevicesScreen(
             // Retry reloads devices only; the account state is not refreshed again.
             state.loadFailed -> EmptyState(
                 title = stringResource(R.string.devices_load_failed),
-                glyph = Glyph.ALERT,
+                icon = Glyph.ALERT,
                 actionLabel = stringResource(CoreR.string.referral_retry),
                 onAction = viewModel::load,
             )
@@ -98,9 +98,9 @@ private fun DeviceRow(device: AccountDeviceDto, zone: String) {
     // Only the "active" state gets the accent tone, so a lifetime device in another state shows
     // muted.
     GroupedRow(
-        title = name,
+        label = name,
         glyph = if (pc) Glyph.LAPTOP else Glyph.PHONE,
-        description = {
+        content = {
             val tone = if (device.state == "active") ObtalioTheme.colors.accent
             else MaterialTheme.colorScheme.onSurfaceVariant
             Text(coverageLine(device, zone), color = tone, style = MaterialTheme.typography.bodySmall)

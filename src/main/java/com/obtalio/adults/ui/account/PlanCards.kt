@@ -112,13 +112,13 @@ internal fun SelectablePlanCard(
         val cardModifier = Modifier.fillMaxWidth()
             .obtalioCard(
                 fill = if (featured) featuredPlate() else SolidColor(MaterialTheme.colorScheme.surface),
-                edge = when {
+                borderColor = when {
                     // A selected card changes both the edge colour and the edge width (focus
                     // instead of hairline).
                     selected -> obtalio.accent.copy(alpha = SELECTED_LINE_ALPHA)
                     else -> obtalio.line
                 },
-                edgeWidth = if (selected) Border.focus else Border.hairline,
+                borderWidth = if (selected) Border.focus else Border.hairline,
             )
             // The ripple is drawn on the card, driven by the selectable's interaction source.
             .indication(interaction, ripple())

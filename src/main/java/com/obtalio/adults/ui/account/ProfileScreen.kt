@@ -208,7 +208,7 @@ fun ProfileScreen(
                 // Save is enabled only after the first load and with a non-blank name. A null
                 // avatarBase64 tells saveProfile to keep the stored avatar.
                 PrimaryButton(
-                    text = stringResource(R.string.common_save),
+                    label = stringResource(R.string.common_save),
                     onClick = {
                         viewModel.saveProfile(
                             name = name,
@@ -221,7 +221,7 @@ fun ProfileScreen(
                 )
             }
         }
-        ObtalioToastHost(toastMessage = toastMessage, onDismiss = viewModel::dismissToast)
+        ObtalioToastHost(message = toastMessage, onDismiss = viewModel::dismissToast)
     }
 }
 
@@ -289,7 +289,7 @@ private fun AvatarPicker(
 private fun ReadOnlyGroup(facts: List<ReadOnlyFact>) {
     Column(modifier = Modifier.fillMaxWidth().obtalioCard()) {
         facts.forEachIndexed { index, fact ->
-            if (index > 0) InsetDivider(inset = Spacing.rowPaddingHorizontal)
+            if (index > 0) InsetDivider(startInset = Spacing.rowPaddingHorizontal)
             Column(
                 modifier =
                     Modifier

@@ -106,9 +106,8 @@ fun RedeemCard(
                     // Measure the bare field, before the wrapped failure message can make
                     // it taller than the button it is pairing off against.
                     .onSizeChanged { if (failure == null) field = with(density) { it.height.toDp() } },
-                supportingText = failure,
+                error = failure,
                 keyboardType = KeyboardType.Ascii,
-                supportingVisible = true,
                 capitalization = KeyboardCapitalization.Characters,
                 imeAction = ImeAction.Done,
                 enabled = !working,
@@ -124,7 +123,7 @@ fun RedeemCard(
                     .height(if (field.value.isNaN()) Spacing.buttonHeight else field - floatedLabel),
                 enabled = formatted.complete && !working,
                 false,
-                tint = ObtalioTheme.colors.accent,
+                color = ObtalioTheme.colors.accent,
             )
         }
 

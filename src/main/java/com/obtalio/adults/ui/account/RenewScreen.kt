@@ -302,7 +302,7 @@ private fun PaySection(
         PaidPanel(phase.expiresAt)
     } else {
         PrimaryButton(
-            text = stringResource(if (opening) R.string.pay_opening else R.string.renew_pay_now),
+            label = stringResource(if (opening) R.string.pay_opening else R.string.renew_pay_now),
             onClick = { actions.onPay(if (showCoupon) coupon else "") },
             modifier = Modifier.fillMaxWidth(),
             // Offline reads as disabled, not erroring-on-tap; waiting/opening are in flight.
@@ -412,7 +412,7 @@ private fun PaidPanel(expiresAt: String) {
         Modifier
             .fillMaxWidth()
             .obtalioCard(
-                glow = ObtalioTheme.colors.accent.copy(alpha = PAID_LINE_ALPHA),
+                borderColor = ObtalioTheme.colors.accent.copy(alpha = PAID_LINE_ALPHA),
                 elevated = false,
             )
             .padding(horizontal = Spacing.lg, vertical = Spacing.lg)

@@ -219,7 +219,6 @@ private fun CeremonySeal() {
             Modifier.graphicsLayer { alpha = SEAL_ALPHA },
             false,
             gold,
-            false,
         )
         GlyphIcon(Glyph.LOCK, tint = gold, size = SEAL_LOCK)
     }

@@ -144,7 +144,7 @@ internal fun HomeContent(
     }
     // The toast host sits outside PullToRefresh, so it stays fixed while the page scrolls or is
     // pulled.
-    ObtalioToastHost(toast, actions.onDismissToast, padding = navBarClearance())
+    ObtalioToastHost(toast, actions.onDismissToast, bottomInset = navBarClearance())
   }
 }
 
@@ -224,7 +224,7 @@ private fun SealHero(state: HomeUiState, actions: HomeActions) {
     // dimmer when unlit.
     LatticeBackdrop(
       Modifier.matchParentSize(),
-      intensity = if (protected) LIT_LATTICE else DORMANT_LATTICE,
+      strength = if (protected) LIT_LATTICE else DORMANT_LATTICE,
     )
     // The gold halo only exists while protection does.
     Box(

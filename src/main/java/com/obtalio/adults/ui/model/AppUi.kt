@@ -15,7 +15,7 @@ data class AppUi(
     val platformRefused: Boolean = false,
 ) {
     /** Row label to show: the real name, else the given fallback. */
-    fun shownName(unknownApp: String): String = packageName.appRowLabel(label, unknownApp)
+    fun shownName(unknownApp: String): String = appRowLabel(packageName, label, unknownApp)
 
     /**
      * Arrays compare by identity by default. Comparing the icon bytes by content keeps two copies

@@ -132,7 +132,7 @@ fun AppPickerScreen(
                 )
                 // Leaves as soon as the save call returns; the save is never awaited.
                 PrimaryButton(
-                    text = stringResource(R.string.common_done),
+                    label = stringResource(R.string.common_done),
                     onClick = {
                         if (target == PickerTarget.STUDY) {
                             // Reuses the stored study duration, so this screen only changes the

@@ -51,6 +51,7 @@ import com.obtalio.core.design.components.ObtalioTopBar
 import com.obtalio.core.design.components.TextAction
 import com.obtalio.core.design.components.ModeGlyphPicker
 import com.obtalio.core.design.components.TwoWaySegment
+import com.obtalio.core.design.components.AppIcon
 import com.obtalio.core.design.components.ChoiceChips
 import com.obtalio.core.design.components.DaysPicker
 import com.obtalio.core.design.components.MinutesPicker
@@ -218,10 +219,10 @@ fun CustomModeEditScreen(
             // ── DURATION | WINDOW — the custom mode's target ──
             header {
                 TwoWaySegment(
-                    label = stringResource(R.string.mode_custom_duration),
-                    secondaryLabel = stringResource(R.string.time_window),
-                    secondary = timed,
-                    onToggle = { timed = it },
+                    startLabel = stringResource(R.string.mode_custom_duration),
+                    endLabel = stringResource(R.string.time_window),
+                    endSelected = timed,
+                    onSelect = { timed = it },
                     enabled = !commitLocked,
                 )
             }
@@ -234,7 +235,7 @@ fun CustomModeEditScreen(
                         listOf<@Composable () -> Unit>(
                             {
                                 GroupedRow(
-                                    title = stringResource(R.string.sleep_from),
+                                    label = stringResource(R.string.sleep_from),
                                     glyph = Glyph.CLOCK,
                                     value = UiFormats.minuteOfDay(startMin),
                                     onClick = if (commitLocked) null else { { pickingMin = true } },
@@ -242,7 +243,7 @@ fun CustomModeEditScreen(
                             },
                             {
                                 GroupedRow(
-                                    title = stringResource(R.string.sleep_to),
+                                    label = stringResource(R.string.sleep_to),
                                     glyph = Glyph.CLOCK,
                                     value = UiFormats.minuteOfDay(endMin),
                                     onClick = if (commitLocked) null else { { pickingMin = false } },
@@ -285,7 +286,7 @@ fun CustomModeEditScreen(
                                 stringResource(R.string.commit_until),
                             ),
                             selected = if (untilMode) 1 else 0,
-                            onSelected = { untilMode = it == 1 },
+                            onSelect = { untilMode = it == 1 },
                             enabled = !commitLocked,
                         )
                     }
@@ -321,8 +322,8 @@ fun CustomModeEditScreen(
             header { CaptionLabel(stringResource(R.string.mode_custom_apps)) }
             header {
                 ObtalioSearchField(
-                    value = search,
-                    onValueChange = { search = it },
+                    query = search,
+                    onQueryChange = { search = it },
                     placeholder = stringResource(R.string.picker_search),
                 )
             }
@@ -336,7 +337,7 @@ fun CustomModeEditScreen(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    AppIcon(app = app, modifier = Modifier.size(32.dp))
+                    AppIcon(app.packageName, app.iconPng, size = 32.dp)
                     AppLabel(
                         app = app,
                         modifier = Modifier
@@ -370,18 +371,18 @@ fun CustomModeEditScreen(
         ) {
             // A windowed save goes through the commit dialog first.
             PrimaryButton(
-                text = if (timed) stringResource(com.obtalio.core.design.R.string.commit_commit) else stringResource(R.string.common_save),
+                label = if (timed) stringResource(com.obtalio.core.design.R.string.commit_commit) else stringResource(R.string.common_save),
                 onClick = { if (timed) commitPending = true else save() },
                 enabled = name.isNotBlank() &&
                     minutes > 0 &&
                     !commitLocked &&
                     (!timed || SnapshotWindows.storableModeWindow(startMin, endMin) != null),
-                leadingGlyph = if (timed) Glyph.LOCK else null,
+                icon = if (timed) Glyph.LOCK else null,
             )
             // Delete is offered only for an existing mode that is not locked.
             if (ui != null && !commitLocked) {
                 TextAction(
-                    text = stringResource(R.string.mode_custom_delete),
+                    label = stringResource(R.string.mode_custom_delete),
                     onClick = { confirmDelete = true },
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     color = ObtalioTheme.colors.danger,
@@ -393,10 +394,10 @@ fun CustomModeEditScreen(
     // Delete uses the same id as save, so it targets the mode being edited.
     if (confirmDelete) {
         ObtalioDialog(
-            onDismissRequest = { confirmDelete = false },
+            onDismiss = { confirmDelete = false },
             confirmButton = {
                 TextAction(
-                    text = stringResource(R.string.mode_custom_delete),
+                    label = stringResource(R.string.mode_custom_delete),
                     onClick = {
                         confirmDelete = false
                         viewModel.deleteCustomMode(
@@ -412,7 +413,7 @@ fun CustomModeEditScreen(
             },
             dismissButton = {
                 TextAction(
-                    text = stringResource(R.string.common_cancel),
+                    label = stringResource(R.string.common_cancel),
                     onClick = { confirmDelete = false },
                 )
             },

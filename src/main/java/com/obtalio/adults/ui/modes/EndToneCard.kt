@@ -138,14 +138,13 @@ private fun ToneRow(
             )
         }
         if (onRemove != null) {
-            TextAction(text = stringResource(R.string.mode_end_tone_remove), onClick = onRemove)
+            TextAction(label = stringResource(R.string.mode_end_tone_remove), onClick = onRemove)
         }
         Spacer(Modifier.width(Spacing.xs))
         GhostButton(
             text = stringResource(R.string.mode_end_tone_pick),
             onClick = onPick,
-            fullWidth = false,
-            contentColor = ObtalioTheme.colors.accent,
+            color = ObtalioTheme.colors.accent,
         )
     }
 }

@@ -113,12 +113,12 @@ fun ModesContent(
                 // duration also gives 0.
                 LiveSessionCard(
                     modeName = modeName,
-                    clock = KioskClocks.countdown(session.endsAtMs, state.nowMs),
-                    sub = stringResource(
+                    countdown = KioskClocks.countdown(session.endsAtMs, state.nowMs),
+                    endsAt = stringResource(
                         R.string.session_ends_at,
                         UiFormats.clock(session.endsAtMs, state.zone),
                     ),
-                    accent = ObtalioTheme.colors.accent,
+                    progressTint = ObtalioTheme.colors.accent,
                     progress = progress,
                     // Mandatory sessions cannot be ended from here.
                     endLabel = if (session.mandatory) null
@@ -156,7 +156,7 @@ fun ModesContent(
         ObtalioToastHost(
             message = toast,
             onDismiss = actions.onDismissToast,
-            bottomClearance = navBarClearance(),
+            bottomInset = navBarClearance(),
         )
     }
 }

@@ -72,7 +72,7 @@ private fun ColumnScope.sleepCardContent(state: ModesUiState, onEdit: () -> Unit
 @Composable
 private fun StudyCard(state: ModesUiState, onStart: () -> Unit) {
     // The study card draws its content inside a card with the strong line border.
-    ObtalioCard(border = ObtalioTheme.colors.lineStrong) { studyCardContent(state, onStart) }
+    ObtalioCard(borderColor = ObtalioTheme.colors.lineStrong) { studyCardContent(state, onStart) }
 }
 
 @Composable

@@ -47,9 +47,9 @@ private fun ColumnScope.studyCardContent(state: ModesUiState, onStart: () -> Uni
     // distance below the content above it.
     Spacer(Modifier.height(Spacing.md))
     PrimaryButton(
-        text = stringResource(R.string.study_start),
+        label = stringResource(R.string.study_start),
         onClick = onStart,
-        leadingGlyph = Glyph.CLOCK,
+        icon = Glyph.CLOCK,
     )
 }
 
@@ -70,7 +70,7 @@ private fun StrictCard(onStart: () -> Unit) {
                 text = stringResource(R.string.strict_start),
                 onClick = onStart,
                 loading = false,
-                tone = ObtalioTheme.colors.accent,
+                color = ObtalioTheme.colors.accent,
             )
         }
         Spacer(Modifier.height(Spacing.sm))

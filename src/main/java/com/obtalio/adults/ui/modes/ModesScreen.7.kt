@@ -40,9 +40,9 @@ private fun ModeHeading(
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         GlyphBadge(
             glyph = glyph,
-            plate = HEADING_PLATE,
+            size = HEADING_PLATE,
             // Dark theme uses a raised surface, light theme the accent tint
-            background = if (com.obtalio.core.design.ObtalioTheme.colors.dark) {
+            containerColor = if (com.obtalio.core.design.ObtalioTheme.colors.dark) {
                 MaterialTheme.colorScheme.surfaceContainerHigh
             } else {
                 com.obtalio.core.design.ObtalioTheme.colors.accentTint

@@ -54,7 +54,7 @@ private fun ColumnScope.StudySetupSheetContent(
         // Sheet title: the custom mode's name and glyph, or the study defaults.
         SheetTitle(
             title = ui?.name ?: stringResource(R.string.study_sheet_title),
-            glyph = ui?.icon?.modeGlyph() ?: Glyph.BOOK,
+            glyph = ui?.icon?.let(::modeGlyph) ?: Glyph.BOOK,
         )
 
         // Standard field label for focus block duration.
@@ -102,7 +102,7 @@ private fun ColumnScope.StudySetupSheetContent(
         // The label and glyph use the value read during composition, while the click reads
         // commitMandatory again when it fires.
         PrimaryButton(
-            text =
+            label =
                 if (requiresCommit) {
                     // This string comes from the core design module's resources, not this module's
                     // R.
@@ -123,7 +123,7 @@ private fun ColumnScope.StudySetupSheetContent(
                 }
             },
             enabled = selectedMinutes.intValue > 0,
-            glyph = if (requiresCommit) Glyph.LOCK else Glyph.CLOCK,
+            icon = if (requiresCommit) Glyph.LOCK else Glyph.CLOCK,
         )
     }
 }

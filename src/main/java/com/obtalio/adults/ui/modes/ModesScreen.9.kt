@@ -33,7 +33,7 @@ fun SheetTitle(
         ) {
             // In dark theme the plate uses a surface container colour instead of the accent tint.
             val plate = if (dark) MaterialTheme.colorScheme.surfaceContainerHigh else accentTint
-            GlyphBadge(glyph, tone = plate, plateDp = SHEET_PLATE)
+            GlyphBadge(glyph, containerColor = plate, size = SHEET_PLATE)
             Spacer(Modifier.width(Spacing.sm))
             // The heading semantics let accessibility services treat the title as a section
             // heading.

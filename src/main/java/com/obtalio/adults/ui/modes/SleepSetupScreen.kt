@@ -132,16 +132,16 @@ fun SleepSetupScreen(
                 listOf(
                     {
                         GroupedRow(
-                            title = stringResource(R.string.sleep_from),
-                            leading = Glyph.CLOCK,
+                            label = stringResource(R.string.sleep_from),
+                            glyph = Glyph.CLOCK,
                             value = startLabel,
                             onClick = if (locked) null else ({ editing = TimeTarget.START }),
                         )
                     },
                     {
                         GroupedRow(
-                            title = stringResource(R.string.sleep_to),
-                            leading = Glyph.CLOCK,
+                            label = stringResource(R.string.sleep_to),
+                            glyph = Glyph.CLOCK,
                             value = endLabel,
                             onClick = if (locked) null else ({ editing = TimeTarget.END }),
                         )
@@ -161,8 +161,8 @@ fun SleepSetupScreen(
                         // Editing the allowed apps opens another screen, and it is blocked while
                         // the window is active, just like the time rows.
                         GroupedRow(
-                            title = stringResource(R.string.sleep_allowed_during_sleep),
-                            leading = Glyph.APP,
+                            label = stringResource(R.string.sleep_allowed_during_sleep),
+                            glyph = Glyph.APP,
                             onClick = if (locked) null else onEditApps,
                             trailing =
                                 {
@@ -172,8 +172,8 @@ fun SleepSetupScreen(
                     },
                     {
                         GroupedRow(
-                            title = stringResource(R.string.sleep_enable),
-                            leading = Glyph.MOON,
+                            label = stringResource(R.string.sleep_enable),
+                            glyph = Glyph.MOON,
                             trailing = {
                                 ObtalioSwitch(
                                     checked = enabled,
@@ -204,10 +204,10 @@ fun SleepSetupScreen(
             // directly.
             if (enabled) {
                 PrimaryButton(
-                    text = stringResource(com.obtalio.core.design.R.string.commit_commit),
+                    label = stringResource(com.obtalio.core.design.R.string.commit_commit),
                     onClick = { committing = true },
                     enabled = canEdit,
-                    leading = Glyph.LOCK,
+                    icon = Glyph.LOCK,
                 )
             } else {
                 GhostButton(
@@ -294,8 +294,8 @@ private fun WindowHero(
             if (endsAtText != null) {
                 Tag(
                     text = endsAtText,
-                    tagColor = ObtalioTheme.colors.accent,
-                    leading = Glyph.MOON,
+                    color = ObtalioTheme.colors.accent,
+                    glyph = Glyph.MOON,
                 )
             }
         }
@@ -316,18 +316,18 @@ fun TimePickerDialog(
         onDismiss = onDismiss,
         confirmButton = {
             TextAction(
-                text = stringResource(R.string.common_done),
+                label = stringResource(R.string.common_done),
                 onClick = { onConfirm(minutes) },
                 color = ObtalioTheme.colors.accent,
             )
         },
         dismissButton = {
             TextAction(
-                text = stringResource(R.string.common_cancel),
+                label = stringResource(R.string.common_cancel),
                 onClick = onDismiss,
             )
         },
-        body = {
+        text = {
             TimeOfDayPicker(
                 minuteOfDay = minutes,
                 onMinuteOfDayChanged = { minutes = it },

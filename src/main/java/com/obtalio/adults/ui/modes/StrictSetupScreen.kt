@@ -101,7 +101,7 @@ fun StrictSetupScreen(
                 MinutesPicker(
                     minutes = minutes,
                     onMinutesChange = { minutes = it },
-                    chips = STRICT_CHIPS,
+                    presets = STRICT_CHIPS,
                 )
                 EndsAtLine(stringResource(R.string.session_ends_at, endsAtText))
 
@@ -130,10 +130,10 @@ fun StrictSetupScreen(
                 )
 
                 PrimaryButton(
-                    text = stringResource(com.obtalio.core.design.R.string.commit_commit),
+                    label = stringResource(com.obtalio.core.design.R.string.commit_commit),
                     onClick = { confirming = true },
                     enabled = canCommit,
-                    leading = Glyph.LOCK,
+                    icon = Glyph.LOCK,
                 )
             }
         }
@@ -171,7 +171,7 @@ private fun PrerequisiteRow(
 ) {
     GroupedRow(
         label = label,
-        leadingGlyph = glyph,
+        glyph = glyph,
         trailing = {
             if (granted) {
                 GlyphIcon(
@@ -186,7 +186,7 @@ private fun PrerequisiteRow(
                     Modifier,
                     true,
                     false,
-                    tone = ObtalioTheme.colors.accent,
+                    color = ObtalioTheme.colors.accent,
                 )
             }
         },

@@ -457,7 +457,7 @@ fun AuthContent(
                             label = stringResource(DesignR.string.referral_enter_optional),
                             keyboardType = KeyboardType.Ascii,
                             ltr = true,
-                            capitalize = KeyboardCapitalization.Characters,
+                            capitalization = KeyboardCapitalization.Characters,
                         )
                     }
                     ObtalioTextField(
@@ -465,7 +465,7 @@ fun AuthContent(
                         onValueChange = actions.onPassword,
                         label = stringResource(R.string.auth_password),
                         error = fieldLine(state, AuthField.PASSWORD),
-                        secure = true,
+                        isPassword = true,
                     )
                 }
             }
@@ -569,7 +569,7 @@ internal fun FormRefusal(message: String) {
                 shape,
                 colors.dangerContainer,
                 colors.danger.copy(alpha = REFUSAL_RIM_ALPHA),
-                shadow = false,
+                elevated = false,
             )
             .semantics { liveRegion = LiveRegionMode.Polite }
             .padding(horizontal = Spacing.md, vertical = Spacing.sm),
@@ -712,7 +712,7 @@ private fun PermissionGroup(rows: List<@Composable () -> Unit>) {
         // list gives an empty card.
         rows.forEachIndexed { index, row ->
             if (index > 0) {
-                InsetDivider(inset = Spacing.md)
+                InsetDivider(startInset = Spacing.md)
             }
             row()
         }

@@ -63,7 +63,7 @@ fun SealEmblem(
             modifier
                 .size(size)
                 .clearAndSetSemantics {}
-                .then(if (lit) Modifier.goldGlow(radius = EMBLEM_GLOW * unit, enabled = true) else Modifier),
+                .then(if (lit) Modifier.goldGlow(radius = EMBLEM_GLOW * unit) else Modifier),
         contentAlignment = Alignment.Center,
     ) {
         // requiredSize ignores the box's constraints, so the 360:290 lattice spills past the box

@@ -250,7 +250,7 @@ private fun SessionRow(entry: SessionEntry, zoneId: String) {
         GlyphBadge(
             glyph = glyph,
             size = SESSION_PLATE,
-            background = plate,
+            containerColor = plate,
         )
         Column(modifier = Modifier.weight(1f)) {
             // Custom sessions show their own name; the others the category word.

@@ -17,6 +17,7 @@ import com.obtalio.adults.ui.components.listItemMotion
 import com.obtalio.adults.ui.model.AppUi
 import com.obtalio.adults.ui.model.RuleUi
 import com.obtalio.core.design.Spacing
+import com.obtalio.core.design.components.AppIcon
 import com.obtalio.core.design.components.ChoiceChips
 import com.obtalio.core.design.components.ObtalioSearchField
 import com.obtalio.core.design.components.groupedPosition
@@ -193,7 +194,7 @@ private fun LazyListScope.appGroup(
     val rule = rulesByTarget[app.packageName]
     // The index and size are per group, so each group gets its own first and last row shapes.
     RuleListRow(
-        leading = { AppIcon(app.packageName) },
+        leading = { AppIcon(app.packageName, app.iconPng) },
         title = app.label,
         rule = rule,
         zone = state.zone,

@@ -75,7 +75,7 @@ private fun RuleSheetHost(
             )
         is OpenSheet.ConfirmUninstall ->
             ObtalioDialog(
-                onDismissRequest = onClose,
+                onDismiss = onClose,
                 confirmButton = {
                     TextButton(onClick = {
                         model.performUninstall(sheet.app.packageName)

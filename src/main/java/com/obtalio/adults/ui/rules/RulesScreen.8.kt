@@ -42,7 +42,7 @@ internal fun uninstallAction(model: RulesViewModel, openSheet: OpenSheet, close:
             model.uninstall((openSheet as OpenSheet.ConfirmUninstall).app)
             close()
         },
-        tone = ObtalioTheme.colors.danger,
+        color = ObtalioTheme.colors.danger,
     )
 
 @Composable
