@@ -251,11 +251,11 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
       request =
         CommitRequest(
           target = null,
-          detail = listOfNotNull(timeLine, sleepLine).joinToString("\n"),
-            lockedDate = if (useDays) stringResource(R.string.commit_date_time_locked, lockedTo) else stringResource(R.string.commit_date_time_locked_sleep),
-          mandatoryDetail = if (useDays) stringResource(R.string.commit_warning) else stringResource(R.string.sleep_no_stop_inside),
+          consequence = listOfNotNull(timeLine, sleepLine).joinToString("\n"),
+            dateTimeLock = if (useDays) stringResource(R.string.commit_date_time_locked, lockedTo) else stringResource(R.string.commit_date_time_locked_sleep),
+          warning = if (useDays) stringResource(R.string.commit_warning) else stringResource(R.string.sleep_no_stop_inside),
         ),
-      onConfirm = {
+      onCommit = {
         askCommit = false
         model.runImport(term)
       },
