@@ -171,9 +171,8 @@ fun CommitCard(
                         iconPng = it.iconPng,
                     )
                 },
-                iconSize = TARGET_ICON,
-                maxShown = STUDY_STACK_MAX,
-                overlap = true,
+                size = TARGET_ICON,
+                max = STUDY_STACK_MAX,
             )
         }
         Spacer(Modifier.height(Spacing.lg))

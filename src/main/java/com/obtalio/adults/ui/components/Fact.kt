@@ -3,6 +3,6 @@ package com.obtalio.adults.ui.components
 import com.obtalio.core.design.components.Glyph
 
 /**
- * Visible only within this file; trailing is optional and defaults to null.
+ * One line of the commit dialog's fact plate; trailing is optional and defaults to null.
  */
-private class Fact(val glyph: Glyph, val text: String, val trailing: String? = null)
+internal class Fact(val glyph: Glyph, val text: String, val trailing: String? = null)
