@@ -472,7 +472,7 @@ private fun RulesSnapshot(state: HomeUiState, onOpenRules: () -> Unit) {
         position = groupedPosition(index, snapshot.size),
         onClick = onOpenRules,
         leading = {
-          if (rule.isSite()) {
+          if (rule.isSite) {
             IconPlate(Glyph.GLOBE, Modifier.size(RULE_ROW_ICON))
           } else {
             AppIcon(rule.target, rule.iconPng, size = RULE_ROW_ICON)

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * HomeViewModel — the home page's state, as one conflated [StateFlow].
  */
 @HiltViewModel
-internal class HomeViewModel @Inject constructor(
+class HomeViewModel @Inject constructor(
     private val snapshots: SnapshotHolder,
     private val sessionRows: SessionsRepository,
     private val subscriptions: SubscriptionRepository,
@@ -140,30 +140,30 @@ internal class HomeViewModel @Inject constructor(
         val chip = chipFor(snap.lifecycle.state, sub, now)
         return HomeUiState(
             false,
-            isOnline = connectivity.isOnline(),
-            displayZoneId = settings.timeZoneId,
+            online = connectivity.isOnline(),
+            zone = settings.timeZoneId,
             nowMs = now,
             state = snap.lifecycle.state,
             chip = chip,
-            chipDaysLeft = if (chip == SubscriptionChip.GRACE) {
+            chipDays = if (chip == SubscriptionChip.GRACE) {
                 graceDaysLeft(sub, now)
             } else {
                 windowDaysLeft(sub, now) ?: 0
             },
-            activeDaysLeft = activeDaysLeft(snap.lifecycle.state, sub, now),
+            daysLeft = activeDaysLeft(snap.lifecycle.state, sub, now),
             lifetime = sub?.lifetime == true,
             daysProtected = SealFigures.daysProtected(sinceAt, now, settings.timeZoneId),
             // The dial shows where the paid period stands *between renewals*.
-            cycleFraction = SealFigures.periodFraction(
+            periodFraction = SealFigures.periodFraction(
                 issuedAt = sub?.startedAt,
                 expiresAt = sub?.expiresAt,
                 now = now,
                 lifetime = sub?.lifetime == true,
             ),
             action = actionFor(chip, usageGranted),
-            currentSession = snap.session?.takeIf { it.isOpen(now) },
-            durationSec = (row?.durationSec?.toLong() ?: 0L) * MILLIS_PER_SECOND,
-            sleepScheduled = settings.sleepEnabled,
+            session = snap.session?.takeIf { it.isOpen(now) },
+            sessionDurationMs = (row?.durationSec?.toLong() ?: 0L) * MILLIS_PER_SECOND,
+            sleepEnabled = settings.sleepEnabled,
             sleepActive = SleepWindow.isOpen(
                 settings.sleepEnabled,
                 settings.sleepStartMin,
@@ -173,7 +173,7 @@ internal class HomeViewModel @Inject constructor(
             ),
             sleepStartMin = if (settings.sleepEnabled) settings.sleepStartMin else null,
             sleepEndMin = if (settings.sleepEnabled) settings.sleepEndMin else null,
-            dayTotals = totals,
+            totals = totals,
             rules = rules,
         )
     }

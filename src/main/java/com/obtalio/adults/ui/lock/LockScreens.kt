@@ -181,13 +181,13 @@ fun AllowedAppsGrid(
                 TextButton(onClick = {
                     onRemove?.invoke(toRemove)
                     pendingRemove = null
-                }) { }
+                }) { Text(stringResource(R.string.mode_remove_confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRemove = null }) { }
+                TextButton(onClick = { pendingRemove = null }) { Text(stringResource(R.string.mode_remove_cancel)) }
             },
             title = { Text(stringResource(R.string.mode_remove_title, toRemove.label)) },
-            text = { },
+            text = { Text(stringResource(R.string.mode_remove_body)) },
         )
     }
 }
@@ -221,7 +221,7 @@ fun KioskClock(time: String, date: String, palette: ModePalette) {
 }
 
 @Composable
-private fun TileIcon(tile: AppTile) {
+internal fun TileIcon(tile: AppTile) {
     // A tile with no icon shows only its label.
     val icon = tile.icon ?: return
     Image(bitmap = icon, contentDescription = null, modifier = Modifier.size(ICON_SIZE))

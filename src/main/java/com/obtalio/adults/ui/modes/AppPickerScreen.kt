@@ -101,7 +101,7 @@ fun AppPickerScreen(
                 AppChoiceTile(
                     app = app,
                     selected = isSelected,
-                    onClick = {
+                    onToggle = {
                         selected = if (app.packageName in selected) selected - app.packageName
                         else selected + app.packageName
                     },

@@ -28,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,6 +38,7 @@ import com.obtalio.adults.sync.SnapshotWindows
 import com.obtalio.adults.ui.UiFormats
 import com.obtalio.adults.ui.components.CommitDialog
 import com.obtalio.adults.ui.components.CommitRequest
+import com.obtalio.adults.ui.model.AppUi
 import com.obtalio.adults.ui.rules.BlockHours
 import com.obtalio.adults.ui.rules.WindowedTerm
 import com.obtalio.core.design.Spacing
@@ -172,11 +174,11 @@ fun CustomModeEditScreen(
             icon = icon,
             durationMin = minutes,
             packages = selected.toList(),
-            startMin = if (timed) startMin else null,
-            endMin = if (timed) endMin else null,
+            windowStartMin = if (timed) startMin else null,
+            windowEndMin = if (timed) endMin else null,
             noStopInsideLabel,
-            commitUntil = if (timed && untilMode) daysCommitted else null,
-            toastTermLocked = termLockedToast,
+            commitDays = if (timed && untilMode) daysCommitted else null,
+            lockedMessage = termLockedToast,
         )
         // The screen closes as soon as the save is requested, without waiting for its outcome.
         onDone()
@@ -212,7 +214,7 @@ fun CustomModeEditScreen(
                 )
             }
             // ── Glyphs ──
-            header { CaptionLabel(stringResource(R.string.mode_custom_glyph)) }
+            header { CaptionLabel(stringResource(R.string.mode_custom_icon)) }
             header {
                 ModeGlyphPicker(selected = icon, onSelected = { icon = it })
             }
@@ -257,7 +259,7 @@ fun CustomModeEditScreen(
                 if (!termLocked) {
                     header {
                         CaptionLabel(
-                            text = stringResource(R.string.mode_custom_window_hint),
+                            text = stringResource(R.string.sleep_no_stop_inside),
                             modifier = Modifier.padding(horizontal = Spacing.lg),
                         )
                     }
@@ -278,7 +280,7 @@ fun CustomModeEditScreen(
                     }
                 } else {
                     // COMMIT — optional "until" chip + live lock-until.
-                    header { CaptionLabel(stringResource(R.string.commit_eyebrow)) }
+                    header { CaptionLabel(stringResource(R.string.commit_title)) }
                     header {
                         ChoiceChips(
                             options = listOf(
@@ -402,9 +404,9 @@ fun CustomModeEditScreen(
                         confirmDelete = false
                         viewModel.deleteCustomMode(
                             clientId = editId,
-                            runningToast = runningLabel,
-                            toastTermLocked = noStopInsideLabel,
-                            toastLocked = termLockedToast,
+                            runningMessage = runningLabel,
+                            windowMessage = noStopInsideLabel,
+                            lockedMessage = termLockedToast,
                         )
                         onDone()
                     },
@@ -445,13 +447,25 @@ fun CustomModeEditScreen(
                 stringResource(R.string.commit_date_time_locked_window),
                 noStopInsideLabel,
             ),
-            onConfirm = {
+            onCommit = {
                 commitPending = false
                 save()
             },
             onDismiss = { commitPending = false },
         )
     }
+}
+
+/** A caption over a group of fields. */
+@Composable
+private fun CaptionLabel(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier, style = ObtalioTheme.textStyles.caption, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** An app's shown name, on one line. */
+@Composable
+private fun AppLabel(app: AppUi, modifier: Modifier = Modifier) {
+    Text(app.label, modifier, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 /** A grid item spanning the full row. */

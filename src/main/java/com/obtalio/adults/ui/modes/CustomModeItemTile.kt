@@ -20,6 +20,6 @@ private class CustomModeItemTile(
         val sel = app.packageName in picked.value
         // Keyed on picked and app, so the callback survives recomposition until either changes.
         val onToggle = remember(picked, app) { CustomModePickAction(app, picked) }
-        AppChoiceTile(app, sel, onToggle, gridItemMotion(scope))
+        AppChoiceTile(app, sel, onToggle, scope.gridItemMotion())
     }
 }

@@ -10,6 +10,6 @@ internal class DeleteCustomModeAction(
     private val existing: CustomModeEntity,
 ) {
     suspend operator fun invoke() {
-        model.customModes.deleteLocal(existing, System.currentTimeMillis())
+        model.customModes.deleteLocal(existing)
     }
 }

@@ -54,7 +54,7 @@ class ModesViewModel @Inject constructor(
     private val snapshots: SnapshotHolder,
     private val sessionRows: SessionsRepository,
     private val modeSettings: ModeSettingsRepository,
-    private val customModes: CustomModesRepository,
+    internal val customModes: CustomModesRepository,
     private val modeTerms: ModeTermsRepository,
     private val appsSource: InstalledAppsSource,
     private val sessions: SessionEngine,
@@ -407,14 +407,14 @@ class ModesViewModel @Inject constructor(
         // The session shown comes from the snapshot, not the session row, and only while it is
         // open at this tick.
         val openSession = snapshot.session?.takeIf { it.isOpen(nowMs) }
-        // elapsedMs is the session row's durationSec in millis, or 0 without a row. For example,
-        // 1500 becomes 1_500_000.
+        // sessionDurationMs is the session row's durationSec in millis, or 0 without a row. For
+        // example, 1500 becomes 1_500_000.
         return ModesUiState(
             loading = false,
-            tz = settings.tz,
+            zone = settings.tz,
             nowMs = nowMs,
             session = openSession,
-            elapsedMs = (session?.durationSec?.toLong() ?: 0L) * MILLIS_PER_SECOND,
+            sessionDurationMs = (session?.durationSec?.toLong() ?: 0L) * MILLIS_PER_SECOND,
             studyDurationMin = settings.studyDurationMin,
             studyApps = studyPackages.mapNotNull { byPackage[it] },
             strictDurationMin = settings.strictDurationMin,
@@ -422,14 +422,14 @@ class ModesViewModel @Inject constructor(
             sleepStartMin = settings.sleepStartMin,
             sleepEndMin = settings.sleepEndMin,
             sleepApps = sleepPackages.mapNotNull { byPackage[it] },
-            sleepWindowOpen = SleepWindow.isOpen(
+            sleepActive = SleepWindow.isOpen(
                 enabled = settings.sleepEnabled,
                 startMin = settings.sleepStartMin,
                 endMin = settings.sleepEndMin,
                 nowMs = nowMs,
                 zoneId = settings.sleepTzCaptured ?: settings.tz,
             ),
-            sleepWindowEndMs = SleepWindow.endsAtMs(
+            sleepEndsAtMs = SleepWindow.endsAtMs(
                 enabled = settings.sleepEnabled,
                 startMin = settings.sleepStartMin,
                 endMin = settings.sleepEndMin,
@@ -442,7 +442,7 @@ class ModesViewModel @Inject constructor(
                 val window = SnapshotWindows.storableModeWindow(mode.windowStartMin, mode.windowEndMin)
                     ?.copy(zoneId = settings.tz)
                 // A mode's packages drop only blocked apps. Its apps list also drops apps that are
-                // not installed. With no stored window, windowOpen is false and the end time is
+                // not installed. With no stored window, windowActive is false and the end time is
                 // null.
                 CustomModeUi(
                     clientId = mode.clientId,
@@ -453,17 +453,17 @@ class ModesViewModel @Inject constructor(
                     apps = modePicks.mapNotNull { byPackage[it] },
                     windowStartMin = window?.startMin,
                     windowEndMin = window?.endMin,
-                    windowOpen = window?.isOpen(nowMs) ?: false,
+                    windowActive = window?.isOpen(nowMs) ?: false,
                     windowEndsAtMs = window?.endsAtMs(nowMs),
                     mandatory = termByClientId[mode.clientId]?.mandatory == true,
                     // From the mode's commit term: when its lock ends and whether it is locked now.
                     lockedUntilMs = termByClientId[mode.clientId]?.lockedUntilMs,
-                    locked = termByClientId[mode.clientId]?.isLocked(nowMs) ?: false,
+                    termLocked = termByClientId[mode.clientId]?.isLocked(nowMs) ?: false,
                 )
             },
-            pickableApps = pickable,
+            allApps = pickable,
             // Live permission reads for the opt-in toggles.
-            callScreeningRoleHeld = StrictSessionAudio.isCallScreeningRoleHeld(context),
+            callScreeningHeld = StrictSessionAudio.isCallScreeningRoleHeld(context),
             dndGranted = StrictSessionAudio.isDndGranted(context),
         )
     }

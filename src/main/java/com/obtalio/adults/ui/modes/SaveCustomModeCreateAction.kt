@@ -10,6 +10,6 @@ internal class SaveCustomModeCreateAction(
     private val now: Long,
 ) {
     suspend operator fun invoke() {
-        model.customModes.createLocal(row, createBody, now)
+        model.customModes.saveNew(row, createBody, now)
     }
 }

@@ -13,6 +13,6 @@ internal class SaveCustomModePatchAction(
     private val now: Long,
 ) {
     suspend operator fun invoke() {
-        model.customModes.patchLocal(row, createBody, patchBody, now)
+        model.customModes.saveEdit(row, createBody, patchBody, now)
     }
 }

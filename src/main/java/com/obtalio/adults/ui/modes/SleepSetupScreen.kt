@@ -166,7 +166,7 @@ fun SleepSetupScreen(
                             onClick = if (locked) null else onEditApps,
                             trailing =
                                 {
-                                    TileStack(apps = ui.sleepApps, max = STACK_MAX, showOvers = true)
+                                    TileStack(apps = ui.sleepApps, max = STACK_MAX)
                                 },
                         )
                     },
@@ -244,9 +244,9 @@ fun SleepSetupScreen(
         CommitDialog(
             request =
                 CommitRequest(
-                    title = null,
-                    detail = stringResource(R.string.sleep_commit_line, startLabel, endLabel),
-                    countdown = stringResource(R.string.commit_date_time_locked_sleep),
+                    target = null,
+                    consequence = stringResource(R.string.sleep_commit_line, startLabel, endLabel),
+                    dateTimeLock = stringResource(R.string.commit_date_time_locked_sleep),
                     warning = stringResource(R.string.sleep_no_stop_inside),
                 ),
             onCommit = {
@@ -254,7 +254,7 @@ fun SleepSetupScreen(
                 viewModel.saveSleep(true, start, end, ui.sleepApps.map { it.packageName }.toSet(), warning)
                 onBack()
             },
-            onCancel = { committing = false },
+            onDismiss = { committing = false },
         )
     }
 }

@@ -147,12 +147,12 @@ fun StrictSetupScreen(
         CommitDialog(
             request = CommitRequest(
                 null,
-                warning = stringResource(R.string.commit_no_end_before, endsAtText),
-                dateTimeLine = stringResource(R.string.commit_date_time_locked, endsAtText),
-                liability = stringResource(R.string.commit_warning),
-                adjustHref = endsAtText,
+                consequence = stringResource(R.string.commit_no_end_before, endsAtText),
+                dateTimeLock = stringResource(R.string.commit_date_time_locked, endsAtText),
+                warning = stringResource(R.string.commit_warning),
+                strictEndsAt = endsAtText,
             ),
-            onConfirm = {
+            onCommit = {
                 confirming = false
                 viewModel.startStrict(minutes, refusals)
                 onStarted()
