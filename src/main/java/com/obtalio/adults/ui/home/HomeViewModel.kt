@@ -192,7 +192,7 @@ class HomeViewModel @Inject constructor(
             AdultState.ACTIVE -> {
                 if (sub?.lifetime == true) {
                     SubscriptionChip.PROTECTED
-                } else if ((windowDaysLeft(sub, now) ?: return SubscriptionChip.PROTECTED) <= WARN_DAYS) {
+                } else if ((windowDaysLeft(sub, now) ?: Int.MAX_VALUE) <= WARN_DAYS) {
                     SubscriptionChip.EXPIRING
                 } else {
                     SubscriptionChip.PROTECTED

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.obtalio.adults.ui.model.AppUi
 
-private class CustomModePickAction(
+internal class CustomModePickAction(
     private val app: AppUi,
     private val picked: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -1,6 +1,5 @@
 package com.obtalio.adults.ui.modes
 
-import androidx.annotation.StringRes
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.border
@@ -408,7 +407,7 @@ private fun StrictCard(onStart: () -> Unit) {
 }
 
 /** One strict-mode category: its label and glyph. */
-private class StrictCategory(@StringRes val labelRes: Int, val glyph: Glyph)
+private class StrictCategory(val labelRes: Int, val glyph: Glyph)
 
 /** What a strict session holds back, in the strict card's pills. */
 private val strictCategories = listOf(
