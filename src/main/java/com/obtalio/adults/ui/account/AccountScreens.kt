@@ -246,7 +246,7 @@ private fun ProfileCard(
         // AVATAR_SIZE is both the bitmap request size and the drawn size, so the two stay in step.
         val avatarImage = rememberAvatarBitmap(avatarUrl, AVATAR_SIZE)
         Avatar(
-            modifier = foilRing(Modifier),
+            modifier = Modifier.foilRing(),
             initial = avatarInitial(state.name),
             image = avatarImage,
             size = AVATAR_SIZE,
@@ -531,7 +531,7 @@ fun SettingsScreen(
 }
 
 @Composable
-private fun AppearanceRow() {
+internal fun AppearanceRow() {
     val context = LocalContext.current
     GroupedRow(
         label = stringResource(com.obtalio.core.design.R.string.theme_title),
@@ -577,9 +577,9 @@ private fun SecurityGroup(
         PasswordMessages(
             saved = stringResource(R.string.settings_password_saved),
             tooShort = stringResource(R.string.settings_password_short),
-            wrongPassword = stringResource(R.string.settings_password_wrong),
-            network = stringResource(R.string.offline),
-            oldPassword =
+            wrongCurrent = stringResource(R.string.settings_password_wrong),
+            offline = stringResource(R.string.offline),
+            failed =
                 stringResource(
                     R.string.auth_refused,
                 ),

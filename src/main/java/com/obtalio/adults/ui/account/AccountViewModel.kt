@@ -229,14 +229,14 @@ class AccountViewModel @Inject constructor(
         // becomes null rather than throwing.
         return AccountUiState(
             loading = false,
-            tz = tz,
+            zone = tz,
             name = meView?.user?.name.orEmpty(),
             email = meView?.user?.email.orEmpty(),
             phone = meView?.user?.phone.orEmpty(),
-            photoUrl = meView?.user?.avatarUrl,
-            provisionedAt = provisionedAt,
-            trialStartedAt = Instants.toEpochMillis(meView?.trial?.startedAt),
-            trialEndsAt = Instants.toEpochMillis(meView?.trial?.endsAt),
+            avatarUrl = meView?.user?.avatarUrl,
+            provisionedAtMs = provisionedAt,
+            trialStartedAtMs = Instants.toEpochMillis(meView?.trial?.startedAt),
+            trialEndsAtMs = Instants.toEpochMillis(meView?.trial?.endsAt),
             state = subscription?.state?.let { raw ->
                 AdultState.entries.firstOrNull { it.name.equals(raw, ignoreCase = true) }
             },
@@ -254,8 +254,8 @@ class AccountViewModel @Inject constructor(
             ),
             daysProtected = SealFigures.daysProtected(provisionedAt, now, tz),
             appLockEnabled = lock,
-            supportWhatsApp = renewalScreen.supportWhatsapp,
-            enforcing = EngineHooks.enforcing(),
+            supportWhatsapp = renewalScreen.supportWhatsapp,
+            protectionOn = EngineHooks.enforcing(),
         )
     }
 

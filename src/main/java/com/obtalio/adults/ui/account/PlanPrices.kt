@@ -4,12 +4,12 @@ package com.obtalio.adults.ui.account
  * The quoted prices for the two plans. The yearly saving is computed from the
  * two quotes rather than being a fixed value.
  */
-internal data class PlanPrices(
+data class PlanPrices(
     val monthly: PlanPrice = PlanPrice.Loading,
     val yearly: PlanPrice = PlanPrice.Loading,
 ) {
     /** Read a plan's quote. */
-    fun get(plan: CheckoutPlan): PlanPrice = when (plan) {
+    operator fun get(plan: CheckoutPlan): PlanPrice = when (plan) {
         CheckoutPlan.MONTHLY -> monthly
         CheckoutPlan.YEARLY -> yearly
     }

@@ -213,7 +213,7 @@ fun ProfileScreen(
                         viewModel.saveProfile(
                             name = name,
                             phone = phone,
-                            avatarFreshBase64 = avatarBase64,
+                            avatarB64 = avatarBase64,
                             savedMessage = savedMessage,
                         )
                     },
@@ -228,7 +228,7 @@ fun ProfileScreen(
 @Composable
 private fun AvatarPicker(
     preview: android.graphics.Bitmap?,
-    storedUrl: String,
+    storedUrl: String?,
     initial: Char?,
     onPick: () -> Unit,
 ) {

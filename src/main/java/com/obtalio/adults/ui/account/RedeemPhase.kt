@@ -6,7 +6,7 @@ import com.obtalio.core.network.redemption.RedeemOutcome
  * The redeem screen's phases: idle, a request in flight, then answered.
  * [Answered] carries the outcome.
  */
-internal sealed interface RedeemPhase {
+sealed interface RedeemPhase {
     data object Idle : RedeemPhase
     data object Working : RedeemPhase
     /**

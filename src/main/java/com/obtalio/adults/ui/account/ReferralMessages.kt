@@ -3,7 +3,7 @@ package com.obtalio.adults.ui.account
 /**
  * The referral sheet's four rejection messages, one for each cause.
  */
-internal data class ReferralMessages(
+data class ReferralMessages(
     val unknown: String,
     val own: String,
     val already: String,

@@ -30,8 +30,8 @@ fun ReferralScreen(
     val entered = stringResource(R.string.referral_entered)
     val messages = ReferralMessages(
         unknown = stringResource(R.string.referral_err_unknown),
-        self = stringResource(R.string.referral_err_own),
-        taken = stringResource(R.string.referral_err_already),
+        own = stringResource(R.string.referral_err_own),
+        already = stringResource(R.string.referral_err_already),
         offline = stringResource(R.string.referral_err_offline),
     )
 
@@ -55,7 +55,7 @@ fun ReferralScreen(
     val supportNumber = me.supportWhatsapp
     // Null hides the support action in the body; an activity starts only when supportIntent
     // returns an intent.
-    val openSupport = if (supportNumber == null) null else remember(account, context) {
+    val openSupport: ((String) -> Unit)? = if (supportNumber == null) null else remember(account, context) {
         { message: String ->
             account.supportIntent(message)?.let { context.startActivity(it) }
         }

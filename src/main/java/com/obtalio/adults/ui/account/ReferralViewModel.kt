@@ -29,8 +29,8 @@ class ReferralViewModel @Inject constructor(private val api: AdultsApi) : ViewMo
     fun load() {
         viewModelScope.launch {
             when (val result = ApiCall.execute { api.referral() }) {
-                is ApiResult.Success -> mutable.update { it.copy(figures = result.value.toFigures(), isEmpty = false) }
-                else -> mutable.update { it.copy(isEmpty = it.figures == null) }
+                is ApiResult.Success -> mutable.update { it.copy(figures = result.value.toFigures(), loadFailed = false) }
+                else -> mutable.update { it.copy(loadFailed = it.figures == null) }
             }
         }
     }
@@ -72,10 +72,10 @@ class ReferralViewModel @Inject constructor(private val api: AdultsApi) : ViewMo
 /** Maps the wire summary into the figures the screen draws. */
 fun ReferralSummaryDto.toFigures() = ReferralFigures(
     code = code,
-    referred = referredCount,
-    earned = earnedCount,
+    referredCount = referredCount,
+    earnedCount = earnedCount,
     balanceMinor = balanceMinor,
     paidMinor = paidMinor,
-    dayMinor = rewardMinor,
+    rewardMinor = rewardMinor,
     hasReferrer = hasReferrer,
 )

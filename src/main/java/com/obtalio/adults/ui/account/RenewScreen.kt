@@ -349,12 +349,12 @@ private fun PlanChoice(
             val headline =
                 stringResource(if (featured) R.string.plan_yearly else R.string.plan_monthly)
             SelectablePlanCard(
-                headline = headline,
+                name = headline,
                 price = prices[entry],
                 selected = plan == entry,
-                onClick = { onSelect(entry) },
+                onSelect = { onSelect(entry) },
                 featured = featured,
-                note = if (featured) savingLabel else null,
+                saving = if (featured) savingLabel else null,
                 enabled = enabled,
             )
             // A gap follows every card, including the last one, before the coupon row.
@@ -406,7 +406,7 @@ private fun WaitingPanel(onCheckNow: () -> Unit, onAbandon: () -> Unit) {
 }
 
 @Composable
-private fun PaidPanel(expiresAt: String) {
+private fun PaidPanel(expiresAt: String?) {
     Column(
         modifier =
         Modifier

@@ -48,14 +48,14 @@ class RenewViewModel @Inject constructor(
 ) : ViewModel() {
 
     /**
-     * The state is rebuilt only when the subscription emits. connected and protectionOn are read
+     * The state is rebuilt only when the subscription emits. online and protectionOn are read
      * at that moment, not observed.
      */
     val state: StateFlow<RenewUiState> = subscriptions.observe()
         .map { e ->
             RenewUiState(
-                connected = connectivity.isOnline(),
-                expiresAt = e?.expiresAt,
+                online = connectivity.isOnline(),
+                expiresAtMs = e?.expiresAt,
                 protectionOn = EngineHooks.enforcing(),
             )
         }

@@ -1,7 +1,7 @@
 package com.obtalio.adults.ui.onboarding
 
 /** The input fields the form can have problems with. */
-internal enum class AuthField {
+enum class AuthField {
     /**
      * NAME and PHONE are only checked when signing up, not on login.
      */

@@ -1,4 +1,4 @@
 package com.obtalio.adults.ui.onboarding
 
 /** What is wrong with an input. */
-internal enum class FieldProblem { MISSING, TOO_SHORT, TOO_LONG, MALFORMED }
+enum class FieldProblem { MISSING, TOO_SHORT, TOO_LONG, MALFORMED }

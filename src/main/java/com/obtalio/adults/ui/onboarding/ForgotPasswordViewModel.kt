@@ -30,8 +30,8 @@ class ForgotPasswordViewModel @Inject constructor(
 
     fun sendCode(email: String) =
         run({ ApiCall.execute { api.forgotPassword(PasswordForgotBody(email)) } }) {
-            // Only this path sets sent, and a later failure leaves it true.
-            mutable.update { it.copy(sent = true) }
+            // Only this path sets codeSent, and a later failure leaves it true.
+            mutable.update { it.copy(codeSent = true) }
         }
 
     /** [onDone] runs only on success. */
@@ -50,7 +50,7 @@ class ForgotPasswordViewModel @Inject constructor(
             // One update clears busy and sets refusal together, so a success also wipes a refusal
             // left by an earlier failed attempt.
             mutable.update {
-                it.copy(busy = false, refusal = if (result is ApiResult.Success) null else result.refusalOf())
+                it.copy(busy = false, refusal = if (result is ApiResult.Success) null else refusalOf(result))
             }
             // Runs after the state update, so busy is already false when onSuccess fires.
             if (result is ApiResult.Success) onSuccess()

@@ -71,6 +71,7 @@ import com.obtalio.core.design.components.OfflineStrip
 import com.obtalio.core.design.components.SectionHeader
 import com.obtalio.core.design.components.InsetDivider
 import com.obtalio.core.design.components.obtalioCard
+import com.obtalio.core.engine.calls.StrictSessionAudio
 import com.obtalio.core.network.AdultErrorCode
 import com.obtalio.core.network.PhoneCountries
 
@@ -260,7 +261,7 @@ fun WelcomeContent(
                     color = ObtalioTheme.colors.danger)
             },
             dismissButton = { TextAction(stringResource(R.string.common_back), actions.onDismissDeactivate) },
-            text = { Text(stringResource(R.string.deactivate_confirm_body)) },
+            text = { Text(stringResource(R.string.deactivate_confirm_title)) },
         )
     }
 }
@@ -332,8 +333,8 @@ fun AuthScreen(
         // log-in form is ready for the new password.
         ForgotPasswordScreen(
             initialEmail = state.email,
-            onDone = { showForgot.value = false },
-            onReLogin = { email ->
+            onBack = { showForgot.value = false },
+            onDone = { email ->
                 viewModel.setEmail(email)
                 viewModel.setPassword("")
                 resetSent.value = true
@@ -490,10 +491,10 @@ fun AuthContent(
             }
             // One refusal line at most: a form-level refusal wins over the
             // service-trouble line when both are present.
-            val troubleText = if (state.serviceTrouble) stringResource(R.string.auth_service_unavailable) else null
+            val troubleText = if (state.failed) stringResource(R.string.auth_service_unavailable) else null
             // Passing null keeps field-owned codes such as EMAIL_TAKEN off the form line;
             // [fieldLine] shows those under their field instead.
-            val refusalText = errorFor(state.refusal, null) ?: troubleText
+            val refusalText = errorFor(state.rejection, null) ?: troubleText
             if (refusalText != null) {
                 FormRefusal(refusalText)
             }
@@ -609,6 +610,7 @@ fun PermissionsScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     val permissions = state.permissions
     val grant = stringResource(R.string.perm_grant)
+    val context = LocalContext.current
     RereadGrantsOnResume(viewModel::refreshProbes)
     // Settings screens launched through this contract re-read grants when they return. Usage
     // access opens through the view model instead, so only the resume re-read picks that up.
@@ -657,7 +659,7 @@ fun PermissionsScreen(
                             stringResource(R.string.perm_call_screening),
                             permissions.callScreening,
                             grant,
-                            onContinue,
+                            { launcher.launch(StrictSessionAudio.callScreeningRequestIntent(context)) },
                         )
                     },
                     {
@@ -728,7 +730,7 @@ private fun PermissionGroup(rows: List<@Composable () -> Unit>) {
 private fun fieldLine(state: OnboardingUiState, field: AuthField): String? {
     // A field's own problem takes precedence over a refusal aimed at it, so both never show under
     // one field at once.
-    val problem = state.problems[field] ?: return errorFor(state.refusal, field)
+    val problem = state.problems[field] ?: return errorFor(state.rejection, field)
     return problemText(field, problem)?.let { stringResource(it) } ?: ""
 }
 

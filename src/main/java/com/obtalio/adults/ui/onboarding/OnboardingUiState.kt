@@ -9,7 +9,7 @@ import com.obtalio.core.network.AdultErrorCode
 data class OnboardingUiState(
     val loading: Boolean = false,
     val online: Boolean = true,
-    val serviceTrouble: Boolean = false,
+    val failed: Boolean = false,
     val loginMode: Boolean = false,
     val name: String = "",
     val email: String = "",
@@ -18,7 +18,7 @@ data class OnboardingUiState(
     val password: String = "",
     val referralCode: String = "",
     val problems: Map<AuthField, FieldProblem> = emptyMap(),
-    val refusal: AdultErrorCode? = null,
+    val rejection: AdultErrorCode? = null,
     val reattached: Boolean = false,
     val permissions: PermissionState = PermissionState(),
     val canDeactivate: Boolean = false,

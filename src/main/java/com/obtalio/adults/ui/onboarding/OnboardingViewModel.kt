@@ -308,10 +308,10 @@ class OnboardingViewModel @Inject constructor(
             it.copy(
                 online = connectivity.isOnline(),
                 permissions = PermissionState(
-                    usageAccess = UsageAccess.isGranted(context),
-                    restrictedSettingsLocked = RestrictedSettings.isRestricted(context),
-                    callScreeningHeld = StrictSessionAudio.isCallScreeningRoleHeld(context),
-                    notificationPolicyGranted = StrictSessionAudio.isDndGranted(context),
+                    usageGranted = UsageAccess.isGranted(context),
+                    restricted = RestrictedSettings.isRestricted(context),
+                    callScreening = StrictSessionAudio.isCallScreeningRoleHeld(context),
+                    dnd = StrictSessionAudio.isDndGranted(context),
                     batteryExempt = isBatteryExempt(),
                 ),
                 canDeactivate = !protection.accountBound && isDeviceOwner(),

@@ -5,7 +5,7 @@ private class OpenUsageAccessReference(receiver: Any) :
     kotlin.jvm.internal.FunctionReferenceImpl(
         0, receiver, OnboardingViewModel::class.java, "openUsageAccess", "openUsageAccess()V", 0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Throws ClassCastException if the bound receiver is not an OnboardingViewModel.
      */
