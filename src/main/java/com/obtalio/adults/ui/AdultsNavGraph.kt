@@ -183,15 +183,15 @@ private fun androidx.navigation.NavGraphBuilder.onboardingGraph(
   navigation("onboarding/welcome", route = "onboarding") {
     pushed("onboarding/welcome") {
       WelcomeScreen(
-        onGetStarted = { controller.navigate("onboarding/auth") },
-        onDeviceOwnerChanged = onDeviceOwnerChanged,
+        onStart = { controller.navigate("onboarding/auth") },
+        onDeactivated = onDeviceOwnerChanged,
         viewModel = onboardingViewModel(controller, it),
       )
     }
     pushed("onboarding/auth") {
       AuthScreen(
         onBack = controller::popBackStack,
-        onContinue = {
+        onDone = {
           controller.navigate("onboarding/permissions") {
             // Dropping welcome and auth leaves permissions as the only onboarding screen on the
             // stack, which is why its onBack is null.
@@ -205,7 +205,7 @@ private fun androidx.navigation.NavGraphBuilder.onboardingGraph(
       val model = onboardingViewModel(controller, entry)
       PermissionsScreen(
         onBack = null,
-        onDone = {
+        onContinue = {
           // Persist the completion BEFORE the graph is torn down.
           model.finishOnboarding()
           controller.navigate(SHELL_ROOT) { popUpTo("onboarding") { inclusive = true } }
@@ -232,7 +232,7 @@ private fun onboardingViewModel(
 private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostController) {
   tab(SHELL_ROOT) {
     HomeScreen(
-      onModeClick = { target ->
+      onOpenMode = { target ->
         when (target) {
           // Study's home is the Modes tab; the flag surfaces its sheet there.
           ModeTarget.STUDY -> {
@@ -248,8 +248,8 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
           ModeTarget.STRICT -> controller.navigate("modes/strict")
         }
       },
-      onRulesClick = { controller.navigateToTab("rules") },
-      onRenewClick = { controller.navigate("account/renew") },
+      onOpenRules = { controller.navigateToTab("rules") },
+      onRenew = { controller.navigate("account/renew") },
     )
   }
   // The flag defaults to false, and onStudySheetShown sets it back to false, so the sheet opens
@@ -261,34 +261,34 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
         .collectAsStateWithLifecycle()
         .value
     ModesScreen(
-      openStudySheet = openStudy,
-      onStudySheetShown = { entry.savedStateHandle[OPEN_STUDY_SHEET] = false },
-      onSleepClick = { controller.navigate("modes/sleep") },
-      onStrictClick = { controller.navigate("modes/strict") },
-      onEditAllowlist = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.STUDY)) },
-      onCreateCustomMode = { controller.navigate("modes/custom/new") },
+      openStudyOnArrival = openStudy,
+      onStudyOpened = { entry.savedStateHandle[OPEN_STUDY_SHEET] = false },
+      onOpenSleep = { controller.navigate("modes/sleep") },
+      onOpenStrict = { controller.navigate("modes/strict") },
+      onOpenStudyPicker = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.STUDY)) },
+      onNewCustomMode = { controller.navigate("modes/custom/new") },
       onEditCustomMode = { clientId -> controller.navigate("modes/custom/$clientId") },
     )
   }
   pushed("modes/custom/new") {
-    CustomModeEditScreen(clientId = null, onBack = controller::popBackStack)
+    CustomModeEditScreen(clientId = null, onDone = controller::popBackStack)
   }
   // "modes/custom/new" is a separate destination that passes a null clientId; this one passes the
   // path segment through as a string.
   pushed("modes/custom/{clientId}") { entry ->
     CustomModeEditScreen(
       clientId = entry.arguments?.getString("clientId"),
-      onBack = controller::popBackStack,
+      onDone = controller::popBackStack,
     )
   }
   pushed("modes/sleep") {
     SleepSetupScreen(
       onBack = controller::popBackStack,
-      onAllowlist = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.SLEEP)) },
+      onEditApps = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.SLEEP)) },
     )
   }
   pushed("modes/strict") {
-    StrictSetupScreen(onBack = controller::popBackStack, onDone = controller::popBackStack)
+    StrictSetupScreen(onBack = controller::popBackStack, onStarted = controller::popBackStack)
   }
   pushed(
     "modes/picker/{target}",
@@ -301,7 +301,7 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
         // STUDY rather than failing.
         it.name.equals(entry.arguments?.getString("target"), ignoreCase = true)
       } ?: PickerTarget.STUDY
-    AppPickerScreen(targetName = target, onBack = controller::popBackStack)
+    AppPickerScreen(target = target, onBack = controller::popBackStack)
   }
   tab("rules") {
     PlaceholderTabScreen(
@@ -317,13 +317,13 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
   }
   tab("account") {
     AccountScreen(
-      onRenewClick = { controller.navigate("account/renew") },
-      onSettingsClick = { controller.navigate("account/settings") },
-      onProfileClick = { controller.navigate("account/profile") },
-      onExportClick = { controller.navigate("account/export") },
-      onImportClick = { controller.navigate("account/import") },
-      onReferralClick = { controller.navigate("account/referral") },
-      onDevicesClick = { controller.navigate("account/devices") },
+      onOpenRenew = { controller.navigate("account/renew") },
+      onOpenSettings = { controller.navigate("account/settings") },
+      onOpenProfile = { controller.navigate("account/profile") },
+      onOpenExport = { controller.navigate("account/export") },
+      onOpenImport = { controller.navigate("account/import") },
+      onOpenReferral = { controller.navigate("account/referral") },
+      onOpenDevices = { controller.navigate("account/devices") },
     )
   }
   pushed("account/export") {
@@ -348,13 +348,13 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
   pushed("account/permissions") {
     PermissionsScreen(
       onBack = controller::popBackStack,
-      onDone = controller::popBackStack,
+      onContinue = controller::popBackStack,
     )
   }
   pushed("account/settings") {
     SettingsScreen(
       onBack = controller::popBackStack,
-      onPermissionsClick = { controller.navigate("account/permissions") },
+      onOpenPermissions = { controller.navigate("account/permissions") },
     )
   }
 }

@@ -67,7 +67,7 @@ class MainActivity : Hilt_MainActivity() {
             ObtalioTheme(darkTheme = dark, accent = ACCENT) {
                 // Resetting onboarding relaunches the activity rather than navigating, so startFor
                 // picks the start destination again.
-                AdultsNavGraph(startDestination = startDestination, onResetOnboarding = ::restartFresh)
+                AdultsNavGraph(startDestination = startDestination, onDeviceOwnerChanged = ::restartFresh)
             }
         }
     }
