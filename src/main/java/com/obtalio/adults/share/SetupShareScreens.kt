@@ -94,7 +94,7 @@ fun SetupExportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
 
     PrimaryButton(
       label = stringResource(R.string.setup_export_share),
-      onClick = model::shareExport,
+      onClick = model::shareFile,
       modifier = Modifier.fillMaxWidth(),
       loading = disabled,
       enabled = counts,
@@ -222,7 +222,7 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
         if (useDays || preview.sleep != null) askCommit = true else model.runImport(term)
       },
       modifier = Modifier.fillMaxWidth(),
-      enabled = !preview.isEmpty,
+      enabled = !preview.isEmpty(),
       loading = ui.busy,
       icon = if (useDays) Glyph.LOCK else null,
     )
@@ -251,11 +251,11 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
       request =
         CommitRequest(
           target = null,
-          detail = listOfNotNull(timeLine, sleepLine).joinToString("\n"),
-            lockedDate = if (useDays) stringResource(R.string.commit_date_time_locked, lockedTo) else stringResource(R.string.commit_date_time_locked_sleep),
-          mandatoryDetail = if (useDays) stringResource(R.string.commit_warning) else stringResource(R.string.sleep_no_stop_inside),
+          consequence = listOfNotNull(timeLine, sleepLine).joinToString("\n"),
+            dateTimeLock = if (useDays) stringResource(R.string.commit_date_time_locked, lockedTo) else stringResource(R.string.commit_date_time_locked_sleep),
+          warning = if (useDays) stringResource(R.string.commit_warning) else stringResource(R.string.sleep_no_stop_inside),
         ),
-      onConfirm = {
+      onCommit = {
         askCommit = false
         model.runImport(term)
       },
