@@ -63,6 +63,8 @@ import com.obtalio.adults.ui.onboarding.AuthScreen
 import com.obtalio.adults.ui.onboarding.OnboardingViewModel
 import com.obtalio.adults.ui.onboarding.PermissionsScreen
 import com.obtalio.adults.ui.onboarding.WelcomeScreen
+import com.obtalio.adults.ui.reports.ReportsScreen
+import com.obtalio.adults.ui.rules.RulesScreen
 import com.obtalio.core.design.Motion
 import com.obtalio.core.design.components.Glyph
 import com.obtalio.core.design.components.GlyphIcon
@@ -304,16 +306,10 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
     AppPickerScreen(target = target, onBack = controller::popBackStack)
   }
   tab("rules") {
-    PlaceholderTabScreen(
-      titleRes = R.string.nav_rules,
-      descriptionRes = R.string.placeholder_rules,
-    )
+    RulesScreen()
   }
   tab("reports") {
-    PlaceholderTabScreen(
-      titleRes = R.string.nav_reports,
-      descriptionRes = R.string.placeholder_reports,
-    )
+    ReportsScreen()
   }
   tab("account") {
     AccountScreen(

@@ -128,13 +128,13 @@ fun ModeReportSection(
         val rows = remember(runs, sessions, span) {
             val zone = ZoneId.systemDefault()
             val today = LocalDate.now(zone)
-            // since counts today as the first day. A 7-day span starts at today minus 6, giving
+            // first counts today as the first day. A 7-day span starts at today minus 6, giving
             // seven calendar days.
             SessionLog.build(
-                focus = sessions,
-                modes = ModeHistory.runsSoFar(context, System.currentTimeMillis()),
+                sessions = sessions,
+                runs = ModeHistory.runsSoFar(context, System.currentTimeMillis()),
                 zone = zone,
-                since = today.minusDays(span.days - 1),
+                first = today.minusDays(span.days - 1),
             )
         }
         SessionLogList(rows = rows)

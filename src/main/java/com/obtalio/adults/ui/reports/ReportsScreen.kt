@@ -82,7 +82,7 @@ fun ReportsContent(
             .padding(horizontal = Spacing.gutter),
     ) {
         ScreenTitle(stringResource(R.string.reports_title), Modifier.padding(vertical = Spacing.md)) {
-            SpanPill(stringResource(R.string.reports_span_week))
+            SpanPill(stringResource(R.string.reports_last7))
         }
         if (selected != null) {
             ObtalioCard(Modifier.padding(top = Spacing.xs)) {
@@ -207,7 +207,7 @@ private fun AppUsageRow(app: ReportApp, share: Float) {
 }
 // شارة نصية بإطار رفيع.
 @Composable
-private fun SpanPill(text: String) = Text(
+internal fun SpanPill(text: String) = Text(
     text,
     style = MaterialTheme.typography.labelMedium,
     color = ObtalioTheme.colors.textSoft,

@@ -57,10 +57,10 @@ class ReportsViewModel @Inject constructor(
                 SessionLog.fromSession(
                     type = it.type,
                     modeName = it.modeName,
-                    startedAtServerMs = it.startedAtServer,
-                    endsAtServerMs = it.endsAtServer,
+                    startedAtMs = it.startedAtServer,
+                    endsAtMs = it.endsAtServer,
                     durationSec = it.durationSec,
-                    endedAtLocalMs = it.endedAt,
+                    endedAtMs = it.endedAt,
                     endedReason = it.endedReason,
                     nowMs = now,
                 )
@@ -132,7 +132,7 @@ class ReportsViewModel @Inject constructor(
             // back to the server and cached totals like past days.
             val liveForDay = if (isToday) liveLedger(now, tz) else null
             val minutes = ReportRows.minutesByPackage(
-                live = liveForDay,
+                liveMillis = liveForDay,
                 server = server?.apps?.associate { it.packageName to it.minutes }.orEmpty(),
                 cached = cached.associate { it.packageName to it.usedMinutes },
             )
@@ -147,7 +147,7 @@ class ReportsViewModel @Inject constructor(
                 dayName = UiFormats.dayName(atMs, tz),
                 dateLabel = UiFormats.date(atMs, tz),
                 totalMinutes = if (liveForDay != null) ScreenTime.todayMinutes(liveForDay, now, dayStart) else dayNumber.totalMinutes,
-                totalOpens = if (liveForDay != null) TodayOpens.total(UsageLedger.todayOpensByPackage(now, tz), iconApps.keys, own = "com.obtalio.adults")
+                opens = if (liveForDay != null) TodayOpens.total(UsageLedger.todayOpensByPackage(now, tz), iconApps.keys, self = "com.obtalio.adults")
                 else server?.apps?.sumOf { it.opens } ?: cached.sumOf { it.opens },
                 blockedAttempts = cached.sumOf { it.blockedAttempts },
                 apps = dayNumber.apps,

@@ -7,7 +7,7 @@ import com.obtalio.adults.ui.model.RuleUi
  * Opens the sheet for an app: locked when its rule is currently locked, refused
  * when the platform refuses the app, the settings sheet otherwise.
  */
-private class AppRuleAction(
+internal class AppRuleAction(
     private val onOpen: (OpenSheet) -> Unit,
     private val rule: RuleUi?,
     private val state: RulesUiState,

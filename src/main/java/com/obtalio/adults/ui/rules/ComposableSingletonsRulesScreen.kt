@@ -19,7 +19,7 @@ import com.obtalio.core.design.components.groupedPosition
  * Composable lambdas of the rules screen, held once so every recomposition
  * reuses the same instances.
  */
-public object `ComposableSingletons$RulesScreenKt` {
+public object ComposableSingletonsRulesScreen {
     internal val `lambda$_375600918`: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(Spacing.cardGap))
     }

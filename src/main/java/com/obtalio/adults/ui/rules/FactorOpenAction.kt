@@ -3,7 +3,7 @@ package com.obtalio.adults.ui.rules
 import com.obtalio.core.data.db.entity.FactorTermEntity
 
 /** Opens the factor sheet for one security surface. */
-private class FactorOpenAction(
+internal class FactorOpenAction(
     private val onOpen: (OpenSheet) -> Unit,
     private val term: FactorTermEntity,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obtalio.adults.ui.rules
 import com.obtalio.core.network.dto.NetworkChoiceView
 
 /** Opens the network sheet for one network choice. */
-private class NetworkOpenAction(
+internal class NetworkOpenAction(
     private val onOpen: (OpenSheet) -> Unit,
     private val choice: NetworkChoiceView,
 ) : () -> Unit {

@@ -21,7 +21,7 @@ import com.obtalio.core.network.dto.NetworkChoiceView
 
 // The network filter segment of the list, with its search field, its empty and no-match rows,
 // and the lookup of a choice's local name.
-private fun LazyListScope.networkSegment(
+internal fun LazyListScope.networkSegment(
     state: RulesUiState,
     filter: InternetFilterState,
     arabic: Boolean,
@@ -60,25 +60,25 @@ private fun LazyListScope.networkSegment(
         // throw. Position is counted within this kind's group, not the whole list.
         itemsIndexed(entries, key = { _, e -> "network-${e.key}" }) { index, view ->
             FactorRow(view.asTerm(), view.localName(), state.zone, state.nowMs,
-                groupedPosition(index, entries.size), remember(onOpen, view) { onOpen.factorOpenAction(view) },
+                groupedPosition(index, entries.size), remember(onOpen, view) { NetworkOpenAction(onOpen, view) },
                 listItemMotion())
         }
     }
 }
 
-private fun LazyListScope.searchItem(query: String, onQuery: (String) -> Unit, placeholder: Int) {
+internal fun LazyListScope.searchItem(query: String, onQuery: (String) -> Unit, placeholder: Int) {
     item(key = "search") {
         ObtalioSearchField(query, onQuery, stringResource(placeholder), Modifier.padding(top = Spacing.xs, bottom = Spacing.sm))
     }
 }
 
-private fun LazyListScope.noMatchItem() {
+internal fun LazyListScope.noMatchItem() {
     // This reuses the "empty" key, which works because the early return above keeps both from
     // being emitted together.
     item(key = "empty") {
-        EmptyState(stringResource(R.string.no_match), icon = Glyph.SEARCH)
+        EmptyState(stringResource(R.string.empty_rules_search_body), icon = Glyph.SEARCH)
     }
 }
 
-@Composable private fun NetworkChoiceView.localName(): String =
+@Composable internal fun NetworkChoiceView.localName(): String =
     if (LocalConfiguration.current.locales[0].language == "ar") nameAr else nameEn

@@ -87,7 +87,7 @@ class RulesViewModel @Inject constructor(
                 nowMs = now,
                 apps = installed,
                 rules = rows,
-                loaded = installed.isNotEmpty(),
+                appsKnown = installed.isNotEmpty(),
                 factors = terms.sortedBy { SecurityFactors.ORDER.indexOf(it.factor) },
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), RulesUiState())
@@ -199,8 +199,8 @@ class RulesViewModel @Inject constructor(
     /** A fresh builder per create, stamped with the clocks read right now. */
     private fun creates() = RuleCreates(
         json = json,
-        installMs = EngineHooks.nowMs(),
-        nowElapsedMs = SystemClock.elapsedRealtime(),
+        nowMs = EngineHooks.nowMs(),
+        elapsedMs = SystemClock.elapsedRealtime(),
         bootCount = bootCount,
     )
 

@@ -8,7 +8,7 @@ import com.obtalio.adults.ui.model.RuleUi
  * otherwise the settings sheet builds over the row's own target — the [AppUi]
  * here is a carrier for `target`, not a real installed app.
  */
-private class SiteOpenAction(
+internal class SiteOpenAction(
     private val onOpen: (OpenSheet) -> Unit,
     private val rule: RuleUi,
     private val state: RulesUiState,

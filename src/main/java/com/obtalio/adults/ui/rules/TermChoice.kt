@@ -1,4 +1,4 @@
 package com.obtalio.adults.ui.rules
 
 /** The term option picked in the sheet. */
-private enum class TermChoice { OPTIONAL, UNTIL, FOREVER }
+internal enum class TermChoice { OPTIONAL, UNTIL, FOREVER }
