@@ -6,7 +6,7 @@ import androidx.navigation.NavBackStackEntry
 import com.obtalio.adults.ui.reports.ReportsScreen
 import com.obtalio.adults.ui.rules.RulesScreen
 
-object `ComposableSingletons$AdultsNavGraphKt` {
+object ComposableSingletonsAdultsNavGraphKt {
     /**
      * Both lambdas ignore their NavBackStackEntry, so these screens get no route arguments.
      */
