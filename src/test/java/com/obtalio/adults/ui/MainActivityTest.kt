@@ -1,76 +1,31 @@
 package com.obtalio.adults.ui
 
-import android.app.AppOpsManager
-import android.app.Application
-import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
-import android.os.Process
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.obtalio.adults.AdultsApp
 import com.obtalio.adults.R
-import com.obtalio.adults.engine.receiver.AdminReceiver
+import com.obtalio.adults.RunningApp
 import com.obtalio.core.data.prefs.FirstRunStore
-import com.obtalio.core.network.di.NetworkModule
-import com.obtalio.stubs.AdultsServerStub
-import java.net.URI
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The app as its users start it: MainActivity under AdultsApp, the server stand-in running. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AdultsApp::class)
-class MainActivityTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val dpm = app.getSystemService(DevicePolicyManager::class.java)!!
-
-    private fun own() = shadowOf(dpm).setDeviceOwner(ComponentName(app, AdminReceiver::class.java))
-
-    private fun text(id: Int) = app.getString(id)
-
-    private fun shows(id: Int) = compose.onNodeWithText(text(id)).assertExists()
-
-    private fun await(id: Int) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun tab(id: Int) =
-        compose.onNode(hasText(text(id)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-
-    private fun click(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
-
-    private fun type(label: Int, value: String) =
-        compose.onNode(hasSetTextAction() and hasText(text(label))).performScrollTo().performTextReplacement(value)
+class MainActivityTest : RunningApp() {
 
     /** Job 1: the start follows the device-owner role and the onboarding state. */
     @Test
@@ -104,8 +59,7 @@ class MainActivityTest {
     @Test
     fun signedUpTheFiveTabsSwitchAndHomesStudyTileOpensTheStudySheet() {
         own()
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        grantUsageAccess()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(text(R.string.onboarding_start)).performClick()
             type(R.string.auth_name, "Amal")
@@ -126,33 +80,6 @@ class MainActivityTest {
             compose.onNode(study).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
             tab(R.string.nav_modes).assertIsSelected()
             await(R.string.study_sheet_title)
-        }
-    }
-
-    /** Each test meets a server that knows nothing yet, at the address the app was given. */
-    @After
-    fun freshServer() {
-        server.stop()
-        server = AdultsServerStub().start(port)
-    }
-
-    companion object {
-        private var server = AdultsServerStub()
-        private var port = 0
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server.start()
-            port = URI(server.baseUrl).port
-            System.setProperty(NetworkModule.BASE_URL_PROPERTY, server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(NetworkModule.BASE_URL_PROPERTY)
         }
     }
 }
