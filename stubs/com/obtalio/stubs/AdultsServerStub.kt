@@ -676,7 +676,8 @@ class AdultsServerStub {
 
     private fun policyOf(account: Account): AdultPolicyDto {
         val rules = rulesOf(account, includeExpired = false).rules
-        val factors = account.factors.values.toList()
+        // The whole roster: a factor never set is off.
+        val factors = FACTORS.map { account.factors[it] ?: FactorView(it, false, false, false) }
         fun on(factor: String) = account.factors[factor]?.enabled == true
         val expiresAt = account.expiresAt
         val nextTransition = listOf(account.trialEndsAt, expiresAt, account.graceEndsAt).filter { it > now() }.minOrNull()
@@ -732,6 +733,12 @@ class AdultsServerStub {
             PolicyModes.Study(60, emptyList()),
             PolicyModes.Sleep("Africa/Cairo", false, null, null, emptyList()),
             PolicyModes.Strict(30),
+        )
+
+        /** The security factors every account has. */
+        val FACTORS = listOf(
+            "lock_factory_reset", "lock_safe_boot", "lock_adb", "lock_unknown_sources", "lock_date_time",
+            "lock_add_user", "lock_managed_profile", "lock_clone_apps", "lock_private_space",
         )
 
         /** Plan -> price in minor units and months. */

@@ -1,0 +1,99 @@
+package com.obtalio.adults.jobs
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import com.obtalio.adults.R
+import com.obtalio.adults.engine.receiver.AdminReceiver
+import com.obtalio.core.data.prefs.TeardownStore
+import com.obtalio.core.engine.service.AppBlockerService
+import com.obtalio.core.network.Instants
+import com.obtalio.core.network.dto.AppRuleCreate
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Jobs 33 and 34: the app keeps in step with the server stand-in, and enforces what it holds. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SyncJobsTest : SignedUpApp() {
+
+    private val admin = ComponentName(app, AdminReceiver::class.java)
+
+    /** Job 33: a rule set on the server shows after a refresh; commands run and are acked. */
+    @Test
+    fun serverChangesAndCommandsReachTheApp() {
+        signUp()
+        launch {
+            tab(R.string.nav_rules).performClick()
+            pullToRefresh()
+            val now = Instants.format(System.currentTimeMillis())
+            runBlocking { api.createAppRule(AppRuleCreate("block", "com.example.news", mandatory = false, createdAtUnix = now, effectiveAtUnix = now)) }
+            val resync = server.queueCommand(EMAIL, "resync")
+            val message = server.queueCommand(EMAIL, "message", buildJsonObject { put("text", JsonPrimitive("Hello from support")) })
+            pullToRefresh()
+            tap("News")
+            await(R.string.common_delete)
+            tap(R.string.common_delete)
+            assertEquals("done", server.commandAck(resync)?.status)
+            assertEquals("done", server.commandAck(message)?.status)
+            val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            assertTrue(shown.any { shadowOf(it).contentText?.toString() == "Hello from support" })
+
+            val remove = server.queueCommand(EMAIL, "remove_protection")
+            pullToRefresh()
+            assertEquals("done", server.commandAck(remove)?.status)
+            // Robolectric's DevicePolicyManager can't give up the role (no clearDeviceOwnerApp): the removal ran to its end.
+            assertTrue(TeardownStore(app).done)
+        }
+    }
+
+    /** Job 34: the blocker's tick suspends a blocked app while its rule holds; a session ends when due. */
+    @Test
+    fun aBlockedAppIsSuspendedWhileItsRuleHoldsAndASessionEndsWhenDue() {
+        signUp()
+        launch {
+            tab(R.string.nav_rules).performClick()
+            pullToRefresh()
+            tap("Chat"); tap(R.string.rules_block); tap(R.string.block_title)
+            val blocker = Robolectric.buildService(AppBlockerService::class.java).create()
+            ticksUntil { dpm.isPackageSuspended(admin, "com.example.chat") }
+            assertFalse(dpm.isPackageSuspended(admin, "com.example.maps"))
+            tap("Chat"); tap(R.string.common_delete)
+            ticksUntil { !dpm.isPackageSuspended(admin, "com.example.chat") }
+
+            tab(R.string.nav_home).performClick()
+            val study = hasText(text(R.string.mode_study)) and hasClickAction() and isEnabled()
+            compose.onNode(study).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            tap(R.string.study_start_session)
+            await(R.string.session_end)
+            ShadowSystemClock.advanceBy(Duration.ofHours(3))
+            ticksUntil { compose.onAllNodes(hasText(text(R.string.session_end))).fetchSemanticsNodes().isEmpty() }
+            blocker.destroy()
+        }
+    }
+
+    /** Lets the blocker's ticks come due until [done]. */
+    private fun ticksUntil(done: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        done()
+    }
+}
