@@ -39,7 +39,8 @@ import kotlinx.coroutines.sync.withLock
  * uploads events, usage and the app list, and refreshes store info. It stops at the first call
  * that gets no answer or a refusal, and a device whose token was revoked does not ask the server
  * at all. Passes run one after another: every [PASS_INTERVAL_MS] once [start]ed, and at once when
- * asked ([requestImmediateSync], [onDrawerChanged], [refreshNow]).
+ * asked ([requestImmediateSync], [onDrawerChanged], [refreshNow]); the outbox alone goes out more
+ * often.
  */
 @Singleton
 class SyncCoordinator @Inject constructor(
@@ -68,13 +69,32 @@ class SyncCoordinator @Inject constructor(
     /** The app list the server last took; an unchanged list is not sent again. */
     @Volatile private var reportedApps: List<AppReport>? = null
 
-    /** Runs a pass now and then every [PASS_INTERVAL_MS]. */
+    /**
+     * Runs a pass now and then every [PASS_INTERVAL_MS]. Between passes the outbox is sent every
+     * [DRAIN_INTERVAL_MS], so a local change reaches the server within the wait its screens allow
+     * (the profile screen waits 15 s for the outbox to empty).
+     */
     fun start() {
         scope.launch {
             while (isActive) {
                 pass()
                 delay(PASS_INTERVAL_MS)
             }
+        }
+        scope.launch {
+            while (isActive) {
+                delay(DRAIN_INTERVAL_MS)
+                drainNow()
+            }
+        }
+    }
+
+    /** Sends the outbox when the device holds a token that wasn't revoked. */
+    private suspend fun drainNow() = passes.withLock {
+        try {
+            if (!revokedTokenHandler.revoked && tokens.currentToken() != null) drainer.drain()
+        } catch (e: Exception) {
+            Log.e(TAG, "Could not send the outbox", e)
         }
     }
 
@@ -209,6 +229,7 @@ class SyncCoordinator @Inject constructor(
     private companion object {
         const val TAG = "AdultsSync"
         const val PASS_INTERVAL_MS = 15 * 60_000L
+        const val DRAIN_INTERVAL_MS = 5_000L
         const val EVENTS_PER_PASS = 200
         const val MILLIS_PER_MINUTE = 60_000L
     }
