@@ -67,12 +67,12 @@ class AdminReceiver : DeviceAdminReceiver() {
         val extras = intent.getParcelableExtra<PersistableBundle>(
             DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE,
         )
-        // The extras may be null. A failing hook is logged so the observation and baseline setup
-        // below still run.
+        // Observed first, so a channel the extras name replaces the plain "qr".
+        onDeviceOwnerObserved(context.applicationContext, "qr")
+
+        // The extras may be null. A failing hook is logged so the baseline setup below still runs.
         try { EngineHooks.provisioning?.onAdminExtras(context.applicationContext, extras) }
         catch (e: Exception) { Log.e(TAG, "Provisioning extras hook failed", e) }
-
-        onDeviceOwnerObserved(context.applicationContext, "qr")
 
         applyBaselineSetup(context)
     }
