@@ -100,6 +100,9 @@ class AdultsServerStub {
     private val payments = HashMap<String, Payment>()
     private val redeemCodes = HashMap<String, RedeemCode>()
 
+    /** The support line every bound device's policy names (`renewalScreen.supportWhatsapp`). */
+    val supportWhatsapp = "201000000000"
+
     /** The base URL the app's Retrofit takes, e.g. `http://127.0.0.1:40123/sys/api/v1/`. */
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}$ROOT"
 
@@ -699,6 +702,7 @@ class AdultsServerStub {
             reminders = AdultPolicyDto.Reminders(iso(expiresAt - REMIND_BEFORE_MS), 24, iso(account.graceEndsAt)),
             nextTransitionAt = iso(nextTransition),
             urlBlocklist = rules.filter { it.targetType == "site" }.associate { it.target to it.id },
+            renewalScreen = AdultPolicyDto.RenewalScreen(supportWhatsapp),
         )
     }
 
