@@ -98,7 +98,10 @@ class AppBlockerService : Service() {
             // A teardown lifts everything itself; before the first snapshot nothing is known.
             if (EngineHooks.teardown.inProgress() || !EngineHooks.snapshotLoaded()) return
             val snapshot = EngineHooks.snapshot()
-            val blocked = if (enforcing) blockedPackages(snapshot, now, UsageLedger.todayByPackage(now, snapshot.modeSettings.timeZoneId)) else emptySet()
+            // The day's usage is read only when a limit rule needs it.
+            val limited = snapshot.rules.any { !it.isSite && it.kind == RuleKind.LIMIT }
+            val used = if (enforcing && limited) UsageLedger.todayByPackage(now, snapshot.modeSettings.timeZoneId) else emptyMap()
+            val blocked = if (enforcing) blockedPackages(snapshot, now, used) else emptySet()
             UnsuspendablePackages.add(owner.holdSuspended(blocked))
             owner.holdHidden(if (enforcing) snapshot.hidden - snapshot.neverBlock else emptySet())
             if (enforcing) owner.applyHardening(snapshot.hardening, snapshot.vpnAllowed)
@@ -111,7 +114,7 @@ class AppBlockerService : Service() {
 
     /** Counts a bounce when a blocked app is found in the foreground, once per arrival. */
     private fun countBounce(blocked: Set<String>, nowMs: Long) {
-        val foreground = UsageLedger.foregroundPackage(nowMs)?.takeIf { it in blocked }
+        val foreground = if (blocked.isEmpty()) null else UsageLedger.foregroundPackage(nowMs)?.takeIf { it in blocked }
         if (foreground != null && foreground != lastBounced) BounceLog.record(foreground, nowMs)
         lastBounced = foreground
     }

@@ -2,7 +2,6 @@ package com.obtalio.core.engine.session
 
 import android.content.Context
 import android.os.SystemClock
-import android.util.Log
 import com.obtalio.core.data.Deadlines
 import com.obtalio.core.data.JsonPackages
 import com.obtalio.core.data.db.entity.SessionEntity
@@ -16,10 +15,6 @@ import com.obtalio.core.engine.model.SessionType
 import com.obtalio.core.engine.spi.EnforcementTick
 import com.obtalio.core.engine.spi.EngineHooks
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -34,7 +29,6 @@ class SessionEngine(
     private val modeSettings: ModeSettingsRepository,
     private val store: SessionStore,
 ) : EnforcementTick {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Mutex()
     private val bootCount by lazy { DeviceProtectedPrefs.bootCount(context) }
 
@@ -113,15 +107,8 @@ class SessionEngine(
         store.clear()
     }
 
-    override fun onTick(nowMs: Long) {
-        scope.launch {
-            try {
-                completeIfDue(nowMs)
-            } catch (e: Exception) {
-                Log.e(TAG, "Could not complete the session", e)
-            }
-        }
-    }
+    /** Nothing of its own: EnforcementTicks calls [completeIfDue] in its ordered steps, after its teardown check. */
+    override fun onTick(nowMs: Long) = Unit
 
     /** Closes the open session, mandatory or not, for a protection removal. */
     internal suspend fun endForRemoval() = lock.withLock {
@@ -147,7 +134,6 @@ class SessionEngine(
         Deadlines.remainingMs(row.remainingMs, row.anchorElapsed, row.anchorBoot, row.endsAtServer, bootCount, now)
 
     private companion object {
-        const val TAG = "EngineSessions"
         const val MILLIS_PER_SECOND = 1_000L
         const val SYNC_PENDING = "pending"
         const val REASON_COMPLETED = "completed"
