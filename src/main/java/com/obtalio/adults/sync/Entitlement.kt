@@ -50,6 +50,5 @@ object Entitlement {
     }
 
     /** Parse a lifecycle name case-insensitively, accepting dashes for underscores. */
-    fun parse(raw: String?): AdultState? =
-        raw?.let { value -> AdultState.entries.firstOrNull { it.name.equals(value.replace('-', '_'), true) } }
+    fun parse(raw: String?): AdultState? = AdultState.parse(raw)
 }

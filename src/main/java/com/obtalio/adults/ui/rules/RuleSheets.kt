@@ -104,13 +104,7 @@ internal fun LockedRuleSheet(
     onUninstall: (() -> Unit)?,
 ) {
     SheetFrame(rule.shownName(stringResource(R.string.app_unknown)), onClose) {
-        val deadline = rule.lockDeadlineMs
-        // A lifetime rule, or a mandatory one without an end, is locked for good.
-        Note(
-            if (rule.lifetime || deadline == null) stringResource(R.string.commit_locked_forever)
-            else stringResource(R.string.commit_locked_until, UiFormats.dateTime(deadline, zone)),
-            ObtalioTheme.colors.commit,
-        )
+        LockedNote(rule.lifetime, rule.lockDeadlineMs, zone)
         UninstallOrDone(onClose, onUninstall)
     }
 }
@@ -261,14 +255,9 @@ internal fun FactorSheet(
     val draft = remember { TermDraft(termChoiceOf(term.mandatory, term.lifetime)) }
     SheetFrame(title, onClose) {
         if (badge != null) Tag(badge, ObtalioTheme.colors.accent)
-        val until = term.lockedUntilServer
         if (term.isLocked(nowMs)) {
-            Note(
-                if (term.lifetime || until == null) stringResource(R.string.commit_locked_forever)
-                else stringResource(R.string.commit_locked_until, UiFormats.dateTime(until, zone)),
-                ObtalioTheme.colors.commit,
-            )
-            PrimaryButton(stringResource(R.string.common_done), onClose)
+            LockedNote(term.lifetime, term.lockedUntilServer, zone)
+            UninstallOrDone(onClose, null)
         } else {
             TwoWaySegment(
                 stringResource(R.string.factor_off),
@@ -409,6 +398,16 @@ private fun UninstallOrDone(onClose: () -> Unit, onUninstall: (() -> Unit)?) {
         GroupedList(listOf<@Composable () -> Unit>({ GroupedRow(stringResource(R.string.app_uninstall), glyph = Glyph.ALERT, onClick = onUninstall) }))
     }
     PrimaryButton(stringResource(R.string.common_done), onClose)
+}
+
+/** When a locked rule or factor frees up: a lifetime one, or one without an end, never. */
+@Composable
+private fun LockedNote(lifetime: Boolean, deadline: Long?, zone: String) {
+    Note(
+        if (lifetime || deadline == null) stringResource(R.string.commit_locked_forever)
+        else stringResource(R.string.commit_locked_until, UiFormats.dateTime(deadline, zone)),
+        ObtalioTheme.colors.commit,
+    )
 }
 
 @Composable

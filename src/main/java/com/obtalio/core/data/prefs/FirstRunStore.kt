@@ -18,9 +18,6 @@ class FirstRunStore(context: Context) {
     /** How Device Owner was granted ("cable", "qr", ...); null before provisioning. */
     val channel: String? get() = prefs.getString(KEY_CHANNEL, null)
 
-    /** When this device's first run began; null before provisioning. */
-    val firstRunAt: Long? get() = if (prefs.contains(KEY_FIRST_RUN)) prefs.getLong(KEY_FIRST_RUN, 0L) else null
-
     fun recordChannel(channel: String) {
         prefs.edit().putString(KEY_CHANNEL, channel).apply()
     }

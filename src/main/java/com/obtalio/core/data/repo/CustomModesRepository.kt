@@ -37,8 +37,7 @@ class CustomModesRepository(private val db: ObtalioDatabase) {
         db.withTransaction {
             modes.upsert(row)
             if (row.syncState == PENDING_CREATE) {
-                outbox.byClientId(row.clientId, CREATE)?.let { outbox.deleteBySeq(it.seq) }
-                outbox.insert(PendingMutationEntity(kind = CREATE, payload = createBody, clientId = row.clientId, createdAt = nowMs))
+                outbox.replaceQueued(PendingMutationEntity(kind = CREATE, payload = createBody, clientId = row.clientId, createdAt = nowMs))
             } else {
                 outbox.insert(PendingMutationEntity(kind = PATCH, payload = patchJson, clientId = row.clientId, createdAt = nowMs))
             }

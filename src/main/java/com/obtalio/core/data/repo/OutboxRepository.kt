@@ -28,8 +28,7 @@ class OutboxRepository(private val db: ObtalioDatabase) {
     /** Queues a [kind] change in place of any still queued for [clientId]. */
     suspend fun enqueueLatest(kind: String, payloadJson: String, clientId: String, createdAt: Long): Long =
         db.withTransaction {
-            outbox.byClientId(clientId, kind)?.let { outbox.deleteBySeq(it.seq) }
-            enqueue(kind, payloadJson, clientId, createdAt)
+            outbox.replaceQueued(PendingMutationEntity(kind = kind, payload = payloadJson, clientId = clientId, createdAt = createdAt))
         }
 
     /** How many rows wait, reactively. */

@@ -47,9 +47,8 @@ class RulesRepository(private val db: ObtalioDatabase) {
         val stored = rules.byId(updated.id)
         if (stored == null || stored.isLocked(editedAt)) return@withTransaction false
         if (stored.syncState == PENDING_CREATE) {
-            outbox.byClientId(stored.id, createKind)?.let { outbox.deleteBySeq(it.seq) }
             rules.upsert(updated.copy(syncState = PENDING_CREATE))
-            outbox.insert(PendingMutationEntity(kind = createKind, payload = createPayload, clientId = stored.id, createdAt = createdAt))
+            outbox.replaceQueued(PendingMutationEntity(kind = createKind, payload = createPayload, clientId = stored.id, createdAt = createdAt))
         } else {
             rules.upsert(updated.copy(syncState = PENDING_PATCH))
             outbox.insert(PendingMutationEntity(kind = PATCH_RULE, payload = patchPayload, clientId = stored.id, createdAt = editedAt))

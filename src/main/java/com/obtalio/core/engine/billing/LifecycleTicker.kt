@@ -17,7 +17,7 @@ object LifecycleTicker {
      */
     fun evaluate(context: Context, nowMs: Long): AdultState? {
         val store = LifecycleStore(context)
-        val derived = derive(parse(store.state), store.expiresAtServer, store.lifetime, nowMs) ?: return null
+        val derived = derive(AdultState.parse(store.state), store.expiresAtServer, store.lifetime, nowMs) ?: return null
         if (derived == mirrored) return null
         mirrored = derived
         return derived
@@ -29,8 +29,4 @@ object LifecycleTicker {
         } else {
             state
         }
-
-    /** A served state name, matched ignoring case, with dashes read as underscores. */
-    internal fun parse(raw: String?): AdultState? =
-        raw?.let { value -> AdultState.entries.firstOrNull { it.name.equals(value.replace('-', '_'), true) } }
 }

@@ -34,7 +34,7 @@ object ReminderScheduler {
         val alarm = BillingAlarmReceiver.pending(context, BillingAlarmReceiver.REMIND)
         alarms.cancel(alarm)
         val store = LifecycleStore(context)
-        val state = LifecycleTicker.parse(store.state)
+        val state = AdultState.parse(store.state)
         val warnFrom = store.warnFromServer
         val interval = store.intervalHours * HOUR_MS
         if (warnFrom == null || interval <= 0 || store.lifetime || state !in REMINDED) return

@@ -1,7 +1,6 @@
 package com.obtalio.core.engine.mode
 
 import android.content.Context
-import android.content.pm.PackageManager
 import android.provider.Telephony
 import android.telecom.TelecomManager
 import com.obtalio.core.data.prefs.RenewalScreenStore
@@ -31,13 +30,6 @@ class LifelineResolver(
             Telephony.Sms.getDefaultSmsPackage(context),
         )
         val offered = renewalScreen.kioskPackages + defaults + renewalScreen.dialer + renewalScreen.sms + renewalScreen.contacts
-        return Lifeline(offered.filterTo(LinkedHashSet(), ::isInstalled), renewalScreen.incall.filterTo(LinkedHashSet(), ::isInstalled))
-    }
-
-    private fun isInstalled(packageName: String): Boolean = try {
-        context.packageManager.getPackageInfo(packageName, 0)
-        true
-    } catch (e: PackageManager.NameNotFoundException) {
-        false
+        return Lifeline(offered.filterTo(LinkedHashSet(), owner::isInstalled), renewalScreen.incall.filterTo(LinkedHashSet(), owner::isInstalled))
     }
 }

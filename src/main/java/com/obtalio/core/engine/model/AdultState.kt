@@ -11,4 +11,11 @@ enum class AdultState {
     GRACE,
     RELEASED,
     REMOVED,
+    ;
+
+    companion object {
+        /** A served state name, matched ignoring case, with dashes read as underscores. */
+        fun parse(raw: String?): AdultState? =
+            raw?.let { value -> entries.firstOrNull { it.name.equals(value.replace('-', '_'), true) } }
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.UserManager
 import android.provider.Settings
 import android.util.Log
+import com.obtalio.core.data.prefs.DeviceProtectedPrefs
 import java.time.ZoneId
 
 /**
@@ -22,9 +23,7 @@ class DeviceOwnerManager(context: Context) {
     private val admin = ComponentName(this.context.packageName, ADMIN_RECEIVER)
 
     /** What this app suspended and hid, kept across restarts so it can be lifted later. */
-    private val record by lazy {
-        this.context.createDeviceProtectedStorageContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    }
+    private val record by lazy { DeviceProtectedPrefs.open(this.context, PREFS) }
 
     /** This app's package. */
     internal val packageName: String get() = context.packageName
@@ -155,7 +154,7 @@ class DeviceOwnerManager(context: Context) {
         dpm?.takeIf { isDeviceOwner() }?.clearDeviceOwnerApp(context.packageName)
     }
 
-    private fun isInstalled(packageName: String): Boolean = try {
+    internal fun isInstalled(packageName: String): Boolean = try {
         context.packageManager.getPackageInfo(packageName, 0)
         true
     } catch (e: PackageManager.NameNotFoundException) {

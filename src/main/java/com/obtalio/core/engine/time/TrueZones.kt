@@ -1,6 +1,7 @@
 package com.obtalio.core.engine.time
 
 import android.content.Context
+import com.obtalio.core.data.prefs.DeviceProtectedPrefs
 import java.time.DateTimeException
 import java.time.ZoneId
 
@@ -44,6 +45,5 @@ object TrueZones {
         }
     }
 
-    private fun prefs(context: Context) =
-        context.createDeviceProtectedStorageContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = DeviceProtectedPrefs.open(context, PREFS)
 }

@@ -32,6 +32,12 @@ interface PendingMutationDao {
     @Query("DELETE FROM pending_mutations WHERE seq = :seq")
     suspend fun deleteBySeq(seq: Long)
 
+    /** Queues [mutation] in place of any row of its kind still queued for its clientId; returns the new seq. */
+    suspend fun replaceQueued(mutation: PendingMutationEntity): Long {
+        byClientId(mutation.clientId, mutation.kind)?.let { deleteBySeq(it.seq) }
+        return insert(mutation)
+    }
+
     @Query("UPDATE pending_mutations SET attempts = attempts + 1, last_error = :error WHERE seq = :seq")
     suspend fun recordFailure(seq: Long, error: String?)
 }

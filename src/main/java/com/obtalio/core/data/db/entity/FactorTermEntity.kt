@@ -3,6 +3,7 @@ package com.obtalio.core.data.db.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.obtalio.core.data.RuleLock
 
 /**
  * One security factor's setting and term. [lockedUntilServer] is the end of a timed term; null
@@ -17,7 +18,6 @@ data class FactorTermEntity(
     @ColumnInfo(name = "locked_until_server") val lockedUntilServer: Long? = null,
     @ColumnInfo(name = "sync_state") val syncState: String = "synced",
 ) {
-    /** Locked = lifetime, or mandatory and the lock end (if any) is still ahead. */
-    fun isLocked(nowMs: Long): Boolean =
-        lifetime || mandatory && (lockedUntilServer ?: Long.MAX_VALUE) > nowMs
+    /** Locked as a limit rule with the same term is (see [RuleLock]). */
+    fun isLocked(nowMs: Long): Boolean = RuleLock.isLocked(true, mandatory, lifetime, lockedUntilServer, null, nowMs)
 }
