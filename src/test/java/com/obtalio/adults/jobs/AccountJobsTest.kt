@@ -10,13 +10,9 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,27 +20,21 @@ import androidx.test.core.app.ActivityScenario
 import com.obtalio.adults.R
 import com.obtalio.adults.RunningApp
 import com.obtalio.adults.data.AdultsDatabase
-import com.obtalio.adults.network.AdultsApi
 import com.obtalio.adults.share.SetupApp
 import com.obtalio.adults.share.SetupFile
 import com.obtalio.adults.share.SetupFiles
 import com.obtalio.adults.share.SetupRead
 import com.obtalio.adults.ui.MainActivity
-import com.obtalio.core.data.TokenStore
 import com.obtalio.core.data.repo.OutboxRepository
 import com.obtalio.core.data.repo.RulesRepository
 import com.obtalio.core.data.theme.AppThemeMode
 import com.obtalio.core.network.Instants
-import com.obtalio.core.network.di.NetworkModule
 import com.obtalio.core.network.dto.AppRuleCreate
-import com.obtalio.core.network.dto.CheckinBody
 import com.obtalio.core.network.dto.LoginBody
 import com.obtalio.core.network.dto.OnboardBody
 import com.obtalio.core.network.dto.SiteRuleCreate
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,8 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.obtalio.core.design.R as DesignR
 
 /** Jobs 25-32: the Account tab of a signed-up phone, against the server stand-in. */
@@ -248,24 +236,10 @@ class AccountJobsTest : RunningApp() {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            compose.onNodeWithText(text(R.string.onboarding_start)).performClick()
-            type(R.string.auth_name, NAME)
-            type(R.string.auth_email, EMAIL)
-            type(R.string.auth_phone, "+201001234567")
-            type(R.string.auth_password, PASSWORD)
-            click(R.string.auth_signup)
-            await(R.string.perm_title)
-            compose.onNodeWithText(text(R.string.common_continue)).performClick()
+            signUpThroughScreens()
             tab(R.string.nav_account).performClick()
             job(scenario)
         }
-    }
-
-    /** Pulls Home down, which runs a sync pass now, and waits for its answer. */
-    private fun pullHome() {
-        tab(R.string.nav_home).performClick()
-        compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown() }
-        await(R.string.refresh_done)
     }
 
     /** The last activity the app started, once it has started one. */
@@ -283,26 +257,7 @@ class AccountJobsTest : RunningApp() {
         shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** The stand-in's API as a device holding [token] calls it. */
-    private fun api(token: String? = null): AdultsApi = Retrofit.Builder().baseUrl(server.baseUrl)
-        .client(OkHttpClient.Builder().addInterceptor { chain ->
-            val request = chain.request().newBuilder()
-            token?.let { request.header("Authorization", "Bearer $it") }
-            chain.proceed(request.build())
-        }.build())
-        .addConverterFactory(NetworkModule.provideJson().asConverterFactory("application/json".toMediaType()))
-        .build().create(AdultsApi::class.java)
-
-    /** The API as this phone calls it. */
-    private fun myApi() = api(TokenStore(app).currentToken())
-
-    /** Checks in another device named by [digest]; returns its token. */
-    private fun checkIn(digest: String) = runBlocking { api().checkin(CheckinBody(digest)).body()!!.token }
-
     private companion object {
-        const val NAME = "Amal"
-        const val EMAIL = "amal@example.com"
-        const val PASSWORD = "secret-pass"
         const val NEW_PASSWORD = "another-secret"
     }
 }

@@ -4,12 +4,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.role.RoleManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -18,20 +13,17 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ActivityScenario
 import com.obtalio.adults.R
 import com.obtalio.adults.RunningApp
@@ -39,17 +31,11 @@ import com.obtalio.adults.ui.MainActivity
 import com.obtalio.adults.ui.lock.LockScreenActivity
 import com.obtalio.core.engine.service.AppBlockerService
 import com.obtalio.core.network.Instants
-import com.obtalio.core.network.di.NetworkModule
-import com.obtalio.core.network.dto.AdultPolicyDto
 import com.obtalio.core.network.dto.AppRuleCreate
-import com.obtalio.core.network.dto.CheckinBody
-import com.obtalio.core.network.dto.CheckinResponse
 import com.obtalio.core.network.dto.LoginBody
-import com.obtalio.core.network.dto.SessionView
 import com.obtalio.core.network.dto.SiteRuleCreate
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -69,7 +55,7 @@ import com.obtalio.core.design.R as DesignR
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ModesJobsTest : RunningApp() {
-    private val json = NetworkModule.provideJson()
+    override val waitsRunTimers = true
 
     @Before
     fun phone() {
@@ -82,16 +68,18 @@ class ModesJobsTest : RunningApp() {
     @Test
     fun homeShowsStateTilesStatsAndRulesAndAPullBringsTheServersNewRules() = launched {
         // The chip follows the trial once the mirrored state has reached the snapshot.
-        wait(text(R.string.account_trial_chip))
+        await(R.string.account_trial_chip)
         listOf(R.string.mode_sleep, R.string.mode_strict, R.string.stats_screen_time, R.string.stats_blocked_attempts,
             R.string.empty_rules).forEach { shows(it) }
         val phone = otherPhone()
         val at = Instants.format(System.currentTimeMillis())
-        call("POST", "rules/app", json.encodeToString(AppRuleCreate("block", CHAT, mandatory = false, createdAtUnix = at, effectiveAtUnix = at)), phone)
-        call("POST", "rules/site", json.encodeToString(SiteRuleCreate("example.org", false, createdAtUnix = at, effectiveAtUnix = at)), phone)
-        sync()
-        wait("Chat")
-        wait("example.org")
+        runBlocking {
+            api(phone).createAppRule(AppRuleCreate("block", CHAT, mandatory = false, createdAtUnix = at, effectiveAtUnix = at)).body()!!
+            api(phone).createSiteRule(SiteRuleCreate("example.org", false, createdAtUnix = at, effectiveAtUnix = at)).body()!!
+        }
+        pullHome()
+        await("Chat")
+        await("example.org")
         gone(text(R.string.empty_rules))
     }
 
@@ -100,8 +88,8 @@ class ModesJobsTest : RunningApp() {
     fun aStudySessionRunsOverItsAllowlistAndTheServerHoldsItsStartAndEnd() = launched {
         pickStudyApps("Maps", "Notes")
         startStudy()
-        wait(text(R.string.study_screen_title))
-        sync()
+        await(R.string.study_screen_title)
+        pullHome()
         val phone = otherPhone()
         val started = sessions(phone).single()
         assertEquals(listOf(MAPS, NOTES), started.allowedPackages.sorted())
@@ -109,7 +97,7 @@ class ModesJobsTest : RunningApp() {
 
         tap(hasText(text(R.string.session_end)) and hasClickAction())
         gone(text(R.string.session_end))
-        sync()
+        pullHome()
         assertNotNull(sessions(phone).single().endedAt)
     }
 
@@ -117,11 +105,11 @@ class ModesJobsTest : RunningApp() {
     @Test
     fun thePickerEditsTheStudyAllowlistAndTheServersModeSettingsHoldIt() = launched {
         pickStudyApps("Chat", "Maps", "Notes", done = false)
-        wait(app.resources.getQuantityString(R.plurals.picker_count, 3, "3"))
+        await(app.resources.getQuantityString(R.plurals.picker_count, 3, "3"))
         tap(hasText("Chat") and isToggleable())
-        wait(app.resources.getQuantityString(R.plurals.picker_count, 2, "2"))
+        await(app.resources.getQuantityString(R.plurals.picker_count, 2, "2"))
         leave(hasText(text(R.string.common_done)) and hasClickAction())
-        sync()
+        pullHome()
         assertEquals(listOf(MAPS, NOTES), policy(otherPhone()).modes.study.apps)
     }
 
@@ -134,13 +122,13 @@ class ModesJobsTest : RunningApp() {
         leave(hasText(text(R.string.common_done)) and hasClickAction())
         // 23:00 moved on seven hours meets the 06:00 end.
         stepFrom(hours = 7, more = true)
-        wait(text(R.string.sleep_window_too_long))
+        await(R.string.sleep_window_too_long)
         stepFrom(hours = 1, more = false)
         gone(text(R.string.sleep_window_too_long))
         tap(isToggleable())
         tap(hasText(text(DesignR.string.commit_commit)) and hasClickAction())
         holdToCommit()
-        sync()
+        pullHome()
         val sleep = policy(otherPhone()).modes.sleep
         assertEquals(listOf(true, 300, 360, listOf(MAPS, NOTES)), listOf(sleep.enabled, sleep.startMin, sleep.endMin, sleep.apps))
     }
@@ -150,7 +138,7 @@ class ModesJobsTest : RunningApp() {
     fun strictStartsOnceBothGrantsAreHeldThroughTheHoldToCommitDialog() = launched { scenario ->
         tap(tile(R.string.mode_strict))
         val commit = hasText(text(DesignR.string.commit_commit)) and hasClickAction()
-        wait(text(R.string.perm_grant))
+        await(R.string.perm_grant)
         compose.onNode(commit).assertIsNotEnabled()
         // The role request and the DND settings open; the user grants each there.
         grantThrough(scenario, RoleManager.ACTION_REQUEST_ROLE) {
@@ -162,9 +150,9 @@ class ModesJobsTest : RunningApp() {
         compose.waitUntil(5_000) { compose.onAllNodes(commit and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap(commit)
         holdToCommit()
-        wait(text(R.string.strict_screen_title))
+        await(R.string.strict_screen_title)
         gone(text(R.string.session_end))
-        sync()
+        pullHome()
         val strict = sessions(otherPhone()).single()
         assertEquals(listOf("strict", true, 30 * 60), listOf(strict.type, strict.mandatory, strict.durationSec))
     }
@@ -180,15 +168,15 @@ class ModesJobsTest : RunningApp() {
         nameMode("Reading")
         listOf("Maps", "Notes").forEach(::checkApp)
         leave(save)
-        wait("Reading")
+        await("Reading")
 
         tap(hasContentDescription(text(R.string.common_edit)))
-        wait(text(R.string.mode_custom_title))
+        await(R.string.mode_custom_title)
         nameMode("Reading hour")
         checkApp("Maps")
         leave(save)
-        wait("Reading hour")
-        sync()
+        await("Reading hour")
+        pullHome()
         val mode = policy(otherPhone()).modes.custom.single()
         assertEquals(listOf("Reading hour", listOf(NOTES)), listOf(mode.name, mode.apps))
 
@@ -203,7 +191,7 @@ class ModesJobsTest : RunningApp() {
         tap(hasText(text(R.string.mode_custom_delete)) and hasClickAction())
         leave(hasText(text(R.string.mode_custom_delete)) and hasClickAction(), index = 1)
         gone("Reading hour")
-        sync()
+        pullHome()
         assertEquals(emptyList<Any>(), policy(otherPhone()).modes.custom)
     }
 
@@ -224,7 +212,7 @@ class ModesJobsTest : RunningApp() {
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
                 shadowOf(it).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tone))
             }
-            wait(text(R.string.mode_end_tone_remove))
+            await(R.string.mode_end_tone_remove)
 
             startStudy()
             val ended = text(R.string.mode_end_study)
@@ -261,14 +249,14 @@ class ModesJobsTest : RunningApp() {
             lock = awaitStarted(LockScreenActivity::class.java.name)
         }
         ActivityScenario.launch<LockScreenActivity>(lock).use {
-            wait(text(R.string.mode_study_title))
-            wait(text(R.string.lock_remaining))
+            await(R.string.mode_study_title)
+            await(R.string.lock_remaining)
             tap(hasText("Maps") and hasClickAction())
             assertEquals(MAPS, shadowOf(app).nextStartedActivity.`package`)
 
             tap(hasText(text(R.string.mode_remove_app)) and hasClickAction())
             tap(hasText("Notes") and hasClickAction())
-            wait(text(R.string.mode_remove_title, "Notes"))
+            await(text(R.string.mode_remove_title, "Notes"))
             shows(R.string.mode_remove_body)
             tap(hasText(text(R.string.mode_remove_confirm)) and hasClickAction())
             gone("Notes")
@@ -286,21 +274,11 @@ class ModesJobsTest : RunningApp() {
     /** Runs [steps] in the app signed up through its own screens, from Home. */
     private fun launched(steps: (ActivityScenario<MainActivity>) -> Unit) =
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            wait(text(R.string.onboarding_start))
-            compose.onNodeWithText(text(R.string.onboarding_start)).performClick()
-            type(R.string.auth_name, "Amal")
-            type(R.string.auth_email, EMAIL)
-            type(R.string.auth_phone, "+201001234567")
-            type(R.string.auth_password, PASSWORD)
-            click(R.string.auth_signup)
-            wait(text(R.string.perm_title))
-            compose.onNodeWithText(text(R.string.common_continue)).performClick()
+            signUpThroughScreens()
             // The tiles unlock once the first sync pass has mirrored the trial the server granted.
             compose.waitUntil(10_000) { compose.onAllNodes(tile(R.string.mode_study)).fetchSemanticsNodes().isNotEmpty() }
             steps(scenario)
         }
-
-    private fun tile(id: Int) = hasText(text(id)) and hasClickAction() and isEnabled()
 
     /** Taps the [index]th node [matcher] finds by its click action (the floating tab bar may cover it). */
     private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
@@ -334,34 +312,12 @@ class ModesJobsTest : RunningApp() {
         compose.mainClock.autoAdvance = true
     }
 
-    /** Waits for [shown] on screen, letting the app's main-thread timers run. */
-    private fun wait(shown: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        compose.onAllNodes(hasText(shown, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Waits for [text] to leave the screen. */
-    private fun gone(text: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
-    }
-
-    /** Pulls Home down, as the user asks for a sync, and waits for its answer. */
-    private fun sync() {
-        tab(R.string.nav_home).performClick()
-        // An earlier pull's answer goes first; the throttle's gap since that pull passes.
-        gone(text(R.string.refresh_done))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown() }
-        wait(text(R.string.refresh_done))
-    }
-
     /** The Study sheet from Home's tile, its Allowed apps row, the picker with [labels] ticked. */
     private fun pickStudyApps(vararg labels: String, done: Boolean = true) {
         tab(R.string.nav_home).performClick()
         tap(tile(R.string.mode_study))
         tap(hasText(text(R.string.study_allowed_apps)) and hasClickAction())
-        wait(text(R.string.picker_title))
+        await(R.string.picker_title)
         labels.forEach { tap(hasText(it) and isToggleable()) }
         if (done) leave(hasText(text(R.string.common_done)) and hasClickAction())
     }
@@ -371,7 +327,7 @@ class ModesJobsTest : RunningApp() {
         tab(R.string.nav_home).performClick()
         tap(tile(R.string.mode_study))
         tap(hasText(text(R.string.study_start_session)) and hasClickAction())
-        wait(text(R.string.session_end))
+        await(R.string.session_end)
     }
 
     /** Moves the sleep window's start by [hours] in the time picker. */
@@ -385,7 +341,7 @@ class ModesJobsTest : RunningApp() {
     /** Presses the hold-to-commit button until it commits. */
     private fun holdToCommit() {
         val button = compose.onNode(hasText(text(R.string.commit_hold)) and hasClickAction())
-        wait(text(R.string.commit_hold))
+        await(R.string.commit_hold)
         clockHeld {
             button.performTouchInput { down(center) }
             compose.mainClock.advanceTimeBy(HOLD_MS)
@@ -438,46 +394,22 @@ class ModesJobsTest : RunningApp() {
         return started!!
     }
 
-    /** Installs a launchable app [pkg] named [label]. */
-    private fun install(pkg: String, label: String) {
-        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-        val main = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info; nonLocalizedLabel = label; exported = true }
-        shadowOf(app.packageManager).apply {
-            installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
-            addOrUpdateActivity(main)
-            addIntentFilterForActivity(ComponentName(pkg, main.name), IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
-    }
-
     // ---- the stand-in as another phone of the account sees it --------------------------------------
 
     private fun otherPhone(): String {
-        val token = json.decodeFromString<CheckinResponse>(call("POST", "checkin", json.encodeToString(CheckinBody("other-phone")))).token
-        call("POST", "login", json.encodeToString(LoginBody(EMAIL, PASSWORD)), token)
+        val token = checkIn("other-phone")
+        runBlocking { api(token).login(LoginBody(EMAIL, PASSWORD)).body()!! }
         return token
     }
 
-    private fun policy(token: String) = json.decodeFromString<AdultPolicyDto>(call("GET", "policy", token = token))
+    private fun policy(token: String) = runBlocking { api(token).policy(null, null).body()!! }
 
-    private fun sessions(token: String) = json.decodeFromString<List<SessionView>>(call("GET", "sessions", token = token))
-
-    private fun call(method: String, path: String, body: String? = null, token: String? = null): String {
-        val http = URL(server.baseUrl + "adults/device/" + path).openConnection() as HttpURLConnection
-        http.requestMethod = method
-        token?.let { http.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            http.doOutput = true
-            http.setRequestProperty("Content-Type", "application/json")
-            http.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return http.inputStream.use { it.readBytes().decodeToString() }
-    }
+    /** The account's sessions, all of them. */
+    private fun sessions(token: String) = runBlocking { api(token).sessions(Int.MAX_VALUE).body()!! }
 
     private companion object {
         /** A little over the button's 1.5 s hold. */
         const val HOLD_MS = 1_600L
-        const val EMAIL = "amal@example.com"
-        const val PASSWORD = "secret-pass"
         const val CHAT = "org.example.chat"
         const val MAPS = "org.example.maps"
         const val NOTES = "org.example.notes"

@@ -29,23 +29,14 @@ import com.obtalio.adults.R
 import com.obtalio.adults.RunningApp
 import com.obtalio.adults.engine.receiver.AdminReceiver
 import com.obtalio.adults.ui.MainActivity
-import com.obtalio.core.data.TokenStore
 import com.obtalio.core.data.locale.AppLocales
 import com.obtalio.core.data.prefs.FirstRunStore
 import com.obtalio.core.data.prefs.ProtectionStore
 import com.obtalio.core.design.R as DesignR
 import com.obtalio.core.engine.service.AppBlockerService
-import com.obtalio.core.network.di.NetworkModule
-import com.obtalio.core.network.dto.CheckinBody
-import com.obtalio.core.network.dto.CheckinResponse
 import com.obtalio.core.network.dto.OnboardBody
-import com.obtalio.core.network.dto.ReferralSummaryDto
 import com.obtalio.stubs.AdbDaemonStub
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,26 +63,16 @@ class OnboardingJobsTest : RunningApp() {
         }
     }
 
-    private val json = NetworkModule.provideJson()
-
     /** Runs what the main thread has queued (a coroutine's continuation that changes no screen state). */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A tap on a screen that doesn't scroll. */
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performClick()
 
-    /** The stand-in's API as another phone calls it; [token] from its check-in. */
-    private fun call(path: String, body: String?, token: String? = null): String {
-        val request = Request.Builder().url(server.baseUrl + "adults/device/" + path)
-            .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }
-        return OkHttpClient().newCall(request.build()).execute().use { it.body!!.string() }
-    }
-
     /** Signs [email] up from another phone with the password "first-pass"; returns that phone's token. */
     private fun accountElsewhere(email: String): String {
-        val token = json.decodeFromString<CheckinResponse>(call("checkin", json.encodeToString(CheckinBody("other-$email")))).token
-        call("onboard", json.encodeToString(OnboardBody("Omar", email, "+201001234568", "first-pass", "other")), token)
+        val token = checkIn("other-$email")
+        runBlocking { api(token).onboard(OnboardBody("Omar", email, "+201001234568", "first-pass", "other")) }
         return token
     }
 
@@ -225,7 +206,7 @@ class OnboardingJobsTest : RunningApp() {
     @Test
     fun signUpWithAReferralCodeAfterATakenEmail() {
         val referrer = accountElsewhere("omar@example.com")
-        val code = json.decodeFromString<ReferralSummaryDto>(call("referral", null, referrer)).code
+        val code = runBlocking { api(referrer).referral() }.body()!!.code
         own()
         ActivityScenario.launch(MainActivity::class.java).use {
             tap(R.string.onboarding_start)
@@ -241,7 +222,7 @@ class OnboardingJobsTest : RunningApp() {
             await(R.string.perm_title)
         }
         assertTrue(ProtectionStore(app).accountBound)
-        assertEquals(1, json.decodeFromString<ReferralSummaryDto>(call("referral", null, referrer)).referredCount)
+        assertEquals(1, runBlocking { api(referrer).referral() }.body()!!.referredCount)
     }
 
     /** Job 7: a wrong password shows auth_invalid; the right one binds this phone to the account. */
@@ -257,7 +238,7 @@ class OnboardingJobsTest : RunningApp() {
             await(R.string.perm_title)
         }
         assertTrue(ProtectionStore(app).accountBound)
-        assertTrue(call("me", null, runBlocking { TokenStore(app).currentToken() }).contains("omar@example.com"))
+        assertEquals("omar@example.com", runBlocking { myApi().me() }.body()!!.user.email)
     }
 
     /** Job 8: the e-mailed code resets the password (a wrong one is refused), then the new one signs in. */

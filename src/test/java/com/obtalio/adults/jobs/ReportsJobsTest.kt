@@ -2,14 +2,8 @@ package com.obtalio.adults.jobs
 
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import com.obtalio.adults.R
 import com.obtalio.core.engine.limit.UsageLedger
 import com.obtalio.core.network.dto.UsageReport
@@ -43,8 +37,7 @@ class ReportsJobsTest : SignedUpApp() {
             tab(R.string.nav_rules).performClick()
             pullToRefresh()
             tab(R.string.nav_home).performClick()
-            val study = hasText(text(R.string.mode_study)) and hasClickAction() and isEnabled()
-            compose.onNode(study).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            tapTile(R.string.mode_study)
             tap(R.string.study_start_session)
             tap(R.string.session_end)
 

@@ -3,13 +3,8 @@ package com.obtalio.adults.jobs
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import com.obtalio.adults.R
 import com.obtalio.adults.engine.receiver.AdminReceiver
 import com.obtalio.core.data.prefs.TeardownStore
@@ -81,8 +76,7 @@ class SyncJobsTest : SignedUpApp() {
             ticksUntil { !dpm.isPackageSuspended(admin, "com.example.chat") }
 
             tab(R.string.nav_home).performClick()
-            val study = hasText(text(R.string.mode_study)) and hasClickAction() and isEnabled()
-            compose.onNode(study).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            tapTile(R.string.mode_study)
             tap(R.string.study_start_session)
             await(R.string.session_end)
             ShadowSystemClock.advanceBy(Duration.ofHours(3))

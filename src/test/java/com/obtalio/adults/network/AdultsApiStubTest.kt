@@ -3,6 +3,7 @@ package com.obtalio.adults.network
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.obtalio.adults.appApi
 import com.obtalio.adults.data.AdultsRedemption
 import com.obtalio.core.data.TokenStore
 import com.obtalio.core.data.prefs.ClockAnchorStore
@@ -44,8 +45,7 @@ class AdultsApiStubTest {
     private val revoked = RevokedTokenHandler(teardown, AdultsApiProduct)
     private val api: AdultsApi = run {
         System.setProperty(NetworkModule.BASE_URL_PROPERTY, stub.baseUrl)
-        val client = NetworkModule.provideOkHttpClient(context, tokens, ClockAnchorStore(context), revoked)
-        NetworkModule.provideRetrofit(client, NetworkModule.provideJson(), AdultsApiProduct).create(AdultsApi::class.java)
+        appApi(context, tokens, revoked)
     }
 
     @After

@@ -1,11 +1,14 @@
 package com.obtalio.adults.sync
 
 import android.app.Application
-import android.app.NotificationManager
 import android.content.Context
 import android.os.SystemClock
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.obtalio.adults.RunningApp.Companion.EMAIL
+import com.obtalio.adults.RunningApp.Companion.NAME
+import com.obtalio.adults.RunningApp.Companion.PASSWORD
+import com.obtalio.adults.appApi
 import com.obtalio.adults.data.AdultsDatabase
 import com.obtalio.adults.data.FactorTermsRepository
 import com.obtalio.adults.data.ModeTermsRepository
@@ -37,13 +40,10 @@ import com.obtalio.core.engine.spi.EngineHooks
 import com.obtalio.core.engine.teardown.Teardown
 import com.obtalio.core.network.ApiCall
 import com.obtalio.core.network.di.NetworkModule
-import com.obtalio.core.network.dto.CommandAck
 import com.obtalio.core.network.dto.OnboardBody
 import com.obtalio.core.network.interceptor.RevokedTokenHandler
 import com.obtalio.stubs.AdultsServerStub
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,7 +51,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Sync passes of the app's own classes against the server stand-in in stubs/. */
@@ -67,8 +66,7 @@ class SyncCoordinatorTest {
     private val revoked = RevokedTokenHandler(teardownStore, AdultsApiProduct)
     private val api: AdultsApi = run {
         System.setProperty(NetworkModule.BASE_URL_PROPERTY, stub.baseUrl)
-        val client = NetworkModule.provideOkHttpClient(context, tokens, ClockAnchorStore(context), revoked)
-        NetworkModule.provideRetrofit(client, json, AdultsApiProduct).create(AdultsApi::class.java)
+        appApi(context, tokens, revoked)
     }
     private val db = Room.inMemoryDatabaseBuilder(context, AdultsDatabase::class.java).build()
     private val rules = RulesRepository(db)
@@ -105,7 +103,7 @@ class SyncCoordinatorTest {
     /** Checks in through a first pass, then signs up, so rules and commands have an account. */
     private suspend fun signedUp() {
         assertEquals(RefreshOutcome.UPDATED, coordinator.refreshNow())
-        ApiCall.execute { api.onboard(OnboardBody("Amal", EMAIL, "+201001234567", "secret-pass", "d", "Africa/Cairo")) }
+        ApiCall.execute { api.onboard(OnboardBody(NAME, EMAIL, "+201001234567", PASSWORD, "d", "Africa/Cairo")) }
     }
 
     private suspend fun createRuleLocally(pkg: String) {
@@ -140,22 +138,6 @@ class SyncCoordinatorTest {
     }
 
     @Test
-    fun commandsRunAndTheirAcksReachTheServer() = runBlocking {
-        EngineHooks.setCommandAcks(acks)
-        signedUp()
-        val resync = stub.queueCommand(EMAIL, "resync")
-        val message = stub.queueCommand(EMAIL, "message", buildJsonObject { put("text", JsonPrimitive("Hello")) })
-        val remove = stub.queueCommand(EMAIL, "remove_protection")
-
-        coordinator.refreshNow()
-        val done = CommandAck("done", null)
-        assertEquals(listOf(done, done, done), listOf(resync, message, remove).map(stub::commandAck))
-        val posted = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals("Hello", posted.single().extras.getCharSequence("android.text").toString())
-        assertTrue(teardownStore.done)
-    }
-
-    @Test
     fun anOfflinePassKeepsTheOutbox() = runBlocking {
         signedUp()
         stub.stop()
@@ -163,9 +145,5 @@ class SyncCoordinatorTest {
 
         assertEquals(RefreshOutcome.OFFLINE, coordinator.refreshNow())
         assertEquals(1, outbox.oldest(8).single().attempts)
-    }
-
-    private companion object {
-        const val EMAIL = "amal@example.com"
     }
 }

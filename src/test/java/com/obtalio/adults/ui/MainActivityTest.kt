@@ -1,15 +1,8 @@
 package com.obtalio.adults.ui
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.obtalio.adults.R
@@ -61,23 +54,13 @@ class MainActivityTest : RunningApp() {
         own()
         grantUsageAccess()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText(text(R.string.onboarding_start)).performClick()
-            type(R.string.auth_name, "Amal")
-            type(R.string.auth_email, "amal@example.com")
-            type(R.string.auth_phone, "+201001234567")
-            type(R.string.auth_password, "secret-pass")
-            click(R.string.auth_signup)
-            await(R.string.perm_title)
-            compose.onNodeWithText(text(R.string.common_continue)).performClick()
+            signUpThroughScreens()
             for (id in listOf(R.string.nav_modes, R.string.nav_rules, R.string.nav_reports, R.string.nav_account, R.string.nav_home)) {
                 tab(id).performClick()
                 tab(id).assertIsSelected()
             }
             // The tiles unlock once the sync pass has mirrored the trial the server granted.
-            val study = hasText(text(R.string.mode_study)) and hasClickAction() and isEnabled()
-            compose.waitUntil(10_000) { compose.onAllNodes(study).fetchSemanticsNodes().isNotEmpty() }
-            // The floating tab bar covers the tile's middle on this small screen: tap it by its action.
-            compose.onNode(study).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            tapTile(R.string.mode_study)
             tab(R.string.nav_modes).assertIsSelected()
             await(R.string.study_sheet_title)
         }
