@@ -11,6 +11,7 @@ import com.obtalio.core.data.prefs.TeardownStore
 import com.obtalio.core.engine.service.AppBlockerService
 import com.obtalio.core.network.Instants
 import com.obtalio.core.network.dto.AppRuleCreate
+import com.obtalio.core.network.dto.CommandAck
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -48,14 +49,14 @@ class SyncJobsTest : SignedUpApp() {
             tap("News")
             await(R.string.common_delete)
             tap(R.string.common_delete)
-            assertEquals("done", server.commandAck(resync)?.status)
-            assertEquals("done", server.commandAck(message)?.status)
+            assertEquals(CommandAck("done", null), server.commandAck(resync))
+            assertEquals(CommandAck("done", null), server.commandAck(message))
             val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            assertTrue(shown.any { shadowOf(it).contentText?.toString() == "Hello from support" })
+            assertEquals(1, shown.count { shadowOf(it).contentText?.toString() == "Hello from support" })
 
             val remove = server.queueCommand(EMAIL, "remove_protection")
             pullToRefresh()
-            assertEquals("done", server.commandAck(remove)?.status)
+            assertEquals(CommandAck("done", null), server.commandAck(remove))
             // Robolectric's DevicePolicyManager can't give up the role (no clearDeviceOwnerApp): the removal ran to its end.
             assertTrue(TeardownStore(app).done)
         }
