@@ -1,8 +1,9 @@
 package com.obtalio.adults.data
 
 import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
-import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -12,25 +13,25 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ModeTermDao {
     /** Every mode's terms, reactively. */
-    @Query("SELECT * FROM mode_terms")
+    @Query("SELECT * FROM adults_mode_terms")
     fun observeAll(): Flow<List<ModeTermEntity>>
 
     /**
      * Null when no row has this clientId.
      */
-    @Query("SELECT * FROM mode_terms WHERE client_id = :clientId")
+    @Query("SELECT * FROM adults_mode_terms WHERE clientId = :clientId")
     suspend fun byClientId(clientId: String): ModeTermEntity?
 
-    @Upsert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(term: ModeTermEntity)
 
     /**
      * A clientId with no row deletes nothing; it is not an error.
      */
-    @Query("DELETE FROM mode_terms WHERE client_id = :clientId")
+    @Query("DELETE FROM adults_mode_terms WHERE clientId = :clientId")
     suspend fun delete(clientId: String)
 
     /** Drop terms for modes the server no longer returns. */
-    @Query("DELETE FROM mode_terms WHERE client_id NOT IN (:keep)")
+    @Query("DELETE FROM adults_mode_terms WHERE clientId NOT IN (:keep)")
     suspend fun deleteExcept(keep: List<String>)
 }

@@ -20,8 +20,9 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Runs Study and Strict sessions: starts them (or refuses), ends them on request, and completes
- * them when due on its tick. Each change is written to the sessions table and mirrored into
- * [SessionStore]; starts and ends are queued for the server through the [EngineHooks.sessionWire].
+ * them when due through [completeIfDue], which EnforcementTicks calls on its tick. Each change is
+ * written to the sessions table and mirrored into [SessionStore]; starts and ends are queued for
+ * the server through the [EngineHooks.sessionWire].
  */
 class SessionEngine(
     private val context: Context,

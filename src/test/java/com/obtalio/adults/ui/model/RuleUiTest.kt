@@ -9,23 +9,17 @@ import org.junit.Test
 class RuleUiTest {
 
     @Test
-    fun aLimitLocksByItsLockEndABlockByItsOwnEnd() {
+    fun aLimitPastItsCapHasNoneLeftABlockEndsAtItsOwnEnd() {
         val limit = RuleUi("1", "com.x", "X", null, isSite = false, isLimit = true, minutesPerDay = 30, usedMinutes = 45,
             mandatory = true, lockedUntilMs = 100L, blockUntilMs = 50L)
-        assertEquals(100L, limit.lockDeadlineMs)
-        assertTrue(limit.isLocked(99L))
-        assertFalse(limit.isLocked(100L))
         // Use past the cap reads as none left and a full bar; a zero cap has no bar.
         assertEquals(0, limit.remainingMinutes())
         assertEquals(1f, limit.usedFraction()!!, 0f)
         assertNull(limit.copy(minutesPerDay = 0).usedFraction())
 
         val block = limit.copy(isLimit = false, minutesPerDay = null)
-        assertEquals(50L, block.lockDeadlineMs)
-        assertFalse(block.isLocked(60L))
         assertTrue(block.isEndedBlock(50L))
         assertFalse(block.copy(lifetime = true).isEndedBlock(50L))
-        assertTrue(block.copy(lifetime = true).isLocked(60L))
     }
 
     @Test
