@@ -111,11 +111,12 @@ abstract class RunningApp {
     protected fun tile(id: Int) = hasText(text(id)) and hasClickAction() and isEnabled()
 
     /**
-     * Taps Home's tile [id] once it shows unlocked (Home's state loads off the main thread), by its
-     * action: the floating tab bar covers its middle on a small screen.
+     * Taps Home's tile [id] once Home shows its loaded state, the trial chip the first sync pass
+     * brings (while Home's state loads off the main thread its tiles show unlocked, and are replaced
+     * when it comes), by its action: the floating tab bar covers its middle on a small screen.
      */
     protected fun tapTile(id: Int) {
-        compose.waitUntil(10_000) { compose.onAllNodes(tile(id)).fetchSemanticsNodes().isNotEmpty() }
+        await(R.string.account_trial_chip)
         compose.onNode(tile(id)).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     }
 

@@ -116,7 +116,7 @@ class ModesJobsTest : RunningApp() {
     /** Job 14. */
     @Test
     fun sleepGetsItsWindowAndAppsAndAWindowOfNoLengthShowsItsMessage() = launched {
-        tap(tile(R.string.mode_sleep))
+        tapTile(R.string.mode_sleep)
         tap(hasText(text(R.string.sleep_allowed_during_sleep)) and hasClickAction())
         listOf("Maps", "Notes").forEach { tap(hasText(it) and isToggleable()) }
         leave(hasText(text(R.string.common_done)) and hasClickAction())
@@ -136,7 +136,7 @@ class ModesJobsTest : RunningApp() {
     /** Job 15. */
     @Test
     fun strictStartsOnceBothGrantsAreHeldThroughTheHoldToCommitDialog() = launched { scenario ->
-        tap(tile(R.string.mode_strict))
+        tapTile(R.string.mode_strict)
         val commit = hasText(text(DesignR.string.commit_commit)) and hasClickAction()
         await(R.string.perm_grant)
         compose.onNode(commit).assertIsNotEnabled()
@@ -275,8 +275,8 @@ class ModesJobsTest : RunningApp() {
     private fun launched(steps: (ActivityScenario<MainActivity>) -> Unit) =
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             signUpThroughScreens()
-            // The tiles unlock once the first sync pass has mirrored the trial the server granted.
-            compose.waitUntil(10_000) { compose.onAllNodes(tile(R.string.mode_study)).fetchSemanticsNodes().isNotEmpty() }
+            // Home is loaded once the first sync pass has mirrored the trial the server granted.
+            await(R.string.account_trial_chip)
             steps(scenario)
         }
 
@@ -315,7 +315,7 @@ class ModesJobsTest : RunningApp() {
     /** The Study sheet from Home's tile, its Allowed apps row, the picker with [labels] ticked. */
     private fun pickStudyApps(vararg labels: String, done: Boolean = true) {
         tab(R.string.nav_home).performClick()
-        tap(tile(R.string.mode_study))
+        tapTile(R.string.mode_study)
         tap(hasText(text(R.string.study_allowed_apps)) and hasClickAction())
         await(R.string.picker_title)
         labels.forEach { tap(hasText(it) and isToggleable()) }
@@ -325,7 +325,7 @@ class ModesJobsTest : RunningApp() {
     /** The Study sheet from Home's tile, started at its duration. */
     private fun startStudy() {
         tab(R.string.nav_home).performClick()
-        tap(tile(R.string.mode_study))
+        tapTile(R.string.mode_study)
         tap(hasText(text(R.string.study_start_session)) and hasClickAction())
         await(R.string.session_end)
     }
