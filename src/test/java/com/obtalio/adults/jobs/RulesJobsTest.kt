@@ -2,10 +2,14 @@ package com.obtalio.adults.jobs
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.obtalio.adults.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +35,11 @@ class RulesJobsTest : SignedUpApp() {
 
     private fun serverRules() = runBlocking { api.rules(null).body()!!.rules }
 
+    private fun windowOf(target: String) = serverRules().single { it.target == target }.let { listOf(it.windowStartMin, it.windowEndMin) }
+
+    /** Flips the block sheet's All day switch. */
+    private fun allDay() = compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+
     /** Job 19: limit, block, add by name and store link, edit, remove; a locked rule stays. */
     @Test
     fun appRulesAreMadeEditedAndRemovedAndTheServerHoldsThem() {
@@ -42,7 +51,7 @@ class RulesJobsTest : SignedUpApp() {
             await(text(R.string.rule_remaining, text(R.string.unit_minutes_short, "30")))
             tap("Maps"); tap(R.string.rules_block); tap(R.string.commit_forever); tap(R.string.block_title)
             await(R.string.rule_blocked_forever)
-            tap("News"); tap(R.string.rules_block); tap(R.string.block_title)
+            tap("News"); tap(R.string.rules_block); allDay(); tap(R.string.block_title)
 
             tap(R.string.rules_block_not_installed)
             type(R.string.package_field_label, "com.example.notes\nhttps://play.google.com/store/apps/details?id=com.example.game&hl=en")
@@ -51,6 +60,15 @@ class RulesJobsTest : SignedUpApp() {
 
             tap("Chat"); tap(R.string.common_edit); tap(text(com.obtalio.core.design.R.string.study_minutes_chip, "60")); tap(R.string.common_save)
             await(text(R.string.rule_remaining, text(R.string.unit_minutes_short, "60")))
+            // Hours cleared on a synced block reach the server, and the next pull keeps them cleared.
+            pullToRefresh()
+            assertEquals(listOf(22 * 60, 7 * 60), windowOf("com.example.news"))
+            tap("News"); tap(R.string.common_edit); allDay(); tap(R.string.common_save)
+            pullToRefresh()
+            assertEquals(listOf(null, null), windowOf("com.example.news"))
+            tap("News"); tap(R.string.common_edit)
+            compose.onNode(isToggleable()).assertIsOn()
+            tap(R.string.common_save)
             tap("News"); tap(R.string.common_delete)
             // A rule held for good opens read-only: no edit or delete.
             tap("Maps")
