@@ -2,12 +2,17 @@
 // speaks the plain line protocol of the app's client stand-in (selfbind/AdbLink.kt) on
 // 127.0.0.1 at a port chosen at start, issues a pairing code, accepts the keys paired with it,
 // and answers the shell commands self-bind runs from its own state; `dpm set-device-owner`
-// sets the role through Robolectric's ShadowDevicePolicyManager. Not part of the app.
+// sets the role through Robolectric's ShadowDevicePolicyManager and sends the admin the
+// device-admin-enabled broadcast, as the system does. Not part of the app.
 package com.obtalio.stubs
 
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import java.io.BufferedReader
 import java.io.Closeable
 import java.io.InputStreamReader
@@ -124,6 +129,9 @@ class AdbDaemonStub(
                 else -> {
                     val admin = ComponentName.unflattenFromString(args[2])!!
                     shadowOf(context.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
+                    Handler(Looper.getMainLooper()).post {
+                        context.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
+                    }
                     "Success: Device owner set to package $admin\n" +
                         "Active admin set to component ${admin.toShortString()}\n"
                 }

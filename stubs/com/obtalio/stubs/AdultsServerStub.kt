@@ -69,10 +69,12 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneId
+import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.Json
@@ -99,6 +101,8 @@ class AdultsServerStub {
     private val accounts = mutableListOf<Account>()
     private val payments = HashMap<String, Payment>()
     private val redeemCodes = HashMap<String, RedeemCode>()
+    /** Profile photos by their id, as the app sent them. */
+    private val photos = HashMap<String, ByteArray>()
 
     /** The support line every bound device's policy names (`renewalScreen.supportWhatsapp`). */
     val supportWhatsapp = "201000000000"
@@ -110,6 +114,7 @@ class AdultsServerStub {
     fun start(port: Int = 0): AdultsServerStub = apply {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
             createContext(ROOT + PREFIX) { handle(it) }
+            createContext(ROOT + PHOTOS) { servePhoto(it) }
             start()
         }
     }
@@ -175,7 +180,7 @@ class AdultsServerStub {
     ) {
         val createdAt = now()
         var provisionedAt: Long? = null
-        var avatarB64: String? = null
+        var photoId: String? = null
         var referrer: Account? = null
         var resetCode: String? = null
         var paidFrom: Long? = null
@@ -270,12 +275,29 @@ class AdultsServerStub {
         exchange.close()
     }
 
+    /** A profile photo at its own address, with the content type its bytes tell; no token needed. */
+    private fun servePhoto(exchange: HttpExchange) {
+        val bytes = synchronized(this) { photos[exchange.requestURI.path.removePrefix(ROOT + PHOTOS)] }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1L)
+        } else {
+            val type = URLConnection.guessContentTypeFromStream(bytes.inputStream()) ?: "application/octet-stream"
+            exchange.responseHeaders.add("Content-Type", type)
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.write(bytes)
+        }
+        exchange.close()
+    }
+
     private inline fun <reified T> ok(value: T) = Answer(200, json.encodeToString(value))
     private inline fun <reified T> Call.read(): T = json.decodeFromString(body)
     private fun Call.fields(): JsonObject = json.parseToJsonElement(body).jsonObject
 
     private fun route(c: Call): Answer {
         if (c.at("POST", "checkin")) return ok(checkin(c.read()))
+        // The app resets a forgotten password without making sure of a device token first.
+        if (c.at("POST", "password/forgot")) return ok(forgot(c.read()))
+        if (c.at("POST", "password/reset")) return ok(reset(c.read()))
         val token = c.header("Authorization")?.removePrefix("Bearer ")
         val device = tokens[token] ?: refuse(401, "unauthorized")
         val account by lazy { device.account ?: refuse(403, "no_account") }
@@ -283,8 +305,6 @@ class AdultsServerStub {
         return when {
             c.at("POST", "onboard") -> ok(onboard(device, c.read()))
             c.at("POST", "login") -> ok(login(device, token!!, c.read()))
-            c.at("POST", "password/forgot") -> ok(forgot(c.read()))
-            c.at("POST", "password/reset") -> ok(reset(c.read()))
             c.at("PATCH", "me/password") -> ok(changePassword(account, c.read()))
             c.at("GET", "me") -> ok(me(account))
             c.at("PATCH", "me/profile") -> ok(patchProfile(account, c.read()))
@@ -383,7 +403,7 @@ class AdultsServerStub {
     }
 
     private fun me(account: Account) = MeView(
-        MeView.User(account.name, account.email, account.phone, account.avatarB64?.let { "data:image/png;base64,$it" }),
+        MeView.User(account.name, account.email, account.phone, account.photoId?.let { baseUrl + PHOTOS + it }),
         MeView.Protection(iso(account.provisionedAt)),
         MeView.Trial(iso(account.createdAt)!!, iso(account.trialEndsAt)!!),
     )
@@ -391,7 +411,7 @@ class AdultsServerStub {
     private fun patchProfile(account: Account, body: ProfilePatch): MeView {
         body.name?.let { account.name = it }
         body.phone?.let { account.phone = it }
-        body.avatarB64?.let { account.avatarB64 = it }
+        body.avatarB64?.let { account.photoId = mint("p").also { id -> photos[id] = Base64.getDecoder().decode(it) } }
         return me(account)
     }
 
@@ -723,6 +743,7 @@ class AdultsServerStub {
     private companion object {
         const val ROOT = "/sys/api/v1/"
         const val PREFIX = "adults/device/"
+        const val PHOTOS = "photos/"
         const val CHECKOUT_HOST = "checkout.kashier.io"
         const val CURRENCY = "EGP"
         const val REFERRAL_REWARD = 5_000

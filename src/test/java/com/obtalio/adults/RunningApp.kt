@@ -50,6 +50,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
@@ -202,6 +205,41 @@ abstract class RunningApp {
             System.clearProperty(NetworkModule.BASE_URL_PROPERTY)
         }
     }
+}
+
+/**
+ * The system's parts Robolectric's DevicePolicyManager shadow lacks: clearing the device owner gives
+ * the role up, and the device owner sets the global private DNS.
+ */
+@Implements(DevicePolicyManager::class)
+class SystemDpm : ShadowDevicePolicyManager() {
+    private var privateDnsMode = DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC
+    private var privateDnsHost: String? = null
+
+    @Implementation
+    protected fun clearDeviceOwnerApp(packageName: String) {
+        if (isDeviceOwnerApp(packageName)) setDeviceOwner(null)
+    }
+
+    @Implementation
+    protected fun setGlobalPrivateDnsModeSpecifiedHost(admin: ComponentName, host: String): Int {
+        privateDnsMode = DevicePolicyManager.PRIVATE_DNS_MODE_PROVIDER_HOSTNAME
+        privateDnsHost = host
+        return DevicePolicyManager.PRIVATE_DNS_SET_NO_ERROR
+    }
+
+    @Implementation
+    protected fun setGlobalPrivateDnsModeOpportunistic(admin: ComponentName): Int {
+        privateDnsMode = DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC
+        privateDnsHost = null
+        return DevicePolicyManager.PRIVATE_DNS_SET_NO_ERROR
+    }
+
+    @Implementation
+    protected fun getGlobalPrivateDnsMode(admin: ComponentName): Int = privateDnsMode
+
+    @Implementation
+    protected fun getGlobalPrivateDnsHost(admin: ComponentName): String? = privateDnsHost
 }
 
 /**

@@ -229,6 +229,7 @@ class SnapshotHolder @Inject constructor(
       neverBlock = computeNeverBlock(),
       allowedWhileDevicePaused = lifeline.packages,
       lifelineLockTaskOnly = lifeline.lockTaskOnly,
+      privateDnsHost = AdultDnsHost.current(context),
     )
   }
 

@@ -86,9 +86,11 @@ class AccountJobsTest : RunningApp() {
         compose.onNodeWithContentDescription(text(DesignR.string.obtalio_back)).performClick()
         pullHome()
         compose.waitUntil(10_000) { runBlocking { myApi().me().body()!!.user.name } == "Amal Saleh" }
-        val me = runBlocking { myApi().me().body()!!.user }
-        assertEquals("+201009998887", me.phone)
-        assertTrue(me.avatarUrl!!.startsWith("data:image"))
+        assertEquals("+201009998887", runBlocking { myApi().me().body()!!.user.phone })
+        // The Account tab draws the photo the server stored in place of the initial.
+        tab(R.string.nav_account).performClick()
+        await("Amal Saleh")
+        gone("A")
     }
 
     /** Job 27. */

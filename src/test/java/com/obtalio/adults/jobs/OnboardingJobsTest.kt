@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.PersistableBundle
 import android.os.Process
@@ -27,8 +28,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.obtalio.adults.R
 import com.obtalio.adults.RunningApp
+import com.obtalio.adults.SystemDpm
 import com.obtalio.adults.engine.receiver.AdminReceiver
 import com.obtalio.adults.ui.MainActivity
+import com.obtalio.core.data.TokenStore
 import com.obtalio.core.data.locale.AppLocales
 import com.obtalio.core.data.prefs.FirstRunStore
 import com.obtalio.core.data.prefs.ProtectionStore
@@ -36,32 +39,23 @@ import com.obtalio.core.design.R as DesignR
 import com.obtalio.core.engine.service.AppBlockerService
 import com.obtalio.core.network.dto.OnboardBody
 import com.obtalio.stubs.AdbDaemonStub
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowDevicePolicyManager
 
 /** Jobs 2-9: becoming device owner, the admin events, and onboarding from Welcome to home. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [OnboardingJobsTest.OwnerClearingDpm::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [SystemDpm::class])
 class OnboardingJobsTest : RunningApp() {
-
-    /** The system's part Robolectric's shadow lacks: clearing the device owner gives the role up. */
-    @Implements(DevicePolicyManager::class)
-    class OwnerClearingDpm : ShadowDevicePolicyManager() {
-        @Implementation
-        protected fun clearDeviceOwnerApp(packageName: String) {
-            if (isDeviceOwnerApp(packageName)) setDeviceOwner(null)
-        }
-    }
 
     /** Runs what the main thread has queued (a coroutine's continuation that changes no screen state). */
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -115,6 +109,8 @@ class OnboardingJobsTest : RunningApp() {
                 click(R.string.selfbind_users_remove)
                 await(R.string.selfbind_bound_title)
                 assertTrue(dpm.isDeviceOwnerApp(app.packageName))
+                // The system's admin-enabled broadcast has reached AdminReceiver, which records the channel.
+                compose.waitUntil(5_000) { FirstRunStore(app).channel == "cable" }
                 click(R.string.selfbind_done)
                 shadowOf(app).nextStartedActivity
             }
@@ -166,22 +162,28 @@ class OnboardingJobsTest : RunningApp() {
         compose.waitUntil(5_000) { dpm.isUninstallBlocked(admin, app.packageName) }
     }
 
-    /** Job 4: Welcome's switch speaks Arabic from then on; Settings' row names it and opens the system page. */
+    /** Job 4: Welcome's switch speaks Arabic from then on (Welcome, Auth, Home); Settings' row names it and opens the system page. */
     @Test
     fun languageSwitchOnWelcomeAndTheSettingsRow() {
         own()
+        val arabic = app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(Locale("ar")) })
+        // A text of values-ar, which is not the English one.
+        fun ar(id: Int) = arabic.getString(id).also { assertNotEquals(text(id), it) }
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(text(R.string.language_ar)).performClick()
-            compose.waitForIdle()
+            await(ar(R.string.onboarding_welcome))
             assertEquals("ar", AppLocales.active)
             compose.onNodeWithText(text(R.string.language_ar)).assertIsSelected()
+            compose.onNodeWithText(ar(R.string.onboarding_start)).performClick()
+            await(ar(R.string.auth_signup_title))
         }
         FirstRunStore(app).setOnboardingDone(true)
         ActivityScenario.launch(MainActivity::class.java).use {
-            tab(R.string.nav_account).performClick()
-            click(R.string.settings_title)
+            await(ar(R.string.mode_study))
+            compose.onNodeWithText(ar(R.string.nav_account)).performClick()
+            compose.onNodeWithText(ar(R.string.settings_title)).performScrollTo().performClick()
             await(R.string.language_ar)
-            click(R.string.settings_language)
+            compose.onNodeWithText(ar(R.string.settings_language)).performScrollTo().performClick()
             val page = shadowOf(app).nextStartedActivity
             assertEquals(Settings.ACTION_APP_LOCALE_SETTINGS, page.action)
             assertEquals("package:${app.packageName}", page.dataString)
@@ -241,12 +243,17 @@ class OnboardingJobsTest : RunningApp() {
         assertEquals("omar@example.com", runBlocking { myApi().me() }.body()!!.user.email)
     }
 
-    /** Job 8: the e-mailed code resets the password (a wrong one is refused), then the new one signs in. */
+    /**
+     * Job 8: the e-mailed code resets the password (a wrong one is refused) on a phone that holds no
+     * device token yet, as after a check-in that found no network; then the new one signs in.
+     */
     @Test
     fun resetAForgottenPasswordThenSignIn() {
         accountElsewhere("omar@example.com")
         own()
         ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { TokenStore(app).currentToken() != null }
+            TokenStore(app).clearSession()
             toSignIn()
             type(R.string.auth_email, "omar@example.com")
             click(DesignR.string.forgot_link)
@@ -261,6 +268,7 @@ class OnboardingJobsTest : RunningApp() {
             type(DesignR.string.forgot_code, sent)
             click(DesignR.string.forgot_save)
             await(DesignR.string.forgot_done)
+            assertNull(TokenStore(app).currentToken())
             type(R.string.auth_password, "second-pass")
             press(R.string.auth_login)
             await(R.string.perm_title)

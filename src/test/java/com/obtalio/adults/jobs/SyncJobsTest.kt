@@ -1,11 +1,13 @@
 package com.obtalio.adults.jobs
 
 import android.app.NotificationManager
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import com.obtalio.adults.R
+import com.obtalio.adults.SystemDpm
 import com.obtalio.adults.engine.receiver.AdminReceiver
 import com.obtalio.core.data.prefs.TeardownStore
 import com.obtalio.core.engine.service.AppBlockerService
@@ -29,18 +31,26 @@ import org.robolectric.shadows.ShadowSystemClock
 
 /** Jobs 33 and 34: the app keeps in step with the server stand-in, and enforces what it holds. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [SystemDpm::class])
 class SyncJobsTest : SignedUpApp() {
 
     private val admin = ComponentName(app, AdminReceiver::class.java)
 
-    /** Job 33: a rule set on the server shows after a refresh; commands run and are acked. */
+    /**
+     * Job 33: a rule set on the server shows after a refresh; commands run and are acked. The
+     * engine holds private DNS at the name the policy serves until the removal lets it go.
+     */
     @Test
     fun serverChangesAndCommandsReachTheApp() {
         signUp()
         launch {
             tab(R.string.nav_rules).performClick()
             pullToRefresh()
+            val blocker = Robolectric.buildService(AppBlockerService::class.java).create()
+            val dnsHost = runBlocking { api.policy(null, null).body()!!.dnsHost }
+            ticksUntil { dpm.getGlobalPrivateDnsMode(admin) == DevicePolicyManager.PRIVATE_DNS_MODE_PROVIDER_HOSTNAME }
+            assertEquals(dnsHost, dpm.getGlobalPrivateDnsHost(admin))
+            blocker.destroy()
             val now = Instants.format(System.currentTimeMillis())
             runBlocking { api.createAppRule(AppRuleCreate("block", "com.example.news", mandatory = false, createdAtUnix = now, effectiveAtUnix = now)) }
             val resync = server.queueCommand(EMAIL, "resync")
@@ -57,8 +67,9 @@ class SyncJobsTest : SignedUpApp() {
             val remove = server.queueCommand(EMAIL, "remove_protection")
             pullToRefresh()
             assertEquals(CommandAck("done", null), server.commandAck(remove))
-            // Robolectric's DevicePolicyManager can't give up the role (no clearDeviceOwnerApp): the removal ran to its end.
             assertTrue(TeardownStore(app).done)
+            assertFalse(dpm.isDeviceOwnerApp(app.packageName))
+            assertEquals(DevicePolicyManager.PRIVATE_DNS_MODE_OPPORTUNISTIC, dpm.getGlobalPrivateDnsMode(admin))
         }
     }
 

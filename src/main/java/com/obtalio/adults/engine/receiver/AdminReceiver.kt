@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.PersistableBundle
 import android.util.Log
+import com.obtalio.adults.sync.AdultDnsHost
 import com.obtalio.core.data.locale.AppLocales
 import com.obtalio.core.engine.R
 import com.obtalio.core.engine.policy.DeviceOwnerManager
@@ -42,7 +43,7 @@ class AdminReceiver : DeviceAdminReceiver() {
                 val manager = DeviceOwnerManager(appContext)
                 // When the app is only an admin and not the device owner, nothing is changed.
                 if (!manager.isDeviceOwner()) return@Thread
-                manager.ensurePrivateDnsEnforced()
+                manager.ensurePrivateDnsEnforced(AdultDnsHost.current(appContext))
                 manager.blockVpn()
             } catch (e: Exception) {
                 Log.e(TAG, "Could not apply the anti-bypass floor at enable time", e)

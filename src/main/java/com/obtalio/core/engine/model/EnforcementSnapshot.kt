@@ -18,6 +18,7 @@ import com.obtalio.core.engine.policy.HardeningPolicy
  * @property allowedWhileDevicePaused The lifeline apps a paused device keeps.
  * @property lifelineLockTaskOnly Lifeline packages allowed into lock task but not shown.
  * @property vpnAllowed Whether the user may set up a VPN.
+ * @property privateDnsHost The DNS name the phone's private DNS is held at, once a policy brought one.
  */
 data class EnforcementSnapshot(
     val hidden: Set<String> = emptySet(),
@@ -33,6 +34,7 @@ data class EnforcementSnapshot(
     val allowedWhileDevicePaused: Set<String> = emptySet(),
     val lifelineLockTaskOnly: Set<String> = emptySet(),
     val vpnAllowed: Boolean = false,
+    val privateDnsHost: String? = null,
 ) {
     companion object {
         /** The snapshot before anything was loaded. */

@@ -34,8 +34,23 @@ class DeviceOwnerManager(context: Context) {
     /** The zone id this phone reports to the server. */
     fun reportedZoneId(): String = ZoneId.systemDefault().id
 
-    /** Keeps the private DNS setting out of the user's hands. */
-    fun ensurePrivateDnsEnforced() = restrict(UserManager.DISALLOW_CONFIG_PRIVATE_DNS, true)
+    /** Points the phone's private DNS at [host] when one is given, and keeps the setting out of the user's hands. */
+    fun ensurePrivateDnsEnforced(host: String?) {
+        val dpm = dpm?.takeIf { isDeviceOwner() } ?: return
+        try {
+            if (host != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !privateDnsIs(dpm, host)) {
+                dpm.setGlobalPrivateDnsModeSpecifiedHost(admin, host)
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "Private DNS not set", e)
+        }
+        restrict(UserManager.DISALLOW_CONFIG_PRIVATE_DNS, true)
+    }
+
+    /** Whether the phone's private DNS is the provider [host] (any provider for null). */
+    private fun privateDnsIs(dpm: DevicePolicyManager, host: String?): Boolean =
+        dpm.getGlobalPrivateDnsMode(admin) == DevicePolicyManager.PRIVATE_DNS_MODE_PROVIDER_HOSTNAME &&
+            (host == null || dpm.getGlobalPrivateDnsHost(admin) == host)
 
     /** Keeps VPN setup out of the user's hands. */
     fun blockVpn() = restrict(UserManager.DISALLOW_CONFIG_VPN, true)
@@ -137,8 +152,8 @@ class DeviceOwnerManager(context: Context) {
     }
 
     /**
-     * Lifts everything this app holds: suspensions, hidden apps, lock task, restrictions and the
-     * uninstall block.
+     * Lifts everything this app holds: suspensions, hidden apps, lock task, restrictions, the
+     * private DNS provider and the uninstall block.
      */
     internal fun releaseAll() {
         val dpm = dpm?.takeIf { isDeviceOwner() } ?: return
@@ -146,6 +161,8 @@ class DeviceOwnerManager(context: Context) {
         holdHidden(emptySet())
         setLockTaskPackages(emptySet())
         (BASIC_RESTRICTIONS + RELEASED_RESTRICTIONS).forEach { restrict(it, false) }
+        // The user could not set a provider while this app held the setting: one set now is this app's.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && privateDnsIs(dpm, null)) dpm.setGlobalPrivateDnsModeOpportunistic(admin)
         dpm.setUninstallBlocked(admin, context.packageName, false)
     }
 

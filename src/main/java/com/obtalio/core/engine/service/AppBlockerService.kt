@@ -104,7 +104,10 @@ class AppBlockerService : Service() {
             val blocked = if (enforcing) blockedPackages(snapshot, now, used) else emptySet()
             UnsuspendablePackages.add(owner.holdSuspended(blocked))
             owner.holdHidden(if (enforcing) snapshot.hidden - snapshot.neverBlock else emptySet())
-            if (enforcing) owner.applyHardening(snapshot.hardening, snapshot.vpnAllowed)
+            if (enforcing) {
+                owner.applyHardening(snapshot.hardening, snapshot.vpnAllowed)
+                owner.ensurePrivateDnsEnforced(snapshot.privateDnsHost)
+            }
             EngineHooks.kiosk?.assertNow()
             countBounce(blocked, now)
         } catch (e: Exception) {
