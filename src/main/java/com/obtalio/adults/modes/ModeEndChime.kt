@@ -85,9 +85,10 @@ object ModeEndChime {
         stopSound()
 
         try {
-            // USAGE_ALARM so it still sounds when the media volume is down or the phone is
-            // in silent mode.
-            val mp = MediaPlayer().apply {
+            // Held in player before the tone is read, so a tone that fails to load or prepare is
+            // released by stopSound below. USAGE_ALARM so it still sounds when the media volume is
+            // down or the phone is in silent mode.
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -103,8 +104,6 @@ object ModeEndChime {
                 start()
             }
 
-            // Assigned only once playback has started.
-            player = mp
             // Stops the tone after 30 s if it is still sounding.
             main.postDelayed(timeout, MAX_PLAY_MS)
         } catch (e: Exception) {

@@ -55,10 +55,10 @@ object FcmTokenRegistrar {
         return true
     }
 
-    /** Set once the upload has succeeded. */
-    fun markUploaded() {
-        // The flag applies to whatever token is current, since no token is passed in.
-        isRegistered = true
+    /** Set once the upload of [token] has succeeded. */
+    fun markUploaded(token: String) {
+        // An older token's upload leaves a newer current token unregistered.
+        if (token == lastToken) isRegistered = true
     }
 
     /** Mark the token as not registered. */

@@ -26,6 +26,7 @@ import com.obtalio.core.network.dto.SiteRuleCreate
 import kotlinx.serialization.json.Json
 import javax.inject.Inject
 import javax.inject.Singleton
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends the outbox, oldest first.
@@ -54,11 +55,15 @@ constructor(
       val outcome =
           try {
             send(row)
+          } catch (cancelled: CancellationException) {
+            throw cancelled
           } catch (error: Exception) {
             Log.e(TAG, "Unhandled failure draining ${row.kind}", error)
-            // Any exception counts as no answer, including a payload that fails to decode. The row
-            // stays queued and the queue stops, so it is tried again on the next drain.
-            Outcome.STOP
+            // Any other exception counts as a broken answer, including a payload that fails to
+            // decode: it is recorded, and the row is parked like one after MAX_BROKEN_ATTEMPTS.
+            val reason = error.javaClass.simpleName
+            outbox.recordFailure(row.seq, reason)
+            if (row.attempts + 1 >= MAX_BROKEN_ATTEMPTS) park(row, reason) else Outcome.STOP
           }
       // The rest of this batch stays queued, in order, for the next drain.
       if (outcome == Outcome.STOP) return false
@@ -234,10 +239,11 @@ constructor(
               Outcome.CONTINUE
             }
             is ApiResult.Refused -> {
-              // Unlike rule, custom mode and factor refusals, this drops the row without clearing
-              // the policy etag.
+              // As for rule, custom mode and factor refusals, the etag is cleared so the next poll
+              // brings the server's modes.
               Log.w(TAG, "Modes patch refused: ${result.rawCode}")
               outbox.remove(row.seq)
+              reconcileSoon(row, result)
               Outcome.CONTINUE
             }
             else -> defer(row, result)
@@ -311,7 +317,7 @@ constructor(
             is ApiResult.Success -> {
               // The token is marked uploaded only on success. A refused token is dropped without
               // the mark.
-              FcmTokenRegistrar.markUploaded()
+              FcmTokenRegistrar.markUploaded(body.token)
               outbox.remove(row.seq)
               Outcome.CONTINUE
             }
@@ -396,8 +402,8 @@ constructor(
   }
 
   /**
-   * The server did not answer: record the failure, keep the row and stop
-   * the queue.
+   * The server did not answer: keep the row and stop the queue, recording
+   * a broken answer.
    *
    * After [MAX_BROKEN_ATTEMPTS] `Broken` answers the row is parked instead,
    * so the mutations behind it can drain.
@@ -410,14 +416,14 @@ constructor(
           ApiResult.Unauthorized -> "unauthorized"
           else -> "unknown"
         }
-    // The failure is recorded for every unanswered kind, before deciding between stopping and
-    // parking.
+    // Only a Broken answer is recorded, so attempts counts broken answers alone: Offline and
+    // Unauthorized always keep the row and stop the queue.
+    if (result !is ApiResult.Broken) return Outcome.STOP
     outbox.recordFailure(row.seq, reason)
 
     // row.attempts was read before recordFailure ran, so the +1 counts this answer. A row read at
-    // 19 attempts is parked on this, its 20th, failure. Only a Broken answer can park a row;
-    // Offline and Unauthorized always keep it and stop the queue.
-    if (result is ApiResult.Broken && row.attempts + 1 >= MAX_BROKEN_ATTEMPTS) {
+    // 19 attempts is parked on this, its 20th, failure.
+    if (row.attempts + 1 >= MAX_BROKEN_ATTEMPTS) {
       return park(row, reason)
     }
     // Stopping rather than skipping keeps later mutations from overtaking this one. The row is
@@ -426,8 +432,8 @@ constructor(
   }
 
   /**
-   * Marks the row refused with [PARKED_CODE] and lets the drainer move past
-   * it.
+   * Drops the row, marks what it changes refused (a rule with [PARKED_CODE]) and lets the drainer
+   * move past it.
    */
   private suspend fun park(row: PendingMutationEntity, reason: String): Outcome {
     Log.e(
@@ -435,9 +441,17 @@ constructor(
         "Parking ${row.kind} after ${row.attempts + 1} broken answers ($reason)" +
             " - it is blocking the queue",
     )
-    // The row stays in the outbox and is marked refused with PARKED_CODE instead of being removed
-    // here.
-    rules.markRefused(row.clientId, PARKED_CODE, row.seq)
+    // Each kind marks its own entity refused, as its refusal does; a rule's also drops the row.
+    when (row.kind) {
+      "create_custom_mode" -> customModes.markCreateRefused(row.clientId)
+      "set_factor" -> factorTerms.markRefused(row.clientId, PARKED_CODE)
+      "start_session" -> sessions.markSyncState(row.clientId, "refused")
+      "create_app_rule", "create_site_rule", "patch_rule", "delete_rule" -> {
+        rules.markRefused(row.clientId, PARKED_CODE, row.seq)
+        return Outcome.CONTINUE
+      }
+    }
+    outbox.remove(row.seq)
     return Outcome.CONTINUE
   }
 
@@ -452,7 +466,8 @@ constructor(
     const val BATCH = 8
     // Raw server code compared with Refused.rawCode. A delete refused with it counts as done.
     const val RULE_NOT_FOUND = "rule_not_found"
-    // Refusal code stored on a parked rule, so it can be told apart from a real server refusal.
+    // Refusal code stored on a parked rule or factor, so it can be told apart from a real server
+    // refusal.
     const val PARKED_CODE = "parked_unsendable"
 
     /** How many `Broken` answers a mutation may collect before being parked. */

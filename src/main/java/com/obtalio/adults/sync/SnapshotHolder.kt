@@ -321,7 +321,8 @@ class SnapshotHolder @Inject constructor(
       bootCount = bootCount,
       elapsedNow = now,
     )
-    // The Long.MAX_VALUE case is kept out of `now + remaining`, where it would overflow the Long.
+    // The Long.MAX_VALUE case (no known end) is kept out of `now + remaining`, where it would
+    // overflow the Long, and stays an end that never comes.
     return SessionSnapshot(
       clientId = clientId,
       type = if (type == SessionType.STRICT.name.lowercase()) {
@@ -334,7 +335,7 @@ class SnapshotHolder @Inject constructor(
       mandatory = mandatory,
       allowedPackages = JsonPackages.decode(allowedPackages),
       // One wall-clock end reading; `now + remaining` keeps `endsAtMs − now == remainingMs()`.
-      endsAtMs = if (remaining == Long.MAX_VALUE) now else now + remaining,
+      endsAtMs = if (remaining == Long.MAX_VALUE) Long.MAX_VALUE else now + remaining,
       endedAt = endedAt,
       modeName = modeName,
     )

@@ -8,6 +8,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.abs
 
 /**
  * Single source of truth for how times, dates and numbers are written across the Adults UI.
@@ -90,9 +91,11 @@ object UiFormats {
     fun money(amountMinor: Long): String {
         // Integer division splits minor units, so 950 gives major 9 and minor 50 ("9.50"), and
         // 120000 gives major 1200 and minor 0 ("1,200").
-        val major = amountMinor / 100
-        val minor = (amountMinor % 100).toInt()
-        return if (minor == 0) String.format(Locale.ROOT, "%,d", major)
+        // A negative amount is split as its size, and its sign written once in front.
+        val sign = if (amountMinor < 0) "-" else ""
+        val major = abs(amountMinor) / 100
+        val minor = (abs(amountMinor) % 100).toInt()
+        return sign + if (minor == 0) String.format(Locale.ROOT, "%,d", major)
         else String.format(Locale.ROOT, "%,d.%02d", major, minor)
     }
 

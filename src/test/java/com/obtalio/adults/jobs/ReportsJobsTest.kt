@@ -5,8 +5,13 @@ import android.app.usage.UsageStatsManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import com.obtalio.adults.R
+import com.obtalio.adults.ui.UiFormats
 import com.obtalio.core.engine.limit.UsageLedger
+import com.obtalio.core.engine.spi.EngineHooks
 import com.obtalio.core.network.dto.UsageReport
+import java.time.Instant
+import java.time.LocalTime
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -52,6 +57,25 @@ class ReportsJobsTest : SignedUpApp() {
         }
         val week = runBlocking { api.usageWeek().body()!! }.days.associate { it.day to it.apps.associate { a -> a.packageName to a.minutes } }
         assertEquals(7, week[today]?.get("com.example.chat"))
+    }
+
+    /** The week is seven calendar days, the day of the zone's last clock change among them. */
+    @Test
+    fun theWeekStepsBackWholeDaysOverAClockChange() {
+        signUp()
+        val zone = ZoneId.of(ZONE)
+        val change = zone.rules.previousTransition(Instant.now())
+        val day = change.dateTimeAfter.toLocalDate()
+        // The next day's first half hour after a short day, its last after a long one.
+        val now = day.plusDays(1).atTime(if (change.isGap) LocalTime.of(0, 30) else LocalTime.of(23, 30)).atZone(zone)
+        launch {
+            EngineHooks.setClock { now.toInstant().toEpochMilli() }
+            tab(R.string.nav_reports).performClick()
+            val bars = hasContentDescription(text(R.string.stats_screen_time), substring = true)
+            compose.waitUntil(10_000) { compose.onAllNodes(bars).fetchSemanticsNodes().size >= 7 }
+            compose.onAllNodes(bars)[4].performClick()
+            await(UiFormats.date(day.minusDays(1).atTime(12, 0).atZone(zone).toInstant().toEpochMilli(), ZONE))
+        }
     }
 
     private companion object {

@@ -18,6 +18,7 @@ import com.obtalio.adults.network.AdultsApiProduct
 import com.obtalio.adults.ui.rules.BlockTerm
 import com.obtalio.adults.ui.rules.RuleCreates
 import com.obtalio.core.data.TokenStore
+import com.obtalio.core.data.db.entity.FactorTermEntity
 import com.obtalio.core.data.prefs.ClockAnchorStore
 import com.obtalio.core.data.prefs.FirstRunStore
 import com.obtalio.core.data.prefs.LifecycleStore
@@ -144,6 +145,22 @@ class SyncCoordinatorTest {
         createRuleLocally("com.example.video")
 
         assertEquals(RefreshOutcome.OFFLINE, coordinator.refreshNow())
-        assertEquals(1, outbox.oldest(8).single().attempts)
+        // No answer is no broken answer: it doesn't count toward parking the row.
+        assertEquals(0, outbox.oldest(8).single().attempts)
+    }
+
+    /** A row that can't be sent is parked after 20 tries: its factor is settled by the policy, and the rule behind it drains. */
+    @Test
+    fun aRowThatCannotBeSentIsParkedAndTheQueueMovesOn() = runBlocking {
+        signedUp()
+        val factors = FactorTermsRepository(db)
+        // A set_factor written without the times the request needs.
+        factors.setLocal(FactorTermEntity("lock_adb", true, false, false), """{"enabled":true,"mandatory":false}""", EngineHooks.nowMs())
+        createRuleLocally("com.example.games")
+
+        repeat(20) { coordinator.refreshNow() }
+        assertEquals("synced", rules.listActive().single().syncState)
+        val factor = factors.byFactor("lock_adb")!!
+        assertEquals(false to "synced", factor.enabled to factor.syncState)
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,7 +58,8 @@ fun EndToneCard(customModeNames: List<String>) {
         }
     }
     var refresh by remember { mutableIntStateOf(0) }
-    var pending by remember { mutableStateOf<ToneTarget?>(null) }
+    // Saved with the screen, so a pick that returns to a recreated activity still lands.
+    var pending by rememberSaveable { mutableStateOf<ToneTarget?>(null) }
 
     val pickTone = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         val target = pending

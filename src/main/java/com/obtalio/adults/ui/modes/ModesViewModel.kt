@@ -195,7 +195,7 @@ class ModesViewModel @Inject constructor(
                     windowStartMin = if (windowChanged) WireMinute.of(window?.startMin) else null,
                     windowEndMin = if (windowChanged) WireMinute.of(window?.endMin) else null,
                     mandatory = plan.commitSeconds != null, mandatoryMinDurationSec = plan.commitSeconds,
-                    clientUpdatedAt = plan.stamp, windowTz = plan.stamp,
+                    clientUpdatedAt = plan.stamp, windowTz = modeSettings.currentOrDefault().tz,
                 )
                 // The edit stores the encoded patch with the row.
                 val patchJson = json.encodeToString(CustomModePatch.serializer(), patch)

@@ -6,4 +6,4 @@ import com.obtalio.adults.modes.ModeKind
 internal data class ToneTarget(
     val kind: ModeKind,
     val name: String?,
-)
+) : java.io.Serializable

@@ -117,7 +117,9 @@ class ReportsViewModel @Inject constructor(
         val dayStart = UsageLedger.startOfDayMillis(now, tz)
         val elapsedToday = ScreenTime.elapsedMinutes(now, dayStart)
         return (0 until WEEK_DAYS).map { offset ->
-            val atMs = now - offset * MILLIS_PER_DAY
+            // Noon of each day, stepped back from today's: a 23- or 25-hour day between moves it
+            // by an hour, still within its own calendar day.
+            val atMs = dayStart + MILLIS_PER_DAY / 2 - offset * MILLIS_PER_DAY
             val dayKey = UsageLedger.dayKey(atMs, tz)
             val cached = try {
                 usage.forDay(dayKey)
