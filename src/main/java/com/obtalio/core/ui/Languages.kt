@@ -7,7 +7,7 @@ import android.os.Build
 import android.provider.Settings
 
 /** The name of the language the app is shown in, written in that language ("العربية", "English"). */
-fun hebrewLocaleName(context: Context): String {
+fun appLanguageName(context: Context): String {
     val locale = context.resources.configuration.locales[0]
     return locale.getDisplayLanguage(locale).replaceFirstChar { it.titlecase(locale) }
 }

@@ -477,7 +477,7 @@ fun SettingsScreen(
                             GroupedRow(
                                 label = stringResource(R.string.settings_language),
                                 glyph = Glyph.LIST,
-                                value = com.obtalio.core.ui.hebrewLocaleName(context),
+                                value = com.obtalio.core.ui.appLanguageName(context),
                                 showChevron = true,
                                 onClick = androidx.compose.runtime.remember(context) {
                                     { com.obtalio.core.ui.openLanguageSettings(context) }
