@@ -164,7 +164,7 @@ class SyncBootstrap @Inject constructor(
                     SnapshotFeed.awaitReadable { ProcessStart.isUserUnlocked(context) }
                     events.record(event.type, event.atMs, event.detail)
                 } catch (e: Exception) {
-                    Log.e("AdultsBootstrap", "Could not persist a ${event.type} event", e)
+                    Log.e(TAG, "Could not persist a ${event.type} event", e)
                 }
             }
         }
@@ -186,7 +186,7 @@ class SyncBootstrap @Inject constructor(
                     val dayKey = UsageLedger.dayKey(atMs, tz)
                     usage.recordBlockedAttempt(dayKey, pkg)
                 } catch (e: Exception) {
-                    Log.e("AdultsBootstrap", "Could not count a blocked attempt on $pkg", e)
+                    Log.e(TAG, "Could not count a blocked attempt on $pkg", e)
                 }
             }
         }
