@@ -112,15 +112,15 @@ class EnforcementTicks @Inject constructor(
      * last written.
      */
     private suspend fun mirrorUnsuspendable() {
-        val connected = UnsuspendablePackages.current()
+        val unsuspendable = UnsuspendablePackages.current()
         // The field starts null, so the first tick always writes. It is only touched inside the
         // tick body, which the in-flight flag limits to one run at a time.
-        if (connected == mirroredUnsuspendable) return
-        installedApps.setUnsuspendable(connected)
+        if (unsuspendable == mirroredUnsuspendable) return
+        installedApps.setUnsuspendable(unsuspendable)
         // The field is recorded only after the write returns, so a failed write is retried on the
         // next tick.
-        mirroredUnsuspendable = connected
-        Log.d(TAG, "Mirrored ${connected.size} unsuspendable package(s)")
+        mirroredUnsuspendable = unsuspendable
+        Log.d(TAG, "Mirrored ${unsuspendable.size} unsuspendable package(s)")
     }
 
     private companion object {

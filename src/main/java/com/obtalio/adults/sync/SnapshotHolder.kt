@@ -379,7 +379,7 @@ class SnapshotHolder @Inject constructor(
   /** The packages that must never be blocked. */
   private fun computeNeverBlock(): Set<String> {
     // Never suspend unsuspendables, Adults, or the current input method.
-    val deviceOwnerParticles = UnsuspendablePackages.current()
+    val unsuspendable = UnsuspendablePackages.current()
     // The lazy DeviceOwnerManager is first built inside this try, so a failure to construct it is
     // caught as well. Kotlin's lazy retries the initializer on the next access after a throw.
     val imePackage = try {
@@ -391,7 +391,7 @@ class SnapshotHolder @Inject constructor(
       null
     }
     // Passing this app's package name keeps it out of blocking.
-    return NeverBlockPackages.compute(deviceOwnerParticles, imePackage, context.packageName, emptySet())
+    return NeverBlockPackages.compute(unsuspendable, imePackage, context.packageName, emptySet())
   }
 
   private fun mirrorSession(snapshot: EnforcementSnapshot) {
