@@ -33,12 +33,9 @@ public class FactorTermDao_Impl(
       protected override fun bind(statement: SQLiteStatement, entity: FactorTermEntity) {
         statement.bindText(1, entity.factor)
         // Booleans are stored as integers 0 or 1, and reads treat any nonzero value as true.
-        val _tmp: Int = if (entity.enabled) 1 else 0
-        statement.bindLong(2, _tmp.toLong())
-        val _tmp_1: Int = if (entity.mandatory) 1 else 0
-        statement.bindLong(3, _tmp_1.toLong())
-        val _tmp_2: Int = if (entity.lifetime) 1 else 0
-        statement.bindLong(4, _tmp_2.toLong())
+        statement.bindLong(2, if (entity.enabled) 1L else 0L)
+        statement.bindLong(3, if (entity.mandatory) 1L else 0L)
+        statement.bindLong(4, if (entity.lifetime) 1L else 0L)
         // A null lockedUntilServer is written as SQL NULL rather than a number, so reads can tell
         // the two apart.
         val _tmpLockedUntilServer: Long? = entity.lockedUntilServer
@@ -56,12 +53,9 @@ public class FactorTermDao_Impl(
 
       protected override fun bind(statement: SQLiteStatement, entity: FactorTermEntity) {
         statement.bindText(1, entity.factor)
-        val _tmp: Int = if (entity.enabled) 1 else 0
-        statement.bindLong(2, _tmp.toLong())
-        val _tmp_1: Int = if (entity.mandatory) 1 else 0
-        statement.bindLong(3, _tmp_1.toLong())
-        val _tmp_2: Int = if (entity.lifetime) 1 else 0
-        statement.bindLong(4, _tmp_2.toLong())
+        statement.bindLong(2, if (entity.enabled) 1L else 0L)
+        statement.bindLong(3, if (entity.mandatory) 1L else 0L)
+        statement.bindLong(4, if (entity.lifetime) 1L else 0L)
         val _tmpLockedUntilServer: Long? = entity.lockedUntilServer
         if (_tmpLockedUntilServer == null) {
           statement.bindNull(5)
