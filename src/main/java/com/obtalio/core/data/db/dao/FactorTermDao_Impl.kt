@@ -94,16 +94,16 @@ public class FactorTermDao_Impl(
         val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "sync_state")
         val _result: MutableList<FactorTermEntity> = mutableListOf()
         while (_stmt.step()) {
-          val _item: FactorTermEntity
-          _item = FactorTermEntity(
-            _stmt.getText(_columnIndexOfFactor),
-            _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
-            _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
-            _stmt.getLong(_columnIndexOfLifetime).toInt() != 0,
-            if (_stmt.isNull(_columnIndexOfLockedUntilServer)) null else _stmt.getLong(_columnIndexOfLockedUntilServer),
-            _stmt.getText(_columnIndexOfSyncState),
+          _result.add(
+            FactorTermEntity(
+              _stmt.getText(_columnIndexOfFactor),
+              _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
+              _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
+              _stmt.getLong(_columnIndexOfLifetime).toInt() != 0,
+              if (_stmt.isNull(_columnIndexOfLockedUntilServer)) null else _stmt.getLong(_columnIndexOfLockedUntilServer),
+              _stmt.getText(_columnIndexOfSyncState),
+            )
           )
-          _result.add(_item)
         }
         _result
       } finally {
@@ -128,9 +128,8 @@ public class FactorTermDao_Impl(
         val _columnIndexOfLockedUntilServer: Int = getColumnIndexOrThrow(_stmt, "locked_until_server")
         val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "sync_state")
         // Only the first matching row is read, and no match gives null.
-        val _result: FactorTermEntity?
         if (_stmt.step()) {
-          _result = FactorTermEntity(
+          FactorTermEntity(
             _stmt.getText(_columnIndexOfFactor),
             _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
             _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
@@ -139,9 +138,8 @@ public class FactorTermDao_Impl(
             _stmt.getText(_columnIndexOfSyncState),
           )
         } else {
-          _result = null
+          null
         }
-        _result
       } finally {
         _stmt.close()
       }
