@@ -33,12 +33,9 @@ public class FactorTermDao_Impl(
       protected override fun bind(statement: SQLiteStatement, entity: FactorTermEntity) {
         statement.bindText(1, entity.factor)
         // Booleans are stored as integers 0 or 1, and reads treat any nonzero value as true.
-        val _tmp: Int = if (entity.enabled) 1 else 0
-        statement.bindLong(2, _tmp.toLong())
-        val _tmp_1: Int = if (entity.mandatory) 1 else 0
-        statement.bindLong(3, _tmp_1.toLong())
-        val _tmp_2: Int = if (entity.lifetime) 1 else 0
-        statement.bindLong(4, _tmp_2.toLong())
+        statement.bindLong(2, if (entity.enabled) 1L else 0L)
+        statement.bindLong(3, if (entity.mandatory) 1L else 0L)
+        statement.bindLong(4, if (entity.lifetime) 1L else 0L)
         // A null lockedUntilServer is written as SQL NULL rather than a number, so reads can tell
         // the two apart.
         val _tmpLockedUntilServer: Long? = entity.lockedUntilServer
@@ -56,12 +53,9 @@ public class FactorTermDao_Impl(
 
       protected override fun bind(statement: SQLiteStatement, entity: FactorTermEntity) {
         statement.bindText(1, entity.factor)
-        val _tmp: Int = if (entity.enabled) 1 else 0
-        statement.bindLong(2, _tmp.toLong())
-        val _tmp_1: Int = if (entity.mandatory) 1 else 0
-        statement.bindLong(3, _tmp_1.toLong())
-        val _tmp_2: Int = if (entity.lifetime) 1 else 0
-        statement.bindLong(4, _tmp_2.toLong())
+        statement.bindLong(2, if (entity.enabled) 1L else 0L)
+        statement.bindLong(3, if (entity.mandatory) 1L else 0L)
+        statement.bindLong(4, if (entity.lifetime) 1L else 0L)
         val _tmpLockedUntilServer: Long? = entity.lockedUntilServer
         if (_tmpLockedUntilServer == null) {
           statement.bindNull(5)
@@ -100,16 +94,16 @@ public class FactorTermDao_Impl(
         val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "sync_state")
         val _result: MutableList<FactorTermEntity> = mutableListOf()
         while (_stmt.step()) {
-          val _item: FactorTermEntity
-          _item = FactorTermEntity(
-            _stmt.getText(_columnIndexOfFactor),
-            _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
-            _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
-            _stmt.getLong(_columnIndexOfLifetime).toInt() != 0,
-            if (_stmt.isNull(_columnIndexOfLockedUntilServer)) null else _stmt.getLong(_columnIndexOfLockedUntilServer),
-            _stmt.getText(_columnIndexOfSyncState),
+          _result.add(
+            FactorTermEntity(
+              _stmt.getText(_columnIndexOfFactor),
+              _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
+              _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
+              _stmt.getLong(_columnIndexOfLifetime).toInt() != 0,
+              if (_stmt.isNull(_columnIndexOfLockedUntilServer)) null else _stmt.getLong(_columnIndexOfLockedUntilServer),
+              _stmt.getText(_columnIndexOfSyncState),
+            )
           )
-          _result.add(_item)
         }
         _result
       } finally {
@@ -134,9 +128,8 @@ public class FactorTermDao_Impl(
         val _columnIndexOfLockedUntilServer: Int = getColumnIndexOrThrow(_stmt, "locked_until_server")
         val _columnIndexOfSyncState: Int = getColumnIndexOrThrow(_stmt, "sync_state")
         // Only the first matching row is read, and no match gives null.
-        val _result: FactorTermEntity?
         if (_stmt.step()) {
-          _result = FactorTermEntity(
+          FactorTermEntity(
             _stmt.getText(_columnIndexOfFactor),
             _stmt.getLong(_columnIndexOfEnabled).toInt() != 0,
             _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
@@ -145,9 +138,8 @@ public class FactorTermDao_Impl(
             _stmt.getText(_columnIndexOfSyncState),
           )
         } else {
-          _result = null
+          null
         }
-        _result
       } finally {
         _stmt.close()
       }
