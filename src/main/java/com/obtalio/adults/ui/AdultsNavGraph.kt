@@ -73,7 +73,7 @@ import com.obtalio.core.design.components.NavItem
 import com.obtalio.core.design.components.ObtalioNavigationBar
 
 /** Root tab route of the shell. */
-const val SHELL_ROOT: String = "home"
+const val SHELL_ROOT: String = AdultsRoutes.HOME
 
 /** Saved-state flag asking the Modes tab to surface its Study sheet. */
 private const val OPEN_STUDY_SHEET = "open_study_sheet"
@@ -127,7 +127,7 @@ fun AdultsNavGraph(
 
       // Self-bind entry, pushed at the root graph; completion is reported
       // through the onDeviceOwnerChanged callback.
-      pushed("notManaged") { SelfBindEntry.Screen(onDeviceOwnerChanged) }
+      pushed(AdultsRoutes.NOT_MANAGED) { SelfBindEntry.Screen(onDeviceOwnerChanged) }
     }
     // The bar only appears on the five tab routes. current is null until the graph has a
     // destination, so no bar shows before then.
@@ -182,28 +182,28 @@ private fun androidx.navigation.NavGraphBuilder.onboardingGraph(
 ) {
   // The first argument is the graph's start destination. The graph route "onboarding" is what
   // popUpTo and onboardingViewModel look up.
-  navigation("onboarding/welcome", route = "onboarding") {
-    pushed("onboarding/welcome") {
+  navigation(AdultsRoutes.WELCOME, route = "onboarding") {
+    pushed(AdultsRoutes.WELCOME) {
       WelcomeScreen(
-        onStart = { controller.navigate("onboarding/auth") },
+        onStart = { controller.navigate(AdultsRoutes.AUTH) },
         onDeactivated = onDeviceOwnerChanged,
         viewModel = onboardingViewModel(controller, it),
       )
     }
-    pushed("onboarding/auth") {
+    pushed(AdultsRoutes.AUTH) {
       AuthScreen(
         onBack = controller::popBackStack,
         onDone = {
-          controller.navigate("onboarding/permissions") {
+          controller.navigate(AdultsRoutes.PERMISSIONS) {
             // Dropping welcome and auth leaves permissions as the only onboarding screen on the
             // stack, which is why its onBack is null.
-            popUpTo("onboarding/welcome") { inclusive = true }
+            popUpTo(AdultsRoutes.WELCOME) { inclusive = true }
           }
         },
         viewModel = onboardingViewModel(controller, it),
       )
     }
-    pushed("onboarding/permissions") { entry ->
+    pushed(AdultsRoutes.PERMISSIONS) { entry ->
       val model = onboardingViewModel(controller, entry)
       PermissionsScreen(
         onBack = null,
@@ -241,22 +241,22 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
             // navigateToTab updates the back stack before returning, so currentBackStackEntry on
             // the next line is already the modes entry, and the flag lands in that entry's
             // savedStateHandle.
-            controller.navigateToTab("modes")
+            controller.navigateToTab(AdultsRoutes.MODES)
             controller.currentBackStackEntry
               ?.savedStateHandle
               ?.set(OPEN_STUDY_SHEET, true)
           }
-          ModeTarget.SLEEP -> controller.navigate("modes/sleep")
-          ModeTarget.STRICT -> controller.navigate("modes/strict")
+          ModeTarget.SLEEP -> controller.navigate(AdultsRoutes.SLEEP_SETUP)
+          ModeTarget.STRICT -> controller.navigate(AdultsRoutes.STRICT_SETUP)
         }
       },
-      onOpenRules = { controller.navigateToTab("rules") },
-      onRenew = { controller.navigate("account/renew") },
+      onOpenRules = { controller.navigateToTab(AdultsRoutes.RULES) },
+      onRenew = { controller.navigate(AdultsRoutes.RENEW) },
     )
   }
   // The flag defaults to false, and onStudySheetShown sets it back to false, so the sheet opens
   // once per request instead of on every return to the tab.
-  tab("modes") { entry ->
+  tab(AdultsRoutes.MODES) { entry ->
     val openStudy =
       entry.savedStateHandle
         .getStateFlow(OPEN_STUDY_SHEET, false)
@@ -265,92 +265,92 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
     ModesScreen(
       openStudyOnArrival = openStudy,
       onStudyOpened = { entry.savedStateHandle[OPEN_STUDY_SHEET] = false },
-      onOpenSleep = { controller.navigate("modes/sleep") },
-      onOpenStrict = { controller.navigate("modes/strict") },
+      onOpenSleep = { controller.navigate(AdultsRoutes.SLEEP_SETUP) },
+      onOpenStrict = { controller.navigate(AdultsRoutes.STRICT_SETUP) },
       onOpenStudyPicker = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.STUDY)) },
-      onNewCustomMode = { controller.navigate("modes/custom/new") },
+      onNewCustomMode = { controller.navigate(AdultsRoutes.CUSTOM_MODE_NEW) },
       onEditCustomMode = { clientId -> controller.navigate("modes/custom/$clientId") },
     )
   }
-  pushed("modes/custom/new") {
+  pushed(AdultsRoutes.CUSTOM_MODE_NEW) {
     CustomModeEditScreen(clientId = null, onDone = controller::popBackStack)
   }
   // "modes/custom/new" is a separate destination that passes a null clientId; this one passes the
   // path segment through as a string.
-  pushed("modes/custom/{clientId}") { entry ->
+  pushed(AdultsRoutes.CUSTOM_MODE_EDIT) { entry ->
     CustomModeEditScreen(
       clientId = entry.arguments?.getString("clientId"),
       onDone = controller::popBackStack,
     )
   }
-  pushed("modes/sleep") {
+  pushed(AdultsRoutes.SLEEP_SETUP) {
     SleepSetupScreen(
       onBack = controller::popBackStack,
       onEditApps = { controller.navigate(AdultsRoutes.appPicker(PickerTarget.SLEEP)) },
     )
   }
-  pushed("modes/strict") {
+  pushed(AdultsRoutes.STRICT_SETUP) {
     StrictSetupScreen(onBack = controller::popBackStack, onStarted = controller::popBackStack)
   }
   pushed(
-    "modes/picker/{target}",
-    arguments = listOf(navArgument("target") { type = NavType.StringType }),
+    AdultsRoutes.APP_PICKER,
+    arguments = listOf(navArgument(AdultsRoutes.ARG_TARGET) { type = NavType.StringType }),
     footUnderBar = true,
   ) { entry ->
     val target =
       PickerTarget.entries.find {
         // The enum name is matched case-insensitively. A missing or unknown target falls back to
         // STUDY rather than failing.
-        it.name.equals(entry.arguments?.getString("target"), ignoreCase = true)
+        it.name.equals(entry.arguments?.getString(AdultsRoutes.ARG_TARGET), ignoreCase = true)
       } ?: PickerTarget.STUDY
     AppPickerScreen(target = target, onBack = controller::popBackStack)
   }
-  tab("rules") {
+  tab(AdultsRoutes.RULES) {
     RulesScreen()
   }
-  tab("reports") {
+  tab(AdultsRoutes.REPORTS) {
     ReportsScreen()
   }
-  tab("account") {
+  tab(AdultsRoutes.ACCOUNT) {
     AccountScreen(
-      onOpenRenew = { controller.navigate("account/renew") },
-      onOpenSettings = { controller.navigate("account/settings") },
-      onOpenProfile = { controller.navigate("account/profile") },
-      onOpenExport = { controller.navigate("account/export") },
-      onOpenImport = { controller.navigate("account/import") },
-      onOpenReferral = { controller.navigate("account/referral") },
-      onOpenDevices = { controller.navigate("account/devices") },
+      onOpenRenew = { controller.navigate(AdultsRoutes.RENEW) },
+      onOpenSettings = { controller.navigate(AdultsRoutes.SETTINGS) },
+      onOpenProfile = { controller.navigate(AdultsRoutes.PROFILE) },
+      onOpenExport = { controller.navigate(AdultsRoutes.SETUP_EXPORT) },
+      onOpenImport = { controller.navigate(AdultsRoutes.SETUP_IMPORT) },
+      onOpenReferral = { controller.navigate(AdultsRoutes.REFERRAL) },
+      onOpenDevices = { controller.navigate(AdultsRoutes.DEVICES) },
     )
   }
-  pushed("account/export") {
+  pushed(AdultsRoutes.SETUP_EXPORT) {
     SetupExportScreen(onBack = controller::popBackStack)
   }
-  pushed("account/import") {
+  pushed(AdultsRoutes.SETUP_IMPORT) {
     SetupImportScreen(onBack = controller::popBackStack)
   }
   // No nav-bar inset here.
-  pushed("account/renew", footUnderBar = true) {
+  pushed(AdultsRoutes.RENEW, footUnderBar = true) {
     RenewScreen(onBack = controller::popBackStack)
   }
-  pushed("account/devices") {
+  pushed(AdultsRoutes.DEVICES) {
     DevicesScreen(onBack = controller::popBackStack)
   }
-  pushed("account/referral") {
+  pushed(AdultsRoutes.REFERRAL) {
     ReferralScreen(onBack = controller::popBackStack)
   }
-  pushed("account/profile") {
+  pushed(AdultsRoutes.PROFILE) {
     ProfileScreen(onBack = controller::popBackStack)
   }
-  pushed("account/permissions") {
+  pushed(AdultsRoutes.PERMISSIONS_SETTINGS) {
     PermissionsScreen(
       onBack = controller::popBackStack,
       onContinue = controller::popBackStack,
     )
   }
-  pushed("account/settings") {
+  pushed(AdultsRoutes.SETTINGS) {
     SettingsScreen(
       onBack = controller::popBackStack,
-      onOpenPermissions = { controller.navigate("account/permissions") },
+      onOpenPermissions = { controller.navigate(AdultsRoutes.PERMISSIONS_SETTINGS) },
     )
   }
 }

@@ -122,8 +122,8 @@ class MainActivity : Hilt_MainActivity() {
      */
     private fun startFor(managed: Boolean, onboardingDone: Boolean): String {
         // Without the DeviceOwner role the onboarding flag is never consulted.
-        if (!managed) return "notManaged"
-        if (onboardingDone) return "home"
+        if (!managed) return AdultsRoutes.NOT_MANAGED
+        if (onboardingDone) return AdultsRoutes.HOME
         return "onboarding"
     }
 
