@@ -88,7 +88,7 @@ fun DevicesScreen(
 @Composable
 private fun DeviceRow(device: AccountDeviceDto, zone: String) {
     // Any kind other than "pc", including an unknown one, is shown as a phone.
-    val pc = device.kind == "pc"
+    val pc = device.kind == KIND_PC
     val fallbackName = stringResource(if (pc) R.string.devices_pc else R.string.devices_phone)
     val name = buildString {
         // A null name falls back to the kind label.
@@ -101,7 +101,7 @@ private fun DeviceRow(device: AccountDeviceDto, zone: String) {
         label = name,
         glyph = if (pc) Glyph.LAPTOP else Glyph.PHONE,
         content = {
-            val tone = if (device.state == "active") ObtalioTheme.colors.accent
+            val tone = if (device.state == STATE_ACTIVE) ObtalioTheme.colors.accent
             else MaterialTheme.colorScheme.onSurfaceVariant
             Text(coverageLine(device, zone), color = tone, style = MaterialTheme.typography.bodySmall)
         },
@@ -118,11 +118,11 @@ private fun coverageLine(device: AccountDeviceDto, zone: String): String {
     // expiresAt gives no timestamp falls through to the "none" text.
     return when {
         device.lifetime -> stringResource(R.string.devices_lifetime)
-        device.state == "active" && expires != null -> stringResource(
+        device.state == STATE_ACTIVE && expires != null -> stringResource(
             R.string.devices_active_until,
             UiFormats.date(expires, zone),
         )
-        device.state == "expired" -> stringResource(R.string.devices_expired)
+        device.state == STATE_EXPIRED -> stringResource(R.string.devices_expired)
         else -> stringResource(R.string.devices_none)
     }
 }
