@@ -10,12 +10,12 @@ object ComposableSingletonsAdultsNavGraphKt {
     /**
      * Both lambdas ignore their NavBackStackEntry, so these screens get no route arguments.
      */
-    internal val `lambda$-1001107909`: @Composable (NavBackStackEntry) -> Unit =
+    internal val rulesTab: @Composable (NavBackStackEntry) -> Unit =
         @Composable {
             RulesScreen()
         }
 
-    internal val `lambda$-1934462246`: @Composable (NavBackStackEntry) -> Unit =
+    internal val reportsTab: @Composable (NavBackStackEntry) -> Unit =
         @Composable {
             ReportsScreen()
         }

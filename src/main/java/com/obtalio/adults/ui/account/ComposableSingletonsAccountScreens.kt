@@ -22,11 +22,11 @@ object ComposableSingletonsAccountScreens {
      * Trailing content of the language row: a Spacing.sm gap, then the switch with its divider
      * drawn.
      */
-    internal val lambda_76711286: @Composable ColumnScope.() -> Unit = { Spacer(Modifier.height(Spacing.sm)); LanguageSwitch(drawDivider = true) }
+    internal val languageRowContent: @Composable ColumnScope.() -> Unit = { Spacer(Modifier.height(Spacing.sm)); LanguageSwitch(drawDivider = true) }
     /**
      * Each lambda is a single instance held in this object, so every recomposition passes the same
      * lambda rather than a new one.
      */
-    internal val lambda_1383425610: @Composable () -> Unit = { GroupedRow(label = stringResource(R.string.settings_language), glyph = Glyph.LANGUAGE, content = ComposableSingletonsAccountScreens.lambda_76711286) }
-    internal val lambda_2115601065: @Composable () -> Unit = { AppearanceRow() }
+    internal val languageRow: @Composable () -> Unit = { GroupedRow(label = stringResource(R.string.settings_language), glyph = Glyph.LANGUAGE, content = ComposableSingletonsAccountScreens.languageRowContent) }
+    internal val appearanceRow: @Composable () -> Unit = { AppearanceRow() }
 }
