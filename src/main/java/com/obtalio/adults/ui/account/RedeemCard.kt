@@ -89,7 +89,7 @@ fun RedeemCard(
         // stretches the button. It starts Unspecified, whose value is NaN, so the button uses
         // Spacing.buttonHeight until the first measure. With a 16sp label line at font scale 1,
         // floatedLabel is 8dp, and a 56dp field gives a 48dp button starting 8dp down.
-        var field by remember { mutableStateOf(Dp.Unspecified) }
+        var fieldHeight by remember { mutableStateOf(Dp.Unspecified) }
 
         // The field and its action are a pair: the action takes the field's height, so
         // it reads as its button rather than as content sitting beside it.
@@ -105,7 +105,7 @@ fun RedeemCard(
                     .weight(1f)
                     // Measure the bare field, before the wrapped failure message can make
                     // it taller than the button it is pairing off against.
-                    .onSizeChanged { if (failure == null) field = with(density) { it.height.toDp() } },
+                    .onSizeChanged { if (failure == null) fieldHeight = with(density) { it.height.toDp() } },
                 error = failure,
                 keyboardType = KeyboardType.Ascii,
                 capitalization = KeyboardCapitalization.Characters,
@@ -120,9 +120,9 @@ fun RedeemCard(
                 onClick = { onRedeem(formatted.canonical) },
                 modifier = Modifier
                     .padding(top = floatedLabel)
-                    .height(if (field.value.isNaN()) Spacing.buttonHeight else field - floatedLabel),
+                    .height(if (fieldHeight.value.isNaN()) Spacing.buttonHeight else fieldHeight - floatedLabel),
                 enabled = formatted.complete && !working,
-                false,
+                loading = false,
                 color = ObtalioTheme.colors.accent,
             )
         }
