@@ -90,7 +90,7 @@ fun AccountScreen(
     // Collection pauses while the lifecycle is below STARTED and resumes on return.
     val uiState by viewModel.state.collectAsStateWithLifecycle()
     val toast by viewModel.toastMessage.collectAsStateWithLifecycle()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val supportMessage = stringResource(R.string.support_message)
     // Keyed on Unit, this runs once each time the screen enters composition, not on every
     // recomposition.
@@ -290,7 +290,7 @@ private fun MembershipCard(
 ) {
     ObtalioCard(borderColor = ObtalioTheme.colors.lineStrong) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.material3.Text(
+            Text(
                 text = stringResource(R.string.account_subscription),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -314,7 +314,7 @@ private fun MembershipCard(
         // The expiry date, when known.
         state.expiresAtMs?.let { expiry ->
             Spacer(Modifier.height(MEMBERSHIP_GAP))
-            androidx.compose.material3.Text(
+            Text(
                 text = stringResource(R.string.rule_until, UiFormats.date(expiry, state.zone)),
                 style = MaterialTheme.typography.titleLarge,
                 color = MaterialTheme.colorScheme.onSurface,
@@ -352,15 +352,15 @@ private fun MembershipCard(
  */
 @androidx.annotation.StringRes
 fun membershipChipLabel(
-    state: com.obtalio.core.engine.model.AdultState?,
+    state: AdultState?,
     protectionOn: Boolean,
 ): Int =
     when {
         // Order matters: trial and grace are checked before protectionOn, so a trial with
         // protection off still shows the trial label. A null state falls through to the protection
         // check.
-        state == com.obtalio.core.engine.model.AdultState.TRIAL -> R.string.account_trial_chip
-        state == com.obtalio.core.engine.model.AdultState.GRACE -> R.string.renewal_chip
+        state == AdultState.TRIAL -> R.string.account_trial_chip
+        state == AdultState.GRACE -> R.string.renewal_chip
         !protectionOn -> R.string.hero_protection_off
         else -> R.string.hero_protection_on
     }
@@ -374,7 +374,7 @@ private fun MembershipFigures(state: AccountUiState) {
     val protected = state.daysProtected
     // In grace the days-left figure is dropped even when daysLeft is known, so only days protected
     // can show.
-    val left = state.daysLeft.takeIf { state.state != com.obtalio.core.engine.model.AdultState.GRACE }
+    val left = state.daysLeft.takeIf { state.state != AdultState.GRACE }
     // When neither figure survives, nothing is emitted, not even an empty row.
     if (protected == null && left == null) return
     Row(verticalAlignment = Alignment.Bottom) {
@@ -383,14 +383,14 @@ private fun MembershipFigures(state: AccountUiState) {
             horizontalAlignment = Alignment.Start,
         ) {
             if (protected != null) {
-                androidx.compose.material3.Text(
+                Text(
                     text = UiFormats.number(protected),
                     style = MaterialTheme.typography.titleMedium.merge(numericStyle),
                     color = MaterialTheme.colorScheme.onSurface,
                 )
                 // The count is only the plural quantity here. The number itself is the separate
                 // text above, so the caption carries no figure.
-                androidx.compose.material3.Text(
+                Text(
                     text =
                         pluralStringResource(
                             R.plurals.home_days_protected,
@@ -402,7 +402,7 @@ private fun MembershipFigures(state: AccountUiState) {
             }
         }
         if (left != null) {
-            androidx.compose.material3.Text(
+            Text(
                 text = pluralStringResource(R.plurals.hero_days_left, left, left.toString()),
                 style = ObtalioTheme.textStyles.caption,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -424,7 +424,7 @@ fun SettingsScreen(
 ) {
     val uiState by viewModel.state.collectAsStateWithLifecycle()
     val toast by viewModel.toastMessage.collectAsStateWithLifecycle()
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // This is saveable, so an open recovery flow survives configuration changes and state
     // restoration.
     var showChangePassword by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
@@ -547,9 +547,9 @@ internal fun AppearanceRow() {
                         (context as? android.app.Activity)?.recreate()
                     }
                 },
-                "system",
-                "light",
-                "dark",
+                system = "system",
+                light = "light",
+                dark = "dark",
                 fillWidth = true,
             )
         },
@@ -594,7 +594,7 @@ private fun SecurityGroup(
                     val lockModifier =
                         Modifier.toggleable(
                             value = appLockEnabled,
-                            role = androidx.compose.ui.semantics.Role.Switch,
+                            role = Role.Switch,
                             onValueChange = onAppLock,
                         )
                     GroupedRow(
@@ -619,8 +619,8 @@ private fun SecurityGroup(
                 // The form is one more row inside the same group.
                 add {
                     Column(
-                        modifier = Modifier.fillMaxWidth().padding(com.obtalio.core.design.Spacing.rowPaddingHorizontal),
-                        verticalArrangement = Arrangement.spacedBy(com.obtalio.core.design.Spacing.sm),
+                        modifier = Modifier.fillMaxWidth().padding(Spacing.rowPaddingHorizontal),
+                        verticalArrangement = Arrangement.spacedBy(Spacing.sm),
                     ) {
                         com.obtalio.core.design.components.ObtalioTextField(
                             value = currentPassword,
@@ -632,7 +632,7 @@ private fun SecurityGroup(
                         com.obtalio.core.design.components.TextAction(
                             label = stringResource(com.obtalio.core.design.R.string.forgot_link),
                             onClick = onForgot,
-                            modifier = Modifier.align(androidx.compose.ui.Alignment.End),
+                            modifier = Modifier.align(Alignment.End),
                         )
                         com.obtalio.core.design.components.ObtalioTextField(
                             value = newPassword,
@@ -643,7 +643,7 @@ private fun SecurityGroup(
                         // The typed values are handed over before the fields are cleared. The
                         // panel closes right away whatever the outcome, and the result is reported
                         // through the messages passed in.
-                        com.obtalio.core.design.components.PrimaryButton(
+                        PrimaryButton(
                             label = stringResource(R.string.common_save),
                             onClick = {
                                 onChangePassword(currentPassword, newPassword, messages)

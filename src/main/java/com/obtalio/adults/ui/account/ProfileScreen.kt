@@ -227,7 +227,7 @@ fun ProfileScreen(
 
 @Composable
 private fun AvatarPicker(
-    preview: android.graphics.Bitmap?,
+    preview: Bitmap?,
     storedUrl: String?,
     initial: Char?,
     onPick: () -> Unit,
@@ -324,7 +324,7 @@ private fun ReadOnlyGroup(facts: List<ReadOnlyFact>) {
 private fun readAvatar(
     resolver: ContentResolver,
     uri: Uri,
-): Pair<String, android.graphics.Bitmap>? =
+): Pair<String, Bitmap>? =
     try {
         // This first pass reads only the dimensions and allocates no pixels. If the stream is null
         // or the header can't be read, the sizes stay non-positive and coerceAtLeast(1) makes the
@@ -358,7 +358,7 @@ private fun readAvatar(
         // 0.768 and becomes 384x288, while 300x200 gives 1.28 and stays as it is.
         if (scale < 1f) {
             bitmap =
-                android.graphics.Bitmap.createScaledBitmap(
+                Bitmap.createScaledBitmap(
                     bitmap,
                     (bitmap.width * scale).toInt().coerceAtLeast(1),
                     (bitmap.height * scale).toInt().coerceAtLeast(1),
@@ -366,7 +366,7 @@ private fun readAvatar(
                 )
         }
         val out = ByteArrayOutputStream()
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, AVATAR_QUALITY, out)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, AVATAR_QUALITY, out)
         // NO_WRAP keeps the base64 on a single line. The preview is the same bitmap that was
         // encoded, so what is shown matches what gets saved.
         Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP) to bitmap
