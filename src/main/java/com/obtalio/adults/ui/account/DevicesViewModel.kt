@@ -28,8 +28,8 @@ class DevicesViewModel @Inject constructor(
         viewModelScope.launch {
             // Keep the last known device list across a failure (never blank the list under an
             // error); the flag is set only when there is nothing cached to show.
-            when (val r = ApiCall.execute { api.devices() }) {
-                is ApiResult.Success -> mutable.update { DevicesUiState(devices = r.value) }
+            when (val result = ApiCall.execute { api.devices() }) {
+                is ApiResult.Success -> mutable.update { DevicesUiState(devices = result.value) }
                 else -> mutable.update {
                     // Devices are kept, so a failure after any success leaves loadFailed false. A
                     // success replaces the whole state, which clears an earlier flag.
