@@ -8,7 +8,6 @@ import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.cert.Certificate
 import java.security.cert.CertificateFactory
@@ -53,7 +52,7 @@ internal object AdbKeys {
 
     /** The stored self-signed certificate for [keyPair]. */
     fun certificate(context: Context): Certificate =
-        (keyPair(context).public as? PublicKey)?.let { readCert(context) }
+        keyPair(context).public?.let { readCert(context) }
             ?: error("certificate missing after key pair was prepared")
 
     // --- Storage ---
