@@ -102,7 +102,7 @@ class StoreInfoCache @Inject constructor(
             // sees every attempt; the keys in this edit are applied together.
             val edit = prefs.edit().putLong(KEY_ASKED + packageName, nowMs)
             if (!pending) {
-                edit.putString(KEY_STATUS + packageName, if (found) "found" else "missing")
+                edit.putString(KEY_STATUS + packageName, if (found) StoreInfoAsk.FOUND else StoreInfoAsk.MISSING)
                 if (nameAr != null) edit.putString(KEY_AR + packageName, nameAr)
                 if (nameEn != null) edit.putString(KEY_EN + packageName, nameEn)
             }
