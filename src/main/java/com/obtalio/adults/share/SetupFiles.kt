@@ -48,14 +48,14 @@ object SetupFiles {
             val tag = obj["format"]?.jsonPrimitive?.contentOrNull
             // Checks the tag before the full decode, so valid JSON that is not a setup file
             // reports NOT_A_SETUP rather than failing as NOT_JSON.
-            if (tag != "obtalio-adults-setup") return SetupRead.Failed(SetupFileError.NOT_A_SETUP)
+            if (tag != SetupFile.FORMAT) return SetupRead.Failed(SetupFileError.NOT_A_SETUP)
             json.decodeFromJsonElement(SetupFile.serializer(), obj)
         } catch (e: Exception) {
             return SetupRead.Failed(SetupFileError.NOT_JSON)
         }
-        if (parsed.format != "obtalio-adults-setup") return SetupRead.Failed(SetupFileError.NOT_A_SETUP)
+        if (parsed.format != SetupFile.FORMAT) return SetupRead.Failed(SetupFileError.NOT_A_SETUP)
         // Files from a later format version are refused, not partly read.
-        if (parsed.version > 1) return SetupRead.Failed(SetupFileError.NEWER_VERSION)
+        if (parsed.version > SetupFile.VERSION) return SetupRead.Failed(SetupFileError.NEWER_VERSION)
 
         var dropped = 0
         // Converts each item, counting the ones that had to be thrown away.
