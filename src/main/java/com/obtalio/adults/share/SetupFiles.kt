@@ -124,16 +124,16 @@ object SetupFiles {
         val label = name?.trim()?.take(MAX_APP_NAME)?.ifEmpty { null }
         // Any kind other than "limit" or "block" drops the app.
         return when (kind) {
-            "limit" -> SetupApp(
+            SetupApp.KIND_LIMIT -> SetupApp(
                 packageName = pkg,
-                kind = "limit",
+                kind = SetupApp.KIND_LIMIT,
                 name = label,
                 minutesPerDay = minutesPerDay?.takeIf { it in 1..(MINUTES_PER_DAY - 1) }
                     ?: return null,
             )
-            "block" -> SetupApp(
+            SetupApp.KIND_BLOCK -> SetupApp(
                 packageName = pkg,
-                kind = "block",
+                kind = SetupApp.KIND_BLOCK,
                 name = label,
                 windowStartMin = hours?.startMin,
                 windowEndMin = hours?.endMin,

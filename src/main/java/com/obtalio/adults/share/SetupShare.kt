@@ -52,7 +52,7 @@ class SetupShare @Inject constructor(
         val apps = rows.filter { !it.isSite }.map { rule ->
             SetupApp(
                 packageName = rule.target,
-                kind = if (rule.isLimit) "limit" else "block",
+                kind = if (rule.isLimit) SetupApp.KIND_LIMIT else SetupApp.KIND_BLOCK,
                 name = rule.label.takeIf { it.isNotBlank() && it != rule.target },
                 minutesPerDay = rule.minutesPerDay.takeIf { rule.isLimit },
                 windowStartMin = rule.windowStartMin.takeIf { !rule.isLimit },
