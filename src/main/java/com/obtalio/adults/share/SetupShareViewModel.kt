@@ -176,11 +176,11 @@ class SetupShareViewModel @Inject constructor(
             // Reads at most one byte past the 1 MiB cap, so a huge file is
             // never read whole.
             val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
-                stream.readNBytesCompat(1_048_577)
+                stream.readNBytesCompat(SetupFiles.MAX_BYTES + 1)
             } ?: ByteArray(0)
             // Exactly 1,048,576 bytes is allowed; reading 1,048,577 means the file is over the cap
             // and is refused before decoding.
-            if (bytes.size > 1_048_576) return@withContext SetupRead.Failed(SetupFileError.NOT_A_SETUP)
+            if (bytes.size > SetupFiles.MAX_BYTES) return@withContext SetupRead.Failed(SetupFileError.NOT_A_SETUP)
             SetupFiles.decode(bytes.decodeToString(), context.packageName)
         }
     } catch (e: Exception) {
