@@ -74,9 +74,6 @@ fun SetupExportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
   ) {
     Note(stringResource(R.string.setup_export_note))
 
-    val counts = ui.ready
-    val disabled = ui.loading
-
     GroupedList(
       SetupPart.entries.map { part ->
         {
@@ -96,14 +93,14 @@ fun SetupExportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
       label = stringResource(R.string.setup_export_share),
       onClick = model::shareFile,
       modifier = Modifier.fillMaxWidth(),
-      loading = disabled,
-      enabled = counts,
+      loading = ui.loading,
+      enabled = ui.ready,
     )
     GhostButton(
       text = stringResource(R.string.setup_export_save),
       onClick = { saveLauncher.launch(model.fileName()) },
       modifier = Modifier.fillMaxWidth(),
-      enabled = counts,
+      enabled = ui.ready,
     )
   }
 }
