@@ -47,8 +47,8 @@ class ModeRunRecorder(private val context: Context) : EnforcementTick {
         } ?: return ModeObservation(null, null, null)
         // Falls back to the open session's client id, so each new session starts a new run.
         val key = AdultsModes.runKey(snap, nowMs, resolved) ?: session?.let { "s:${it.clientId}" }
-        val name2 = if (kind == ModeKind.CUSTOM) name else null
-        return ModeObservation(kind, key, AdultsModes.endsAtMs(snap, nowMs), name2)
+        val customName = if (kind == ModeKind.CUSTOM) name else null
+        return ModeObservation(kind, key, AdultsModes.endsAtMs(snap, nowMs), customName)
     }
 
     private companion object {
