@@ -10,5 +10,5 @@ data class ModeRun(
     /**
      * Truncates to whole minutes, so 150,000 ms gives 2. A negative span gives 0.
      */
-    val minutes: Int get() = ((endMs - startMs).coerceAtLeast(0) / 60_000L).toInt()
+    val minutes: Int get() = ((endMs - startMs).coerceAtLeast(0) / MS_PER_MINUTE).toInt()
 }

@@ -13,5 +13,5 @@ data class SessionEntry(
     /**
      * Whole minutes rounded down, with a negative span counted as zero; 119,999 ms gives 1.
      */
-    val minutes: Int get() = ((endMs - startMs).coerceAtLeast(0L) / 60_000L).toInt()
+    val minutes: Int get() = ((endMs - startMs).coerceAtLeast(0L) / MS_PER_MINUTE).toInt()
 }
