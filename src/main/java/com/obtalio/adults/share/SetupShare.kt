@@ -63,8 +63,8 @@ class SetupShare @Inject constructor(
         val studyApps = JsonPackages.decode(settings.studyApps).sorted()
         // Sleep is exported only when it is on and both bounds are set. Otherwise it is null.
         val sleep = if (settings.sleepEnabled && settings.sleepStartMin != null && settings.sleepEndMin != null) SetupSleep(
-            startMin = settings.sleepStartMin!!,
-            endMin = settings.sleepEndMin!!,
+            startMin = settings.sleepStartMin,
+            endMin = settings.sleepEndMin,
             apps = JsonPackages.decode(settings.sleepApps).sorted()
         ) else null
         val exportedAt = Instants.format(EngineHooks.nowMs())
