@@ -1,7 +1,5 @@
 package com.obtalio.adults.modes
 
-import kotlin.ranges.coerceAtLeast
-
 /** One focus session as shown in the history list — both completed sessions and the live one. */
 data class SessionEntry(
     val kind: ModeKind,
