@@ -2,6 +2,11 @@ package com.obtalio.adults.modes
 
 import kotlin.math.min
 
+/**
+ * Pure tracker for mode-run history. Derives edge-detected runs from observed
+ * "is a mode active?" ticks, with no Android dependencies; [ModeRunRecorder] drives it off
+ * the enforcement periodic tick and persists via [ModeHistory].
+ */
 object ModeRunTracker {
 
     const val CHIME_WINDOW_MS = 15_000L

@@ -1,11 +1,5 @@
 package com.obtalio.adults.modes
 
-/**
- * Pure tracker for mode-run history. Derives edge-detected runs from observed
- * "is a mode active?" ticks, with no Android dependencies; [ModeRunRecorder] drives it off
- * the enforcement periodic tick and persists via [ModeHistory].
- */
-
 /** A run currently in progress, persisted via [ModeHistory]. [plannedEndMs], when set, caps
  *  the recorded end of the run when it closes. [name] is the custom mode's name. */
 data class OpenRun(
