@@ -72,8 +72,8 @@ class ReportsViewModel @Inject constructor(
      * The days are rebuilt whenever the settings, the apps, the server week or the selection
      * changes.
      */
-    val state: StateFlow<ReportsUiState> = combine(modeSettings.observe(), appsSource.observeApps(), week, selected) { settings, apps, w, sel ->
-        val days = buildDays(settings ?: ModeSettingsEntity(), apps, w)
+    val state: StateFlow<ReportsUiState> = combine(modeSettings.observe(), appsSource.observeApps(), week, selected) { settings, apps, weekView, sel ->
+        val days = buildDays(settings ?: ModeSettingsEntity(), apps, weekView)
         // coerceAtLeast(0) keeps the range valid when there are no days, so the selection becomes
         // 0 instead of coerceIn throwing.
         ReportsUiState(false, days, sel.coerceIn(0, (days.size - 1).coerceAtLeast(0)))
@@ -142,17 +142,17 @@ class ReportsViewModel @Inject constructor(
             val labels = server?.apps?.associate { it.packageName to it.label }.orEmpty()
             // Today counts only the minutes elapsed so far; past days the full 24 h.
             val dayMinutes = if (isToday) elapsedToday else 1440
-            val dayNumber =
+            val dayRows =
                 ReportRows.of(minutes, dayMinutes, attempts, iconApps, labels)
             ReportDay(
                 dayKey = dayKey,
                 dayName = UiFormats.dayName(atMs, tz),
                 dateLabel = UiFormats.date(atMs, tz),
-                totalMinutes = if (liveForDay != null) ScreenTime.todayMinutes(liveForDay, now, dayStart) else dayNumber.totalMinutes,
+                totalMinutes = if (liveForDay != null) ScreenTime.todayMinutes(liveForDay, now, dayStart) else dayRows.totalMinutes,
                 opens = if (liveForDay != null) TodayOpens.total(UsageLedger.todayOpensByPackage(now, tz), iconApps.keys, self = "com.obtalio.adults")
                 else server?.apps?.sumOf { it.opens } ?: cached.sumOf { it.opens },
                 blockedAttempts = cached.sumOf { it.blockedAttempts },
-                apps = dayNumber.apps,
+                apps = dayRows.apps,
             )
         }
     }
