@@ -164,13 +164,13 @@ private fun SpanChooser(span: Span, onSelect: (Span) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(Spacing.xs),
         verticalAlignment = Alignment.Top,
     ) {
-        Span.entries.forEach { s ->
-            val selected = s == span
+        Span.entries.forEach { option ->
+            val selected = option == span
             // Clipping comes before the border and the click, so the ripple stays inside the pill.
             // Padding comes after the click, so the padded area is tappable too. Only colour marks
             // the selected pill.
             Text(
-                text = stringResource(s.label),
+                text = stringResource(option.label),
                 modifier = Modifier
                     .clip(Shapes.pill)
                     .border(
@@ -178,7 +178,7 @@ private fun SpanChooser(span: Span, onSelect: (Span) -> Unit) {
                         if (selected) ObtalioTheme.colors.accent else ObtalioTheme.colors.line,
                         Shapes.pill,
                     )
-                    .clickable(role = Role.Tab) { onSelect(s) }
+                    .clickable(role = Role.Tab) { onSelect(option) }
                     .padding(horizontal = Spacing.md, vertical = PILL_VERTICAL),
                 color = if (selected) ObtalioTheme.colors.accent else ObtalioTheme.colors.textSoft,
                 style = MaterialTheme.typography.labelMedium,
