@@ -39,6 +39,7 @@ import com.obtalio.core.design.ObtalioAccent
 import com.obtalio.core.design.ObtalioTheme
 import com.obtalio.core.design.Spacing
 import com.obtalio.core.design.components.LockScreenScaffold
+import com.obtalio.core.engine.mode.DailyWindow
 import com.obtalio.core.engine.mode.Kiosk
 import com.obtalio.core.engine.mode.KioskScreen
 import com.obtalio.core.engine.mode.Resolved
@@ -433,7 +434,7 @@ private fun sleepFraction(snapshot: EnforcementSnapshot, endsAtMs: Long?, nowMs:
     if (endsAtMs == null) return null
     val settings = snapshot.modeSettings
     // Length of the sleep window in minutes, wrapping past midnight (1440 minutes per day).
-    val windowMin = Math.floorMod(settings.sleepEndMin - settings.sleepStartMin, 1440)
+    val windowMin = Math.floorMod(settings.sleepEndMin - settings.sleepStartMin, DailyWindow.MINUTES_PER_DAY)
     // Equal start and end minutes wrap to 0, so no fraction is shown instead of dividing by zero.
     if (windowMin <= 0) return null
     val windowMs = windowMin * MINUTE_MS

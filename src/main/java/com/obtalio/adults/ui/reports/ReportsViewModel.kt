@@ -141,7 +141,7 @@ class ReportsViewModel @Inject constructor(
             val attempts = cached.associate { it.packageName to it.blockedAttempts }
             val labels = server?.apps?.associate { it.packageName to it.label }.orEmpty()
             // Today counts only the minutes elapsed so far; past days the full 24 h.
-            val dayMinutes = if (isToday) elapsedToday else 1440
+            val dayMinutes = if (isToday) elapsedToday else ScreenTime.MINUTES_PER_DAY
             val dayRows =
                 ReportRows.of(minutes, dayMinutes, attempts, iconApps, labels)
             ReportDay(
