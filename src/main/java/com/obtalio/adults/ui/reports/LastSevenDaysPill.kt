@@ -7,6 +7,6 @@ import com.obtalio.adults.R
 /**
  * Pill with the fixed reports_last7 label; it takes no arguments, so it never varies.
  */
-internal val lambda: @Composable (() -> Unit) = {
+internal val lastSevenDaysPill: @Composable (() -> Unit) = {
     SpanPill(stringResource(R.string.reports_last7))
 }
