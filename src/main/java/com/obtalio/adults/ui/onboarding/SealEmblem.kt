@@ -115,7 +115,7 @@ fun SealEmblem(
                     // they stay the same width at any seal size.
                     val stroke = Border.hairline.toPx()
                     val dash = DASH.toPx()
-                    val cipher =
+                    val dashedStroke =
                         Stroke(
                             width = stroke,
                             pathEffect = PathEffect.dashPathEffect(floatArrayOf(dash, dash * DASH_GAP_RATIO)),
@@ -147,7 +147,7 @@ fun SealEmblem(
                         drawCircle(
                             color = ink.dashed,
                             radius = radius - (DASHED_INSET * unit).toPx(),
-                            style = cipher,
+                            style = dashedStroke,
                         )
                     }
                 }
@@ -213,7 +213,7 @@ private data class EmblemTick(
  * Decorative: clears its own semantics.
  */
 @Composable
-public fun TitleRule(modifier: Modifier = Modifier) {
+fun TitleRule(modifier: Modifier = Modifier) {
     val thread = ObtalioTheme.colors.lineStrong
     Row(
         modifier = modifier.clearAndSetSemantics {},
