@@ -189,7 +189,6 @@ fun WelcomeContent(
     actions: WelcomeActions,
     modifier: Modifier = Modifier,
 ) {
-    val lit = true
     // Play once on entry, driven by an explicit Animatable, and held still while
     // reduced motion is on.
     val reduceMotion = LocalReduceMotion.current
@@ -216,7 +215,7 @@ fun WelcomeContent(
             .padding(horizontal = Spacing.gutter),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        HeroBlock(lit = lit, title = stringResource(R.string.onboarding_welcome), reveal = reveal.value,
+        HeroBlock(lit = true, title = stringResource(R.string.onboarding_welcome), reveal = reveal.value,
             modifier = Modifier.weight(1f))
         // The language switch stays usable while deactivation runs.
         LanguageSwitch(modifier = Modifier.width(LANGUAGE_PILL_WIDTH))

@@ -153,7 +153,7 @@ class OnboardingViewModel @Inject constructor(
             }
             // Sends the snapshot taken at the tap. Edits typed while the call is in flight are not
             // part of this request.
-            var succeeded = if (current.loginMode) signIn(current) else register(current)
+            val succeeded = if (current.loginMode) signIn(current) else register(current)
             // Binding runs before `loading` clears and before `onDone`, so the bound state and
             // `canDeactivate = false` are already in place when the caller navigates away.
             if (succeeded) onAccountBound()
