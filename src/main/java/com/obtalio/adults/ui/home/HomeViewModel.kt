@@ -139,7 +139,7 @@ class HomeViewModel @Inject constructor(
         // The chip is computed once and reused for the days figure and for the action.
         val chip = chipFor(snap.lifecycle.state, sub, now)
         return HomeUiState(
-            false,
+            loading = false,
             online = connectivity.isOnline(),
             zone = settings.timeZoneId,
             nowMs = now,
