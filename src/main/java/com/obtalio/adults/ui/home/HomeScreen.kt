@@ -328,7 +328,7 @@ private fun heroCaption(state: HomeUiState): String? =
         state.lifetime -> stringResource(R.string.redeem_lifetime)
         // The lifetime check comes first, so a lifetime plan never shows a days-left count.
         state.daysLeft != null ->
-          pluralStringResource(R.plurals.hero_days_left, state.daysLeft!!, state.daysLeft!!.toString())
+          pluralStringResource(R.plurals.hero_days_left, state.daysLeft, state.daysLeft.toString())
         else -> null
       }
     SubscriptionChip.TRIAL ->
