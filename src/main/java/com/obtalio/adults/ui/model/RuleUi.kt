@@ -67,7 +67,7 @@ data class RuleUi(
         // A zero or negative cap returns null rather than dividing into an infinite or NaN share.
         if (cap <= 0) return null
         // For example, 15 used of a 60-minute cap gives 0.25. Use beyond the cap is clamped to 1f.
-        return (usedMinutes.toFloat() / cap.toFloat()).coerceIn(0f, 1f)
+        return (usedMinutes.toFloat() / cap).coerceIn(0f, 1f)
     }
 
     // The icon bytes are compared by content, not by reference.
