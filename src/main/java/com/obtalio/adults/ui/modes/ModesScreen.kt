@@ -158,8 +158,8 @@ fun ModesScreen(
             state,
             { customMode = null },
             { /* no picker inside the editor */ },
-            { minutes, trackable ->
-                viewModel.startCustomMode(ui, minutes, trackable, refusals)
+            { minutes, mandatory ->
+                viewModel.startCustomMode(ui, minutes, mandatory, refusals)
                 // Cleared after starting so the sheet closes.
                 customMode = null
             },
@@ -172,8 +172,8 @@ fun ModesScreen(
             state,
             { showStudySetup = false },
             onOpenStudyPicker,
-            { minutes, trackable ->
-                viewModel.startStudy(minutes, trackable, refusals)
+            { minutes, mandatory ->
+                viewModel.startStudy(minutes, mandatory, refusals)
                 showStudySetup = false
             },
         )
@@ -620,7 +620,7 @@ private fun StudySetupSheet(
     // shown, instead of keeping a stale value.
     val duration = remember(initialDuration) { mutableIntStateOf(initialDuration) }
     val confirm = remember { mutableStateOf(false) }
-    val proofName = remember { mutableStateOf(false) }
+    val commitMandatory = remember { mutableStateOf(false) }
 
     // Fim previsto: relógio atual (nowMs) mais a duração escolhida.
     val endLabel = UiFormats.clock(state.nowMs + duration.intValue * 60_000L, state.zone)
@@ -631,9 +631,9 @@ private fun StudySetupSheet(
             selectedMinutes = duration,
             endsAt = endLabel,
             onStart = onStart,
-            onPickModes = onEditApps,
+            onPickApps = onEditApps,
             allowedApps = apps,
-            commitMandatory = proofName,
+            commitMandatory = commitMandatory,
             confirming = confirm,
         )
     }
@@ -675,8 +675,8 @@ private fun ColumnScope.StudySetupSheetContent(
     ui: CustomModeUi?,
     selectedMinutes: MutableIntState,
     endsAt: String,
-    onStart: (minutes: Int, requireStrategy: Boolean) -> Unit,
-    onPickModes: (() -> Unit)?,
+    onStart: (minutes: Int, mandatory: Boolean) -> Unit,
+    onPickApps: (() -> Unit)?,
     allowedApps: List<AppUi>,
     commitMandatory: MutableState<Boolean>,
     confirming: MutableState<Boolean>,
@@ -716,12 +716,12 @@ private fun ColumnScope.StudySetupSheetContent(
         // Allowed apps row; only clickable for the plain study sheet.
         GroupedList(
             listOf<@Composable () -> Unit>({
-                // The row is not clickable whenever a custom mode is shown, or when onPickModes is
+                // The row is not clickable whenever a custom mode is shown, or when onPickApps is
                 // null. TileStack shows at most four apps plus an overflow marker.
                 GroupedRow(
                     label = stringResource(R.string.study_allowed_apps),
                     glyph = Glyph.APP,
-                    onClick = if (ui == null) onPickModes else null,
+                    onClick = if (ui == null) onPickApps else null,
                     trailing = {
                         TileStack(apps = allowedApps, max = SHEET_STACK_MAX)
                     },
@@ -756,7 +756,7 @@ private fun ColumnScope.StudySetupSheetContent(
             onClick = {
                 if (commitMandatory.value) {
                     // A mandatory commitment never starts the session from this button; it only
-                    // sets the confirming flag, so onStart with requireStrategy true is not called
+                    // sets the confirming flag, so onStart with mandatory true is not called
                     // here.
                     confirming.value = true
                 } else {
