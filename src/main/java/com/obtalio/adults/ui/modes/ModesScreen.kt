@@ -297,8 +297,8 @@ private fun ColumnScope.sleepCardContent(state: ModesUiState, onEdit: () -> Unit
             detail = if (state.sleepStartMin != null && state.sleepEndMin != null)
                 stringResource(
                     R.string.sleep_window,
-                    UiFormats.minuteOfDay(state.sleepStartMin.toInt()),
-                    UiFormats.minuteOfDay(state.sleepEndMin.toInt())) else null,
+                    UiFormats.minuteOfDay(state.sleepStartMin),
+                    UiFormats.minuteOfDay(state.sleepEndMin)) else null,
         )
         // No change handler is passed, so this switch only mirrors sleepEnabled.
         ObtalioSwitch(checked = state.sleepEnabled, onCheckedChange = null)
@@ -550,7 +550,7 @@ private fun AddModeCard(onClick: () -> Unit) {
           cornerRadius = CornerRadius(Shapes.card.toPx()),
           style = Stroke(
             width = stroke,
-            pathEffect = PathEffect.dashPathEffect(floatArrayOf(10f, 10f), 0f),
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(DASH, DASH), 0f),
           ),
         )
       },
@@ -581,10 +581,10 @@ private fun ModeHeading(
             glyph = glyph,
             size = HEADING_PLATE,
             // Dark theme uses a raised surface, light theme the accent tint
-            containerColor = if (com.obtalio.core.design.ObtalioTheme.colors.dark) {
+            containerColor = if (ObtalioTheme.colors.dark) {
                 MaterialTheme.colorScheme.surfaceContainerHigh
             } else {
-                com.obtalio.core.design.ObtalioTheme.colors.accentTint
+                ObtalioTheme.colors.accentTint
             },
         )
         Spacer(Modifier.width(Spacing.sm))
@@ -593,7 +593,7 @@ private fun ModeHeading(
             Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onSurface, maxLines = 2, overflow = TextOverflow.Ellipsis)
             // The caption row is omitted entirely when there is no detail.
             if (detail != null) {
-                Text(detail, style = com.obtalio.core.design.ObtalioTheme.textStyles.caption, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(detail, style = ObtalioTheme.textStyles.caption, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
     }
@@ -623,7 +623,7 @@ private fun StudySetupSheet(
     val commitMandatory = remember { mutableStateOf(false) }
 
     // Fim previsto: relógio atual (nowMs) mais a duração escolhida.
-    val endLabel = UiFormats.clock(state.nowMs + duration.intValue * 60_000L, state.zone)
+    val endLabel = UiFormats.clock(state.nowMs + duration.intValue * MILLIS_PER_MINUTE, state.zone)
 
     ObtalioSheet(onDismiss = onDismiss, sheetState = sheetState) {
         StudySetupSheetContent(
