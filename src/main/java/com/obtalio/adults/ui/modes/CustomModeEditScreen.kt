@@ -88,7 +88,7 @@ fun CustomModeEditScreen(
     var name by remember(ui?.clientId) { mutableStateOf(ui?.name.orEmpty()) }
     var icon by remember(ui?.clientId) { mutableStateOf(ui?.icon ?: MODE_GLYPHS.first().first) }
     // A new mode starts at 30 minutes.
-    var minutes by remember(ui?.clientId) { mutableIntStateOf(ui?.durationMin ?: 30) }
+    var minutes by remember(ui?.clientId) { mutableIntStateOf(ui?.durationMin ?: DEFAULT_NEW_MODE_MIN) }
     var selected by remember(ui?.clientId) { mutableStateOf(ui?.packages?.toSet().orEmpty()) }
     var search by remember { mutableStateOf("") }
     var confirmDelete by remember { mutableStateOf(false) }
@@ -99,8 +99,8 @@ fun CustomModeEditScreen(
     // Timed target: a daily window, seeded from `ui`; otherwise the duration target is used.
     var timed by remember(ui?.clientId) { mutableStateOf(ui?.hasWindow == true) }
     // Bounds are minutes of the day. For example, 540 is 9 × 60, which is 09:00.
-    var startMin by remember(ui?.clientId) { mutableIntStateOf(ui?.windowStartMin ?: 540) }
-    var endMin by remember(ui?.clientId) { mutableIntStateOf(ui?.windowEndMin ?: 1020) }
+    var startMin by remember(ui?.clientId) { mutableIntStateOf(ui?.windowStartMin ?: DEFAULT_WINDOW_START_MIN) }
+    var endMin by remember(ui?.clientId) { mutableIntStateOf(ui?.windowEndMin ?: DEFAULT_WINDOW_END_MIN) }
     // A null value means no time picker is open. True means the start bound is being edited, and
     // false means the end bound.
     var pickingMin by remember { mutableStateOf<Boolean?>(null) }
@@ -142,8 +142,8 @@ fun CustomModeEditScreen(
             timed = ui.hasWindow
             // A missing bound falls back to 540 (09:00) or 1020 (17:00), the same defaults used
             // when seeding.
-            startMin = ui.windowStartMin ?: 540
-            endMin = ui.windowEndMin ?: 1020
+            startMin = ui.windowStartMin ?: DEFAULT_WINDOW_START_MIN
+            endMin = ui.windowEndMin ?: DEFAULT_WINDOW_END_MIN
             loaded = true
         }
     }
