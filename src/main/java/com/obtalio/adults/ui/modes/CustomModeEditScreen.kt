@@ -120,11 +120,11 @@ fun CustomModeEditScreen(
     var daysCommitted by remember(ui?.clientId) { mutableIntStateOf(DEFAULT_COMMIT_DAYS) }
     // This is recomputed on every recomposition from the current clock and the window bounds. When
     // there is no "until" term for a window, it is an empty string.
-    val lockedUntilMs = if (timed && untilMode) {
-        val h = BlockHours(startMin, endMin)
+    val lockedUntilText = if (timed && untilMode) {
+        val hours = BlockHours(startMin, endMin)
         // SECONDS_PER_DAY is a Long, so the product is a Long and cannot overflow Int. For
         // example, 30 days gives 2,592,000 seconds.
-        val ends = WindowedTerm.endsAtMs(EngineHooks.nowMs(), daysCommitted * SECONDS_PER_DAY, h, state.zone)
+        val ends = WindowedTerm.endsAtMs(EngineHooks.nowMs(), daysCommitted * SECONDS_PER_DAY, hours, state.zone)
         UiFormats.dateTime(ends, state.zone)
     } else {
         ""
@@ -303,7 +303,7 @@ fun CustomModeEditScreen(
                         }
                         header {
                             Text(
-                                stringResource(R.string.commit_locked_until, lockedUntilMs.orEmpty()),
+                                stringResource(R.string.commit_locked_until, lockedUntilText.orEmpty()),
                                 color = ObtalioTheme.colors.accent,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -442,7 +442,7 @@ fun CustomModeEditScreen(
                 null,
                 buildString {
                     append(stringResource(R.string.sleep_commit_line, UiFormats.minuteOfDay(startMin), UiFormats.minuteOfDay(endMin)))
-                    if (timed && untilMode) append("\n").append(stringResource(R.string.commit_locked_until, lockedUntilMs))
+                    if (timed && untilMode) append("\n").append(stringResource(R.string.commit_locked_until, lockedUntilText))
                 },
                 stringResource(R.string.commit_date_time_locked_window),
                 noStopInsideLabel,
