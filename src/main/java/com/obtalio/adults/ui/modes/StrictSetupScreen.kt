@@ -62,11 +62,10 @@ fun StrictSetupScreen(
     var minutes by remember(state.strictDurationMin) { mutableIntStateOf(state.strictDurationMin) }
     var confirming by remember { mutableStateOf(false) }
 
-    val callScreeningIntent = ActivityResultContracts.StartActivityForResult()
     // The result callback is empty, so the granted flags shown below come only from state. The
     // same launcher also opens the Do Not Disturb settings.
-    val launchCallScreening = rememberLauncherForActivityResult(
-        callScreeningIntent,
+    val grantLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
     ) { }
 
     // Int minutes widen to Long before adding, so the product cannot overflow Int. For example, 25
@@ -114,7 +113,7 @@ fun StrictSetupScreen(
                                 glyph = Glyph.PHONE_OFF,
                                 granted = state.callScreeningHeld,
                                 onGrant = {
-                                    viewModel.callScreeningIntent()?.let(launchCallScreening::launch)
+                                    viewModel.callScreeningIntent()?.let(grantLauncher::launch)
                                 },
                             )
                         },
@@ -123,7 +122,7 @@ fun StrictSetupScreen(
                                 label = stringResource(R.string.strict_total_silence),
                                 glyph = Glyph.BELL_OFF,
                                 granted = state.dndGranted,
-                                onGrant = { launchCallScreening.launch(viewModel.dndSettingsIntent()) },
+                                onGrant = { grantLauncher.launch(viewModel.dndSettingsIntent()) },
                             )
                         },
                     ),
