@@ -5,7 +5,7 @@ private class CustomModeItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Same index-to-item lookup for content type; p1 must be valid.
+     * Same index-to-item lookup for content type; index must be valid.
      */
-    override fun invoke(p1: Int): Any? = contentType(items.get(p1))
+    override fun invoke(index: Int): Any? = contentType(items.get(index))
 }

@@ -5,7 +5,7 @@ private class CustomModeItemKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Turns an item-based key into an index lookup; p1 must index items.
+     * Turns an item-based key into an index lookup; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = key(items.get(p1))
+    override fun invoke(index: Int): Any? = key(items.get(index))
 }

@@ -8,7 +8,7 @@ private class CustomModeItemSpan(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Fetches the item at p2 before calling span; an out-of-range index throws.
+     * Fetches the item at index before calling span; an out-of-range index throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items.get(p2))
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items.get(index))
 }

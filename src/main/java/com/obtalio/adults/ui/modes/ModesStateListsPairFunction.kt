@@ -6,7 +6,7 @@ import com.obtalio.core.data.db.entity.CustomModeEntity
 /** Pairs the custom modes with their terms. */
 internal class ModesStateListsPairFunction {
     operator fun invoke(
-        list: List<CustomModeEntity>,
-        list1: List<ModeTermEntity>,
-    ): Pair<List<CustomModeEntity>, List<ModeTermEntity>> = list to list1
+        modes: List<CustomModeEntity>,
+        terms: List<ModeTermEntity>,
+    ): Pair<List<CustomModeEntity>, List<ModeTermEntity>> = modes to terms
 }

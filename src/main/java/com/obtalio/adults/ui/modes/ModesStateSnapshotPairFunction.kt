@@ -7,6 +7,6 @@ import com.obtalio.core.engine.model.EnforcementSnapshot
 internal class ModesStateSnapshotPairFunction {
     operator fun invoke(
         snapshot: EnforcementSnapshot,
-        entity: SessionEntity?,
-    ): Pair<EnforcementSnapshot, SessionEntity?> = snapshot to entity
+        session: SessionEntity?,
+    ): Pair<EnforcementSnapshot, SessionEntity?> = snapshot to session
 }
