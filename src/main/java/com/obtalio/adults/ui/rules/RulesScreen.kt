@@ -229,9 +229,9 @@ internal fun RulesContent(
     val unknown = stringResource(R.string.app_unknown)
     // Draft inputs live here, above the LazyColumn, so typed text survives list items leaving
     // composition and configuration changes.
-    val newSite = rememberSaveable { mutableStateOf("") }
-    val newFactor = rememberSaveable { mutableStateOf("") }
-    val newRestrictionName = rememberSaveable { mutableStateOf("") }
+    val siteQuery = rememberSaveable { mutableStateOf("") }
+    val factorQuery = rememberSaveable { mutableStateOf("") }
+    val networkQuery = rememberSaveable { mutableStateOf("") }
     // If two factors share a key, associate keeps the last one's title.
     val factorTitles = state.factors.associate { it.factor to stringResource(factorLabel(it.factor)) }
     // Only the first configured locale is checked, by language code alone.
@@ -283,9 +283,9 @@ internal fun RulesContent(
             isArabic = isArabic,
             tabState = selectedTab,
             filterState = appFilter,
-            siteQueryState = newSite,
-            factorQueryState = newFactor,
-            networkQueryState = newRestrictionName,
+            siteQueryState = siteQuery,
+            factorQueryState = factorQuery,
+            networkQueryState = networkQuery,
         ) }
         }
     }
