@@ -861,13 +861,13 @@ private fun RuleSheetHost(
                             ?: AppUi(pkg, pkg, null)
                         // Only the first non-site rule for this package counts, so with several
                         // matching rules the order of state.rules decides which one opens.
-                        val unlocked = state.rules.firstOrNull { !it.isSite && it.target == pkg }
+                        val existing = state.rules.firstOrNull { !it.isSite && it.target == pkg }
                         onSheet(when {
                             // The locked test must come before the plain match. Otherwise a locked
                             // rule would open the action sheet, which offers delete.
-                            unlocked != null && unlocked.isLocked(state.nowMs) ->
-                                OpenSheet.Locked(unlocked)
-                            unlocked != null -> OpenSheet.Action(appUi, unlocked)
+                            existing != null && existing.isLocked(state.nowMs) ->
+                                OpenSheet.Locked(existing)
+                            existing != null -> OpenSheet.Action(appUi, existing)
                             else -> OpenSheet.BlockApp(appUi)
                         })
                     }
