@@ -123,7 +123,7 @@ internal fun PlatformRefusedSheet(
 }
 
 /**
- * A daily limit for [app], new or replacing [existing]. [onMint] gets the minutes a day, whether
+ * A daily limit for [app], new or replacing [existing]. [onSave] gets the minutes a day, whether
  * the limit is mandatory, and for how many whole days it then stays locked.
  */
 @Composable
@@ -133,7 +133,7 @@ internal fun LimitSheet(
     zone: String,
     nowMs: Long,
     onClose: () -> Unit,
-    onMint: (Int, Boolean, Int) -> Unit,
+    onSave: (Int, Boolean, Int) -> Unit,
 ) {
     var minutes by remember { mutableIntStateOf(existing?.minutesPerDay ?: DEFAULT_LIMIT_MINUTES) }
     val draft = remember { TermDraft(termChoiceOf(existing?.mandatory == true, lifetime = false)) }
@@ -150,7 +150,7 @@ internal fun LimitSheet(
         )
         PrimaryButton(
             stringResource(R.string.common_save),
-            onClick = { onMint(minutes, draft.choice == TermChoice.UNTIL, draft.lockDays) },
+            onClick = { onSave(minutes, draft.choice == TermChoice.UNTIL, draft.lockDays) },
             enabled = minutes > 0 && draft.term != null,
         )
     }
@@ -167,7 +167,7 @@ internal fun BlockSheet(
     nowMs: Long,
     onClose: () -> Unit,
     normalise: (String) -> String?,
-    onMint: (BlockTerm, BlockHours?) -> Unit,
+    onBlockApp: (BlockTerm, BlockHours?) -> Unit,
     onBlockSite: (String, BlockTerm) -> Unit,
     onBlockSites: ((List<String>, BlockTerm) -> Unit)? = null,
     rule: RuleUi? = null,
@@ -228,7 +228,7 @@ internal fun BlockSheet(
                     newSites && lines.targets.size == 1 -> onBlockSite(lines.targets.single(), term)
                     newSites -> onBlockSites?.invoke(lines.targets, term)
                     rule != null && rule.isSite -> onBlockSite(rule.target, term)
-                    else -> onMint(term, hours)
+                    else -> onBlockApp(term, hours)
                 }
             },
             enabled = draft.term != null && (!newSites || lines.targets.isNotEmpty()) &&

@@ -793,7 +793,7 @@ private fun RuleSheetHost(
         is OpenSheet.Limit ->
             LimitSheet(
                 sheet.app, sheet.existing, state.zone, state.nowMs, onClose,
-                onMint = remember(model, onClose, sheet) { { total, w, d -> if (sheet.existing != null) model.patchLimit(sheet.existing, total, w, d) else model.createLimit(sheet.app.packageName, total, w, d); onClose() } },
+                onSave = remember(model, onClose, sheet) { { minutes, mandatory, lockDays -> if (sheet.existing != null) model.patchLimit(sheet.existing, minutes, mandatory, lockDays) else model.createLimit(sheet.app.packageName, minutes, mandatory, lockDays); onClose() } },
             )
         is OpenSheet.BlockApp ->
             BlockSheet(
@@ -802,7 +802,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours -> createBlockAppAndClose(model, sheet, onClose, term, hours) } },
+                onBlockApp = remember(model, sheet, onClose) { { term, hours -> createBlockAppAndClose(model, sheet, onClose, term, hours) } },
                 onBlockSite = remember(onClose) { { _, _ -> onClose() } },
             )
         is OpenSheet.EditBlock ->
@@ -812,7 +812,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours -> editBlockAppAndClose(model, sheet, onClose, term, hours) } },
+                onBlockApp = remember(model, sheet, onClose) { { term, hours -> editBlockAppAndClose(model, sheet, onClose, term, hours) } },
                 onBlockSite = remember(model, sheet, onClose) { { domain, term -> editBlockAndClose(model, sheet, onClose, domain, term) } },
                 rule = sheet.rule,
             )
@@ -882,7 +882,7 @@ private fun RuleSheetHost(
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
                 // No app here, so the per-app callback only closes the sheet.
-                onMint = remember(onClose) { { _, _ -> onClose() } },
+                onBlockApp = remember(onClose) { { _, _ -> onClose() } },
                 onBlockSite = remember(model, onClose) { { domain, term ->
                     model.createBlockSite(domain, term); onClose()
                 } },
@@ -897,7 +897,7 @@ private fun RuleSheetHost(
             val header = pluralStringResource(
                 R.plurals.apps_count, sheet.packages.size, sheet.packages.size.toString(),
             )
-            // This AppUi carries only the header as its label. onMint creates the blocks from
+            // This AppUi carries only the header as its label. onBlockApp creates the blocks from
             // sheet.packages, not from its empty package name.
             BlockSheet(
                 app = AppUi("", header, null),
@@ -905,7 +905,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours ->
+                onBlockApp = remember(model, sheet, onClose) { { term, hours ->
                     model.createBlockApps(sheet.packages, term, hours); onClose()
                 } },
                 onBlockSite = remember(onClose) { { _, _ -> onClose() } },
