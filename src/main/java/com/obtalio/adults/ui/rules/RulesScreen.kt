@@ -692,7 +692,7 @@ internal fun SkeletonRow(position: GroupedPosition) {
         Box(
             modifier = Modifier
                 .size(ROW_ICON)
-                .clip(RoundedCornerShape(ROW_ICON * 0.3f))
+                .clip(RoundedCornerShape(ROW_ICON * SKELETON_CORNER))
                 .background(color),
         )
         Spacer(Modifier.width(ROW_GAP))
