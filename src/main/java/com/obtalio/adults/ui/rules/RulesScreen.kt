@@ -356,7 +356,7 @@ private fun LazyListScope.appsSegment(
     actions: RulesActions,
     onFilter: (RulesFilter) -> Unit,
 ) {
-    item(key = "search") {
+    item(key = KEY_SEARCH) {
         ObtalioSearchField(
             query = query,
             onQueryChange = actions.onQuery,
@@ -364,7 +364,7 @@ private fun LazyListScope.appsSegment(
             modifier = Modifier.padding(top = Spacing.xs),
         )
     }
-    item(key = "filters") {
+    item(key = KEY_FILTERS) {
         val labels = listOf(
             stringResource(R.string.rules_filter_all),
             stringResource(R.string.rules_filter_limited),
@@ -382,12 +382,12 @@ private fun LazyListScope.appsSegment(
         )
     }
     // Lets a rule be set for a package that is not in the installed-apps list.
-    item(key = "add-package") {
+    item(key = KEY_ADD_PACKAGE) {
         AddRow(
             stringResource(R.string.rules_block_not_installed),
         ) { actions.onOpen(OpenSheet.AddPackage) }
     }
-    item(key = "add-package-gap") {
+    item(key = KEY_ADD_PACKAGE_GAP) {
         Spacer(Modifier.height(Spacing.md))
     }
     if (!state.appsKnown) {
@@ -426,7 +426,7 @@ private fun LazyListScope.appsSegment(
         .sortedBy { it.label }
     // Absent-package rules alone are enough to skip the empty message.
     if (shown.isEmpty() && ghosts.isEmpty()) {
-        item(key = "empty") {
+        item(key = KEY_EMPTY) {
             Text(
                 text = stringResource(R.string.empty_rules_filter_body),
                 modifier = Modifier.padding(top = Spacing.xl),
@@ -448,7 +448,7 @@ private fun LazyListScope.appsSegment(
     )
     // The gap appears only when both groups have rows.
     if (ruledRows.isNotEmpty() && shown.any { it.packageName !in rulesByTarget }) {
-        item(key = "group-gap") {
+        item(key = KEY_GROUP_GAP) {
             Spacer(Modifier.height(Spacing.sm))
         }
     }
@@ -503,15 +503,15 @@ private fun LazyListScope.sitesSegment(
     }
 
     // Loose add row above the group.
-    item(key = "add-site") {
+    item(key = KEY_ADD_SITE) {
         AddRow(label = stringResource(R.string.sites_add), onClick = remember(onOpen) { { onOpen(OpenSheet.AddSite) } })
     }
-    item(key = "group-gap") { Spacer(Modifier.height(Spacing.sm)) }
+    item(key = KEY_GROUP_GAP) { Spacer(Modifier.height(Spacing.sm)) }
 
     // This check comes after the add row, so adding a site is still offered when there are none
     // yet. The search field above was skipped in that case.
     if (sites.isEmpty()) {
-        item(key = "empty") { EmptyState(stringResource(R.string.empty_sites), icon = Glyph.GLOBE) }
+        item(key = KEY_EMPTY) { EmptyState(stringResource(R.string.empty_sites), icon = Glyph.GLOBE) }
         return
     }
 
@@ -572,7 +572,7 @@ private fun LazyListScope.factorsSegment(
 ) {
     // With no factors, neither the search field nor any add row is shown.
     if (state.factors.isEmpty()) {
-        item(key = "empty") { EmptyState(stringResource(R.string.factors_empty), icon = Glyph.SHIELD) }
+        item(key = KEY_EMPTY) { EmptyState(stringResource(R.string.factors_empty), icon = Glyph.SHIELD) }
         return
     }
 
