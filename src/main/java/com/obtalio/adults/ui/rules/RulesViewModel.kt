@@ -178,14 +178,14 @@ class RulesViewModel @Inject constructor(
 
     /** Tell how many targets a bulk apply blocked and how many it left alone. */
     private fun showBulkToast(blocked: Int, skipped: Int, blockedRes: Int) {
-        val lc = AppLocales.wrap(context).resources
+        val resources = AppLocales.wrap(context).resources
         // The count is both the plural quantity and the formatted argument.
-        val done = lc.getQuantityString(blockedRes, blocked, blocked.toString())
+        val done = resources.getQuantityString(blockedRes, blocked, blocked.toString())
         _toast.value =
             if (skipped > 0) {
-                lc.getString(R.string.bulk_done_some_kept, done, skipped.toString())
+                resources.getString(R.string.bulk_done_some_kept, done, skipped.toString())
             } else {
-                lc.getString(R.string.bulk_done, done)
+                resources.getString(R.string.bulk_done, done)
             }
     }
 
@@ -205,12 +205,12 @@ class RulesViewModel @Inject constructor(
     )
 
     /** Store a new rule locally. */
-    private fun write(c: RuleCreate) {
+    private fun write(create: RuleCreate) {
         viewModelScope.launch {
             try {
                 // The rule's own createdAt is used as the write time, so the stored row and the
                 // write agree.
-                rules.createLocal(c.entity, c.mutationKind, c.payload, c.entity.createdAt)
+                rules.createLocal(create.entity, create.mutationKind, create.payload, create.entity.createdAt)
             } catch (e: Exception) {
                 Log.e(TAG, "Could not write the rule locally", e)
             }
