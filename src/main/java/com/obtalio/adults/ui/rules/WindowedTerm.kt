@@ -16,10 +16,10 @@ object WindowedTerm {
         (days + if (hours > 0 || minutes > 0) 1 else 0).coerceAtLeast(1)
 
     fun endsAtMs(startMs: Long, seconds: Long, hours: BlockHours?, zoneId: String): Long {
-        val duration = startMs + seconds * MILLIS_PER_SECOND
+        val durationEnd = startMs + seconds * MILLIS_PER_SECOND
         // Null or invalid block hours keep the plain duration end.
         return hours?.takeIf { it.valid }
-            ?.let { DailyWindow(it.startMin, it.endMin, zoneId).closedAtOrAfter(duration) }
-            ?: duration
+            ?.let { DailyWindow(it.startMin, it.endMin, zoneId).closedAtOrAfter(durationEnd) }
+            ?: durationEnd
     }
 }
