@@ -229,9 +229,9 @@ internal fun RulesContent(
     val unknown = stringResource(R.string.app_unknown)
     // Draft inputs live here, above the LazyColumn, so typed text survives list items leaving
     // composition and configuration changes.
-    val newSite = rememberSaveable { mutableStateOf("") }
-    val newFactor = rememberSaveable { mutableStateOf("") }
-    val newRestrictionName = rememberSaveable { mutableStateOf("") }
+    val siteQuery = rememberSaveable { mutableStateOf("") }
+    val factorQuery = rememberSaveable { mutableStateOf("") }
+    val networkQuery = rememberSaveable { mutableStateOf("") }
     // If two factors share a key, associate keeps the last one's title.
     val factorTitles = state.factors.associate { it.factor to stringResource(factorLabel(it.factor)) }
     // Only the first configured locale is checked, by language code alone.
@@ -283,9 +283,9 @@ internal fun RulesContent(
             isArabic = isArabic,
             tabState = selectedTab,
             filterState = appFilter,
-            siteQueryState = newSite,
-            factorQueryState = newFactor,
-            networkQueryState = newRestrictionName,
+            siteQueryState = siteQuery,
+            factorQueryState = factorQuery,
+            networkQueryState = networkQuery,
         ) }
         }
     }
@@ -356,7 +356,7 @@ private fun LazyListScope.appsSegment(
     actions: RulesActions,
     onFilter: (RulesFilter) -> Unit,
 ) {
-    item(key = "search") {
+    item(key = KEY_SEARCH) {
         ObtalioSearchField(
             query = query,
             onQueryChange = actions.onQuery,
@@ -364,7 +364,7 @@ private fun LazyListScope.appsSegment(
             modifier = Modifier.padding(top = Spacing.xs),
         )
     }
-    item(key = "filters") {
+    item(key = KEY_FILTERS) {
         val labels = listOf(
             stringResource(R.string.rules_filter_all),
             stringResource(R.string.rules_filter_limited),
@@ -382,12 +382,12 @@ private fun LazyListScope.appsSegment(
         )
     }
     // Lets a rule be set for a package that is not in the installed-apps list.
-    item(key = "add-package") {
+    item(key = KEY_ADD_PACKAGE) {
         AddRow(
             stringResource(R.string.rules_block_not_installed),
         ) { actions.onOpen(OpenSheet.AddPackage) }
     }
-    item(key = "add-package-gap") {
+    item(key = KEY_ADD_PACKAGE_GAP) {
         Spacer(Modifier.height(Spacing.md))
     }
     if (!state.appsKnown) {
@@ -426,7 +426,7 @@ private fun LazyListScope.appsSegment(
         .sortedBy { it.label }
     // Absent-package rules alone are enough to skip the empty message.
     if (shown.isEmpty() && ghosts.isEmpty()) {
-        item(key = "empty") {
+        item(key = KEY_EMPTY) {
             Text(
                 text = stringResource(R.string.empty_rules_filter_body),
                 modifier = Modifier.padding(top = Spacing.xl),
@@ -448,7 +448,7 @@ private fun LazyListScope.appsSegment(
     )
     // The gap appears only when both groups have rows.
     if (ruledRows.isNotEmpty() && shown.any { it.packageName !in rulesByTarget }) {
-        item(key = "group-gap") {
+        item(key = KEY_GROUP_GAP) {
             Spacer(Modifier.height(Spacing.sm))
         }
     }
@@ -503,15 +503,15 @@ private fun LazyListScope.sitesSegment(
     }
 
     // Loose add row above the group.
-    item(key = "add-site") {
+    item(key = KEY_ADD_SITE) {
         AddRow(label = stringResource(R.string.sites_add), onClick = remember(onOpen) { { onOpen(OpenSheet.AddSite) } })
     }
-    item(key = "group-gap") { Spacer(Modifier.height(Spacing.sm)) }
+    item(key = KEY_GROUP_GAP) { Spacer(Modifier.height(Spacing.sm)) }
 
     // This check comes after the add row, so adding a site is still offered when there are none
     // yet. The search field above was skipped in that case.
     if (sites.isEmpty()) {
-        item(key = "empty") { EmptyState(stringResource(R.string.empty_sites), icon = Glyph.GLOBE) }
+        item(key = KEY_EMPTY) { EmptyState(stringResource(R.string.empty_sites), icon = Glyph.GLOBE) }
         return
     }
 
@@ -572,7 +572,7 @@ private fun LazyListScope.factorsSegment(
 ) {
     // With no factors, neither the search field nor any add row is shown.
     if (state.factors.isEmpty()) {
-        item(key = "empty") { EmptyState(stringResource(R.string.factors_empty), icon = Glyph.SHIELD) }
+        item(key = KEY_EMPTY) { EmptyState(stringResource(R.string.factors_empty), icon = Glyph.SHIELD) }
         return
     }
 
@@ -692,7 +692,7 @@ internal fun SkeletonRow(position: GroupedPosition) {
         Box(
             modifier = Modifier
                 .size(ROW_ICON)
-                .clip(RoundedCornerShape(ROW_ICON * 0.3f))
+                .clip(RoundedCornerShape(ROW_ICON * SKELETON_CORNER))
                 .background(color),
         )
         Spacer(Modifier.width(ROW_GAP))
@@ -793,7 +793,7 @@ private fun RuleSheetHost(
         is OpenSheet.Limit ->
             LimitSheet(
                 sheet.app, sheet.existing, state.zone, state.nowMs, onClose,
-                onMint = remember(model, onClose, sheet) { { total, w, d -> if (sheet.existing != null) model.patchLimit(sheet.existing, total, w, d) else model.createLimit(sheet.app.packageName, total, w, d); onClose() } },
+                onSave = remember(model, onClose, sheet) { { minutes, mandatory, lockDays -> if (sheet.existing != null) model.patchLimit(sheet.existing, minutes, mandatory, lockDays) else model.createLimit(sheet.app.packageName, minutes, mandatory, lockDays); onClose() } },
             )
         is OpenSheet.BlockApp ->
             BlockSheet(
@@ -802,7 +802,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours -> createBlockAppAndClose(model, sheet, onClose, term, hours) } },
+                onBlockApp = remember(model, sheet, onClose) { { term, hours -> createBlockAppAndClose(model, sheet, onClose, term, hours) } },
                 onBlockSite = remember(onClose) { { _, _ -> onClose() } },
             )
         is OpenSheet.EditBlock ->
@@ -812,7 +812,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours -> editBlockAppAndClose(model, sheet, onClose, term, hours) } },
+                onBlockApp = remember(model, sheet, onClose) { { term, hours -> editBlockAppAndClose(model, sheet, onClose, term, hours) } },
                 onBlockSite = remember(model, sheet, onClose) { { domain, term -> editBlockAndClose(model, sheet, onClose, domain, term) } },
                 rule = sheet.rule,
             )
@@ -861,13 +861,13 @@ private fun RuleSheetHost(
                             ?: AppUi(pkg, pkg, null)
                         // Only the first non-site rule for this package counts, so with several
                         // matching rules the order of state.rules decides which one opens.
-                        val unlocked = state.rules.firstOrNull { !it.isSite && it.target == pkg }
+                        val existing = state.rules.firstOrNull { !it.isSite && it.target == pkg }
                         onSheet(when {
                             // The locked test must come before the plain match. Otherwise a locked
                             // rule would open the action sheet, which offers delete.
-                            unlocked != null && unlocked.isLocked(state.nowMs) ->
-                                OpenSheet.Locked(unlocked)
-                            unlocked != null -> OpenSheet.Action(appUi, unlocked)
+                            existing != null && existing.isLocked(state.nowMs) ->
+                                OpenSheet.Locked(existing)
+                            existing != null -> OpenSheet.Action(appUi, existing)
                             else -> OpenSheet.BlockApp(appUi)
                         })
                     }
@@ -882,7 +882,7 @@ private fun RuleSheetHost(
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
                 // No app here, so the per-app callback only closes the sheet.
-                onMint = remember(onClose) { { _, _ -> onClose() } },
+                onBlockApp = remember(onClose) { { _, _ -> onClose() } },
                 onBlockSite = remember(model, onClose) { { domain, term ->
                     model.createBlockSite(domain, term); onClose()
                 } },
@@ -897,7 +897,7 @@ private fun RuleSheetHost(
             val header = pluralStringResource(
                 R.plurals.apps_count, sheet.packages.size, sheet.packages.size.toString(),
             )
-            // This AppUi carries only the header as its label. onMint creates the blocks from
+            // This AppUi carries only the header as its label. onBlockApp creates the blocks from
             // sheet.packages, not from its empty package name.
             BlockSheet(
                 app = AppUi("", header, null),
@@ -905,7 +905,7 @@ private fun RuleSheetHost(
                 nowMs = state.nowMs,
                 onClose = onClose,
                 normalise = remember(model) { { s -> model.normaliseDomain(s) } },
-                onMint = remember(model, sheet, onClose) { { term, hours ->
+                onBlockApp = remember(model, sheet, onClose) { { term, hours ->
                     model.createBlockApps(sheet.packages, term, hours); onClose()
                 } },
                 onBlockSite = remember(onClose) { { _, _ -> onClose() } },
