@@ -137,7 +137,7 @@ class PolicyMirror @Inject constructor(
         val untilMs = blockUntilMs ?: lockedUntilMs
         // Null when neither deadline is set; the remaining time and both anchors are then stored
         // as null together.
-        val budget = untilMs?.let { Deadlines.anchorFor(it, serverNow) }
+        val anchor = untilMs?.let { Deadlines.anchorFor(it, serverNow) }
         return RuleEntity(
             id = id,
             kind = localKind(),
@@ -148,9 +148,9 @@ class PolicyMirror @Inject constructor(
             lifetime = lifetime,
             lockedUntilServer = lockedUntilMs,
             blockUntilServer = blockUntilMs,
-            deadlineRemainingMs = budget?.remainingMs,
-            deadlineAnchorElapsed = budget?.anchorElapsed,
-            deadlineAnchorBoot = if (budget != null) bootCount else null,
+            deadlineRemainingMs = anchor?.remainingMs,
+            deadlineAnchorElapsed = anchor?.anchorElapsed,
+            deadlineAnchorBoot = if (anchor != null) bootCount else null,
             createdAt = Instants.toEpochMillisOr(createdAt, serverNow),
             syncState = "synced",
             windowStartMin = windowStartMin,
