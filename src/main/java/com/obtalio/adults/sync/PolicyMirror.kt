@@ -238,28 +238,28 @@ class PolicyMirror @Inject constructor(
         val current = modeDao.current(1)
         // The open check runs on the stored settings at serverNow, in the captured zone when one
         // exists.
-        val windowOpen = current
+        val frozen = current
             ?.takeIf { it.isSleepWindowOpen(serverNow) }
         val modes = policy.modes
         // While the window is open the stored sleep fields and zone are kept over the served ones;
         // study and strict settings always take the served values.
         modeDao.upsert(
             ModeSettingsEntity(
-                tz = if (windowOpen != null) windowOpen.tz else modes.sleep.tz,
+                tz = if (frozen != null) frozen.tz else modes.sleep.tz,
                 studyDurationMin = modes.study.durationMin,
                 studyApps = JsonPackages.encode(modes.study.apps),
-                sleepEnabled = if (windowOpen != null) windowOpen.sleepEnabled
+                sleepEnabled = if (frozen != null) frozen.sleepEnabled
                 else modes.sleep.enabled,
-                sleepStartMin = if (windowOpen != null) windowOpen.sleepStartMin
+                sleepStartMin = if (frozen != null) frozen.sleepStartMin
                 else modes.sleep.startMin,
-                sleepEndMin = if (windowOpen != null) windowOpen.sleepEndMin
+                sleepEndMin = if (frozen != null) frozen.sleepEndMin
                 else modes.sleep.endMin,
-                sleepApps = if (windowOpen != null) windowOpen.sleepApps
+                sleepApps = if (frozen != null) frozen.sleepApps
                 else JsonPackages.encode(modes.sleep.apps),
                 strictDurationMin = modes.strict.durationMin,
                 // While a sleep window is open its settings and captured zone stay frozen;
                 // otherwise the capture is cleared.
-                sleepTzCaptured = if (windowOpen != null) windowOpen.sleepTzCaptured ?: windowOpen.tz
+                sleepTzCaptured = if (frozen != null) frozen.sleepTzCaptured ?: frozen.tz
                 else null,
             ),
         )
