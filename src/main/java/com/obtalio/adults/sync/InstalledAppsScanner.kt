@@ -47,7 +47,7 @@ class InstalledAppsScanner @Inject constructor(
         val reader = phoneLabels.reader(pm, AppNameLanguage.locales(AppNameLanguage.chosen(context)))
         // One launcher query for the whole phone, grouped per package.
         val launchers = launcherActivities(pm)
-        val launched = launchers.keys
+        val launchable = launchers.keys
         val installed = try {
             // This flag also returns packages that are hidden on the device, which a plain query
             // would leave out. Without it, hiddenPackages could never match.
@@ -58,10 +58,10 @@ class InstalledAppsScanner @Inject constructor(
         }
         // The capacity is only a hint. A package that is both launchable and hidden is counted
         // twice here.
-        val out = ArrayList<InstalledAppEntity>(launched.size + hiddenPackages.size)
+        val out = ArrayList<InstalledAppEntity>(launchable.size + hiddenPackages.size)
         for (info in installed) {
             val pkg = info.packageName ?: continue
-            val isLaunchable = pkg in launched
+            val isLaunchable = pkg in launchable
             val isHidden = pkg in hiddenPackages
             if (!isLaunchable && !isHidden) continue
             out.add(
