@@ -47,11 +47,11 @@ class StoreInfoFetcher @Inject constructor(
             // Nothing to ask, so no network call is made.
             if (toAsk.isEmpty()) return
 
-            when (val r = ApiCall.execute { api.storeInfo(StoreInfoRequest(toAsk)) }) {
-                is ApiResult.Success -> r.value.apps.forEach {
+            when (val result = ApiCall.execute { api.storeInfo(StoreInfoRequest(toAsk)) }) {
+                is ApiResult.Success -> result.value.apps.forEach {
                     cache.record(it.packageName, it.found, it.pending, it.nameAr, it.nameEn, it.icon, now)
                 }
-                else -> Log.d(TAG, "store info: $r")
+                else -> Log.d(TAG, "store info: $result")
             }
         } catch (e: Exception) {
             // Any failure is only logged; the next try waits for the interval.
