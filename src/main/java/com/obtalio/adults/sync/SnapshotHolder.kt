@@ -277,11 +277,11 @@ class SnapshotHolder @Inject constructor(
     // For example, with blockUntilServer null and lockedUntilServer X, the lock is resolved from
     // the anchors with X as the fallback. With blockUntilServer Y different from X, the lock stays
     // at X.
-    val lockedUntil = blockUntilServer ?: lockedUntilServer
+    val effectiveUntil = blockUntilServer ?: lockedUntilServer
     // A lock carries its remaining ms when it is the effective gate; a lifetime (null) stays null.
     // A lock superseded by a block keeps its server wall `lockedUntil`.
     val resolvedLockedUntil =
-      if (lockedUntilServer != null && lockedUntil == lockedUntilServer) {
+      if (lockedUntilServer != null && effectiveUntil == lockedUntilServer) {
         Deadlines.instantOrNull(
           remaining = deadlineRemainingMs,
           anchorElapsed = deadlineAnchorElapsed,
