@@ -427,20 +427,20 @@ fun SettingsScreen(
     val context = LocalContext.current
     // This is saveable, so an open recovery flow survives configuration changes and state
     // restoration.
-    var showChangePassword by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
+    var showForgotPassword by androidx.compose.runtime.saveable.rememberSaveable { mutableStateOf(false) }
     val passwordSaved = stringResource(R.string.settings_password_saved)
     // The forgot-password flow takes over the screen; back closes it.
-    if (showChangePassword) {
+    if (showForgotPassword) {
         // Registered only while the flow is shown, so back closes the flow instead of leaving
         // settings.
-        BackHandler { showChangePassword = false }
+        BackHandler { showForgotPassword = false }
         // The recovery flow starts prefilled with the account email from the current state.
         com.obtalio.adults.ui.onboarding.ForgotPasswordScreen(
             initialEmail = uiState.email,
-            onBack = { showChangePassword = false },
+            onBack = { showForgotPassword = false },
             onDone = { _ ->
                 // On success the flow closes and a toast confirms the saved password.
-                showChangePassword = false
+                showForgotPassword = false
                 viewModel.showToast(passwordSaved)
             },
         )
@@ -492,7 +492,7 @@ fun SettingsScreen(
                     appLockEnabled = uiState.appLockEnabled,
                     onAppLock = androidx.compose.runtime.remember(viewModel) { viewModel::setAppLock },
                     onChangePassword = viewModel::changePassword,
-                    onForgot = { showChangePassword = true },
+                    onForgot = { showForgotPassword = true },
                 )
 
                 // Permissions, notifications and about.
