@@ -42,8 +42,8 @@ import com.obtalio.core.design.components.SelectMark
 /** Max icons drawn — the rest show as "+N". */
 private const val STACK_MAX = 3
 
-/** How much each tile hides the one behind it. */
-private const val STACK_OVERLAP = 0.8f
+/** How far each tile starts after the one behind it, as a fraction of a tile. */
+private const val STACK_STEP = 0.8f
 
 /** Default side of one stacked tile. */
 private val STACK_TILE: Dp = 28.dp
@@ -97,7 +97,7 @@ fun TileStack(
     val hidden = apps.size - shown.size
     // Each tile starts 80% of a tile after the previous one. At 28dp the step is 22.4dp, so
     // neighbours overlap by 5.6dp.
-    val offset = size * STACK_OVERLAP
+    val offset = size * STACK_STEP
     // The "+N" tile takes one more slot after the shown icons.
     val tiles = shown.size + if (hidden > 0) 1 else 0
     // The count covers every app, not just the shown ones. It replaces all child semantics, so
