@@ -21,7 +21,7 @@ fun ReferralScreen(
 ) {
     val uiState by viewModel.state.collectAsStateWithLifecycle()
     // The account state supplies the support WhatsApp number.
-    val me by account.state.collectAsStateWithLifecycle()
+    val accountState by account.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // Set to the acknowledgement text once a claim succeeds.
     var acknowledged by remember { mutableStateOf<String?>(null) }
@@ -52,7 +52,7 @@ fun ReferralScreen(
         { code: String -> viewModel.claim(code, messages) { acknowledged = entered } }
     }
     // Only offered when a support number is known.
-    val supportNumber = me.supportWhatsapp
+    val supportNumber = accountState.supportWhatsapp
     // Null hides the support action in the body; an activity starts only when supportIntent
     // returns an intent.
     val openSupport: ((String) -> Unit)? = if (supportNumber == null) null else remember(account, context) {
