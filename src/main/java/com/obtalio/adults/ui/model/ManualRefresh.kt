@@ -59,14 +59,14 @@ class ManualRefresh @Inject constructor(
             val answered = gate.withLock { throttle.answerWithoutRunning(asked) }
             // On timeout only the await is cancelled, so the pass in scope still finishes and
             // records its result.
-            val found = answered
+            val outcome = answered
                 ?: withTimeoutOrNull(WAIT_MS) { pass().await() }
                 ?: RefreshOutcome.OFFLINE
             // keep the refreshing state shown for at least MIN_SHOWN_MS.
             val left = MIN_SHOWN_MS - (SystemClock.elapsedRealtime() - asked)
             // A pass that answers after 200 ms waits 400 ms more before returning.
             if (left > 0) delay(left)
-            return found
+            return outcome
         } finally {
             // In finally so a cancelled caller still lowers the count.
             show(-1)
