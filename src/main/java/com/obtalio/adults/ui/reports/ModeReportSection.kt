@@ -111,12 +111,12 @@ fun ModeReportSection(
             Spacer(Modifier.height(Spacing.xs))
             // Both averages divide by the whole span length, not by days elapsed or days with
             // data, so span.days must be at least 1.
-            val daily = span.days.toInt()
+            val spanDays = span.days.toInt()
             Text(
                 text = stringResource(
                     R.string.reports_modes_average,
-                    UiFormats.hoursMinutes(totals.sleepMinutes / daily),
-                    UiFormats.hoursMinutes(totals.studyMinutes / daily),
+                    UiFormats.hoursMinutes(totals.sleepMinutes / spanDays),
+                    UiFormats.hoursMinutes(totals.studyMinutes / spanDays),
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
