@@ -208,9 +208,8 @@ private fun SessionLogList(rows: List<SessionEntry>) {
     // groupBy keeps first-seen order, so days and the rows within each day appear in the order
     // SessionLog.build returned them.
     rows.groupBy { SessionLog.dayOf(it, zone) }.forEach { (day, entries) ->
-        val label = dayLabel(day, today)
         Text(
-            text = label,
+            text = dayLabel(day, today),
             modifier = Modifier.padding(top = Spacing.sm, bottom = Spacing.xs),
             color = ObtalioTheme.colors.textSoft,
             style = MaterialTheme.typography.titleSmall,
