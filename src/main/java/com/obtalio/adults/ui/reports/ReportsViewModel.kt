@@ -111,7 +111,7 @@ class ReportsViewModel @Inject constructor(
     private suspend fun buildDays(settings: ModeSettingsEntity, apps: List<AppUi>, weekView: UsageWeek?): List<ReportDay> {
         val tz = settings.tz
         val now = EngineHooks.nowMs()
-        val iconApps = apps.associateBy { it.packageName }
+        val installed = apps.associateBy { it.packageName }
         val weekDays = weekView?.days.orEmpty().associateBy { it.day }
         val todayKey = UsageLedger.dayKey(now, tz)
         val dayStart = UsageLedger.startOfDayMillis(now, tz)
@@ -143,13 +143,13 @@ class ReportsViewModel @Inject constructor(
             // Today counts only the minutes elapsed so far; past days the full 24 h.
             val dayMinutes = if (isToday) elapsedToday else ScreenTime.MINUTES_PER_DAY
             val dayRows =
-                ReportRows.of(minutes, dayMinutes, attempts, iconApps, labels)
+                ReportRows.of(minutes, dayMinutes, attempts, installed, labels)
             ReportDay(
                 dayKey = dayKey,
                 dayName = UiFormats.dayName(atMs, tz),
                 dateLabel = UiFormats.date(atMs, tz),
                 totalMinutes = if (liveForDay != null) ScreenTime.todayMinutes(liveForDay, now, dayStart) else dayRows.totalMinutes,
-                opens = if (liveForDay != null) TodayOpens.total(UsageLedger.todayOpensByPackage(now, tz), iconApps.keys, self = "com.obtalio.adults")
+                opens = if (liveForDay != null) TodayOpens.total(UsageLedger.todayOpensByPackage(now, tz), installed.keys, self = "com.obtalio.adults")
                 else server?.apps?.sumOf { it.opens } ?: cached.sumOf { it.opens },
                 blockedAttempts = cached.sumOf { it.blockedAttempts },
                 apps = dayRows.apps,
