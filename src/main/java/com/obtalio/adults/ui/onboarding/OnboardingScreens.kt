@@ -280,9 +280,8 @@ fun NotManagedScreen(modifier: Modifier = Modifier) {
     ) {
         HeroBlock(lit = false, title = stringResource(R.string.not_managed_title), reveal = 1f,
             modifier = Modifier.weight(1f))
-        val uninstall = stringResource(R.string.not_managed_uninstall)
         PrimaryButton(
-            label = uninstall,
+            label = stringResource(R.string.not_managed_uninstall),
             onClick = {
                 try {
                     // ACTION_DELETE with this app's own package URI asks the system to uninstall
