@@ -111,12 +111,12 @@ fun ModeReportSection(
             Spacer(Modifier.height(Spacing.xs))
             // Both averages divide by the whole span length, not by days elapsed or days with
             // data, so span.days must be at least 1.
-            val daily = span.days.toInt()
+            val spanDays = span.days.toInt()
             Text(
                 text = stringResource(
                     R.string.reports_modes_average,
-                    UiFormats.hoursMinutes(totals.sleepMinutes / daily),
-                    UiFormats.hoursMinutes(totals.studyMinutes / daily),
+                    UiFormats.hoursMinutes(totals.sleepMinutes / spanDays),
+                    UiFormats.hoursMinutes(totals.studyMinutes / spanDays),
                 ),
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -208,9 +208,8 @@ private fun SessionLogList(rows: List<SessionEntry>) {
     // groupBy keeps first-seen order, so days and the rows within each day appear in the order
     // SessionLog.build returned them.
     rows.groupBy { SessionLog.dayOf(it, zone) }.forEach { (day, entries) ->
-        val label = dayLabel(day, today)
         Text(
-            text = label,
+            text = dayLabel(day, today),
             modifier = Modifier.padding(top = Spacing.sm, bottom = Spacing.xs),
             color = ObtalioTheme.colors.textSoft,
             style = MaterialTheme.typography.titleSmall,
