@@ -103,7 +103,7 @@ fun CustomModeEditScreen(
     var endMin by remember(ui?.clientId) { mutableIntStateOf(ui?.windowEndMin ?: DEFAULT_WINDOW_END_MIN) }
     // A null value means no time picker is open. True means the start bound is being edited, and
     // false means the end bound.
-    var pickingMin by remember { mutableStateOf<Boolean?>(null) }
+    var pickingStart by remember { mutableStateOf<Boolean?>(null) }
     // This is set only by the save button on a timed mode, so the commit dialog always guards a
     // windowed save.
     var commitPending by remember { mutableStateOf(false) }
@@ -240,7 +240,7 @@ fun CustomModeEditScreen(
                                     label = stringResource(R.string.sleep_from),
                                     glyph = Glyph.CLOCK,
                                     value = UiFormats.minuteOfDay(startMin),
-                                    onClick = if (commitLocked) null else { { pickingMin = true } },
+                                    onClick = if (commitLocked) null else { { pickingStart = true } },
                                 )
                             },
                             {
@@ -248,7 +248,7 @@ fun CustomModeEditScreen(
                                     label = stringResource(R.string.sleep_to),
                                     glyph = Glyph.CLOCK,
                                     value = UiFormats.minuteOfDay(endMin),
-                                    onClick = if (commitLocked) null else { { pickingMin = false } },
+                                    onClick = if (commitLocked) null else { { pickingStart = false } },
                                 )
                             },
                         ),
@@ -303,7 +303,7 @@ fun CustomModeEditScreen(
                         }
                         header {
                             Text(
-                                stringResource(R.string.commit_locked_until, lockedUntilText.orEmpty()),
+                                stringResource(R.string.commit_locked_until, lockedUntilText),
                                 color = ObtalioTheme.colors.accent,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -425,11 +425,11 @@ fun CustomModeEditScreen(
     }
 
     // Time picker for the start or end bound of the window.
-    pickingMin?.let { isStart ->
+    pickingStart?.let { isStart ->
         TimePickerDialog(
             initialMinuteOfDay = if (isStart) startMin else endMin,
-            onDismiss = { pickingMin = null },
-            onConfirm = { if (isStart) startMin = it else endMin = it; pickingMin = null },
+            onDismiss = { pickingStart = null },
+            onConfirm = { if (isStart) startMin = it else endMin = it; pickingStart = null },
         )
     }
 
