@@ -113,7 +113,7 @@ fun StrictSetupScreen(
                                 glyph = Glyph.PHONE_OFF,
                                 granted = state.callScreeningHeld,
                                 onGrant = {
-                                    viewModel.callScreeningIntent()?.let(grantLauncher::launch)
+                                    grantLauncher.launch(viewModel.callScreeningIntent())
                                 },
                             )
                         },
