@@ -638,7 +638,7 @@ internal fun FactorRow(
         when {
             entity.lifetime -> stringResource(R.string.factor_on_forever)
             locked && entity.lockedUntilServer != null ->
-                stringResource(R.string.factor_on_until, UiFormats.dateTime(entity.lockedUntilServer!!, zone))
+                stringResource(R.string.factor_on_until, UiFormats.dateTime(entity.lockedUntilServer, zone))
             entity.enabled -> stringResource(R.string.factor_on_optional)
             else -> stringResource(R.string.factor_off)
         }
