@@ -999,10 +999,10 @@ private fun setNetworkAndClose(
     model: InternetFilterViewModel,
     openSheet: OpenSheet,
     close: () -> Unit,
-    blocked: Boolean,
+    enabled: Boolean,
     term: BlockTerm,
 ) {
-    model.set((openSheet as OpenSheet.Network).choice, blocked, term)
+    model.set((openSheet as OpenSheet.Network).choice, enabled, term)
     close()
 }
 
@@ -1014,10 +1014,10 @@ private fun setFactorAndClose(
     model: RulesViewModel,
     openSheet: OpenSheet,
     close: () -> Unit,
-    blocked: Boolean,
+    enabled: Boolean,
     term: BlockTerm,
 ) {
-    model.setFactor((openSheet as OpenSheet.Factor).term.factor, blocked, term)
+    model.setFactor((openSheet as OpenSheet.Factor).term.factor, enabled, term)
     close()
 }
 
