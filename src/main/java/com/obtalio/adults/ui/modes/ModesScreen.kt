@@ -813,7 +813,7 @@ fun EndsAtLine(text: String) {
     }
 }
 
-/** Elapsed fraction of a ritual, 0f at start → 1f at the declared end. */
+/** Elapsed fraction of a session, 0f at start → 1f at the declared end. */
 fun progressOf(endsAtMs: Long, nowMs: Long, totalMs: Long): Float {
     // A zero or negative total would divide by zero below, so it reads as no progress.
     if (totalMs <= 0L) return 0f
