@@ -49,7 +49,7 @@ object CustomModeWrites {
         // These commit fields are filled only when a term entity was built, so the stored term and
         // the request body never disagree.
         val commitSecondsDto = commitEntity?.let { commitSeconds }
-        val windowedAtDto = commitEntity?.let { Instants.format(startMs) }
+        val commitStartedAtDto = commitEntity?.let { Instants.format(startMs) }
 
         // On edit, the server id, creation time and sync state carry over; a new mode starts at
         // wallMs as "pending_create". Packages are stored deduplicated but sent as given.
@@ -76,13 +76,13 @@ object CustomModeWrites {
             window?.endMin,
             commitEntity?.let { true },
             commitSecondsDto,
-            windowedAtDto,
-            windowedAtDto,
+            commitStartedAtDto,
+            commitStartedAtDto,
         )
         return CustomModeWrite(
             window = window,
             commitSeconds = commitSeconds,
-            stamp = windowedAtDto,
+            stamp = commitStartedAtDto,
             term = commitEntity,
             row = entity,
             createBody = json.encodeToString(CustomModeCreate.serializer(), dto),
