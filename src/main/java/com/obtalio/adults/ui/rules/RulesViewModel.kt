@@ -82,7 +82,7 @@ class RulesViewModel @Inject constructor(
             ticker(),
         ) { rows, installed, settings, terms, now ->
             RulesUiState(
-                false,
+                loading = false,
                 zone = (settings ?: ModeSettingsEntity()).tz,
                 nowMs = now,
                 apps = installed,
