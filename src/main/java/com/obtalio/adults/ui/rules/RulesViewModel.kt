@@ -144,13 +144,13 @@ class RulesViewModel @Inject constructor(
      */
     fun createBlockApps(packages: List<String>, term: BlockTerm, hours: BlockHours? = null) {
         // Leave apps that already have an app rule, and this app itself, untouched.
-        val blockedApps =
+        val ruledApps =
             state.value.rules.filter { !it.isSite }.mapTo(HashSet()) { it.target }
-        // The set of blocked apps is read once from the current state. The writes are launched
+        // The set of ruled apps is read once from the current state. The writes are launched
         // asynchronously, so they are not in that set yet. The skipped count includes this app's
         // own package.
         val pending =
-            packages.filter { it !in blockedApps && it != selfPackage }
+            packages.filter { it !in ruledApps && it != selfPackage }
         pending.forEach { createBlockApp(it, term, hours) }
         showBulkToast(
             blocked = pending.size,
