@@ -638,7 +638,7 @@ internal fun FactorRow(
         when {
             entity.lifetime -> stringResource(R.string.factor_on_forever)
             locked && entity.lockedUntilServer != null ->
-                stringResource(R.string.factor_on_until, UiFormats.dateTime(entity.lockedUntilServer!!, zone))
+                stringResource(R.string.factor_on_until, UiFormats.dateTime(entity.lockedUntilServer, zone))
             entity.enabled -> stringResource(R.string.factor_on_optional)
             else -> stringResource(R.string.factor_off)
         }
@@ -999,10 +999,10 @@ private fun setNetworkAndClose(
     model: InternetFilterViewModel,
     openSheet: OpenSheet,
     close: () -> Unit,
-    blocked: Boolean,
+    enabled: Boolean,
     term: BlockTerm,
 ) {
-    model.set((openSheet as OpenSheet.Network).choice, blocked, term)
+    model.set((openSheet as OpenSheet.Network).choice, enabled, term)
     close()
 }
 
@@ -1014,10 +1014,10 @@ private fun setFactorAndClose(
     model: RulesViewModel,
     openSheet: OpenSheet,
     close: () -> Unit,
-    blocked: Boolean,
+    enabled: Boolean,
     term: BlockTerm,
 ) {
-    model.setFactor((openSheet as OpenSheet.Factor).term.factor, blocked, term)
+    model.setFactor((openSheet as OpenSheet.Factor).term.factor, enabled, term)
     close()
 }
 
