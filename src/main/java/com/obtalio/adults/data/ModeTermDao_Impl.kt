@@ -28,8 +28,7 @@ public class ModeTermDao_Impl(
 
           protected override fun bind(statement: SQLiteStatement, entity: ModeTermEntity) {
             statement.bindText(1, entity.clientId)
-            val _tmp: Int = if (entity.mandatory) 1 else 0
-            statement.bindLong(2, _tmp.toLong())
+            statement.bindLong(2, if (entity.mandatory) 1L else 0L)
             val _tmpLockedUntilMs: Long? = entity.lockedUntilMs
             if (_tmpLockedUntilMs == null) {
               statement.bindNull(3)
@@ -43,8 +42,7 @@ public class ModeTermDao_Impl(
 
           protected override fun bind(statement: SQLiteStatement, entity: ModeTermEntity) {
             statement.bindText(1, entity.clientId)
-            val _tmp: Int = if (entity.mandatory) 1 else 0
-            statement.bindLong(2, _tmp.toLong())
+            statement.bindLong(2, if (entity.mandatory) 1L else 0L)
             val _tmpLockedUntilMs: Long? = entity.lockedUntilMs
             if (_tmpLockedUntilMs == null) {
               statement.bindNull(3)
