@@ -69,21 +69,13 @@ public class ModeTermDao_Impl(
         val _columnIndexOfLockedUntilMs: Int = getColumnIndexOrThrow(_stmt, "locked_until")
         val _result: MutableList<ModeTermEntity> = mutableListOf()
         while (_stmt.step()) {
-          val _item: ModeTermEntity
-          val _tmpClientId: String
-          _tmpClientId = _stmt.getText(_columnIndexOfClientId)
-          val _tmpMandatory: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfMandatory).toInt()
-          _tmpMandatory = _tmp != 0
-          val _tmpLockedUntilMs: Long?
-          if (_stmt.isNull(_columnIndexOfLockedUntilMs)) {
-            _tmpLockedUntilMs = null
-          } else {
-            _tmpLockedUntilMs = _stmt.getLong(_columnIndexOfLockedUntilMs)
-          }
-          _item = ModeTermEntity(_tmpClientId,_tmpMandatory,_tmpLockedUntilMs)
-          _result.add(_item)
+          _result.add(
+            ModeTermEntity(
+              _stmt.getText(_columnIndexOfClientId),
+              _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
+              if (_stmt.isNull(_columnIndexOfLockedUntilMs)) null else _stmt.getLong(_columnIndexOfLockedUntilMs),
+            )
+          )
         }
         _result
       } finally {
@@ -102,25 +94,15 @@ public class ModeTermDao_Impl(
         val _columnIndexOfClientId: Int = getColumnIndexOrThrow(_stmt, "client_id")
         val _columnIndexOfMandatory: Int = getColumnIndexOrThrow(_stmt, "mandatory")
         val _columnIndexOfLockedUntilMs: Int = getColumnIndexOrThrow(_stmt, "locked_until")
-        val _result: ModeTermEntity?
         if (_stmt.step()) {
-          val _tmpClientId: String
-          _tmpClientId = _stmt.getText(_columnIndexOfClientId)
-          val _tmpMandatory: Boolean
-          val _tmp: Int
-          _tmp = _stmt.getLong(_columnIndexOfMandatory).toInt()
-          _tmpMandatory = _tmp != 0
-          val _tmpLockedUntilMs: Long?
-          if (_stmt.isNull(_columnIndexOfLockedUntilMs)) {
-            _tmpLockedUntilMs = null
-          } else {
-            _tmpLockedUntilMs = _stmt.getLong(_columnIndexOfLockedUntilMs)
-          }
-          _result = ModeTermEntity(_tmpClientId,_tmpMandatory,_tmpLockedUntilMs)
+          ModeTermEntity(
+            _stmt.getText(_columnIndexOfClientId),
+            _stmt.getLong(_columnIndexOfMandatory).toInt() != 0,
+            if (_stmt.isNull(_columnIndexOfLockedUntilMs)) null else _stmt.getLong(_columnIndexOfLockedUntilMs),
+          )
         } else {
-          _result = null
+          null
         }
-        _result
       } finally {
         _stmt.close()
       }
