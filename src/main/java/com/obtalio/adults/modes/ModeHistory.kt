@@ -1,7 +1,6 @@
 package com.obtalio.adults.modes
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
 import java.io.File
