@@ -127,11 +127,10 @@ fun SetupImportScreen(onBack: () -> Unit, model: SetupShareViewModel = hiltViewM
 
   val preview = ui.plan
   val offer = ui.offer
-  val zone = ui.zone
   // days is Int and MILLIS_PER_DAY is Long, so the product is Long and cannot overflow Int; 7 days
   // adds 604,800,000 ms to now. It is recomputed on every recomposition, even while useDays is
   // off.
-  val lockedTo = UiFormats.dateTime(EngineHooks.nowMs() + days * MILLIS_PER_DAY, zone)
+  val lockedTo = UiFormats.dateTime(EngineHooks.nowMs() + days * MILLIS_PER_DAY, ui.zone)
 
   ShareScaffold(
     title = stringResource(R.string.setup_import_title),
