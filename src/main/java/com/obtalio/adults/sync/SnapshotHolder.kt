@@ -302,8 +302,8 @@ class SnapshotHolder @Inject constructor(
       kind = kind,
       minutesPerDay = minutesPerDay,
       mandatory = mandatory,
-      blockUntilElapsed = blockUntil,
-      lockedUntilElapsed = resolvedLockedUntil,
+      blockUntilMs = blockUntil,
+      lockedUntilMs = resolvedLockedUntil,
       permanent = lifetime,
       isSite = isSite,
       // The rule's recurring-window gate, resolved in the user's zone.

@@ -10,8 +10,8 @@ import com.obtalio.core.engine.mode.DailyWindow
  * @property kind Block or daily limit.
  * @property minutesPerDay The daily budget of a limit.
  * @property mandatory Whether the rule is committed.
- * @property blockUntilElapsed When a temporary block lifts, or null for a block without an end.
- * @property lockedUntilElapsed When the commitment ends, or null.
+ * @property blockUntilMs When a temporary block lifts, or null for a block without an end.
+ * @property lockedUntilMs When the commitment ends, or null.
  * @property permanent Whether the commitment is for life.
  * @property isSite Whether the target is a site.
  * @property windows The daily hours a windowed block holds, or null for all day.
@@ -22,8 +22,8 @@ data class RuleSnapshot(
     val kind: RuleKind,
     val minutesPerDay: Int? = null,
     val mandatory: Boolean = false,
-    val blockUntilElapsed: Long? = null,
-    val lockedUntilElapsed: Long? = null,
+    val blockUntilMs: Long? = null,
+    val lockedUntilMs: Long? = null,
     val permanent: Boolean = false,
     val isSite: Boolean = false,
     val windows: DailyWindow? = null,
@@ -34,6 +34,6 @@ data class RuleSnapshot(
      */
     fun isPlainBlock(nowMs: Long): Boolean =
         kind == RuleKind.BLOCK &&
-            (blockUntilElapsed == null || nowMs < blockUntilElapsed) &&
+            (blockUntilMs == null || nowMs < blockUntilMs) &&
             (windows == null || windows.isOpen(nowMs))
 }

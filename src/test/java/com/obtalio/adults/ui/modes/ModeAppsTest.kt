@@ -13,7 +13,7 @@ class ModeAppsTest {
     private val snapshot = EnforcementSnapshot(
         rules = listOf(
             RuleSnapshot("1", "com.game", RuleKind.BLOCK),
-            RuleSnapshot("2", "com.chat", RuleKind.BLOCK, blockUntilElapsed = now),
+            RuleSnapshot("2", "com.chat", RuleKind.BLOCK, blockUntilMs = now),
             RuleSnapshot("3", "com.video", RuleKind.LIMIT, minutesPerDay = 30),
             RuleSnapshot("4", "news.example", RuleKind.BLOCK, isSite = true),
         ),

@@ -58,7 +58,7 @@ class DeviceOwnerManagerTest {
         val snapshot = EnforcementSnapshot(
             rules = listOf(
                 RuleSnapshot("1", "com.games", RuleKind.BLOCK),
-                RuleSnapshot("2", "com.lifted", RuleKind.BLOCK, blockUntilElapsed = now),
+                RuleSnapshot("2", "com.lifted", RuleKind.BLOCK, blockUntilMs = now),
                 RuleSnapshot("3", "com.video", RuleKind.LIMIT, minutesPerDay = 30),
                 RuleSnapshot("4", "com.chat", RuleKind.LIMIT, minutesPerDay = 30),
                 RuleSnapshot("5", "example.com", RuleKind.BLOCK, isSite = true),
