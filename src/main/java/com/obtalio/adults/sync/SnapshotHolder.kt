@@ -307,7 +307,7 @@ class SnapshotHolder @Inject constructor(
       permanent = lifetime,
       isSite = isSite,
       // The rule's recurring-window gate, resolved in the user's zone.
-      windows = SnapshotWindows.ruleWindow(this, zoneId),
+      window = SnapshotWindows.ruleWindow(this, zoneId),
     )
   }
 

@@ -14,7 +14,7 @@ import com.obtalio.core.engine.mode.DailyWindow
  * @property lockedUntilMs When the commitment ends, or null.
  * @property permanent Whether the commitment is for life.
  * @property isSite Whether the target is a site.
- * @property windows The daily hours a windowed block holds, or null for all day.
+ * @property window The daily hours a windowed block holds, or null for all day.
  */
 data class RuleSnapshot(
     val id: String,
@@ -26,7 +26,7 @@ data class RuleSnapshot(
     val lockedUntilMs: Long? = null,
     val permanent: Boolean = false,
     val isSite: Boolean = false,
-    val windows: DailyWindow? = null,
+    val window: DailyWindow? = null,
 ) {
     /**
      * Whether this is a block in force at [nowMs]: before its end, if it has one, and inside its
@@ -35,5 +35,5 @@ data class RuleSnapshot(
     fun isPlainBlock(nowMs: Long): Boolean =
         kind == RuleKind.BLOCK &&
             (blockUntilMs == null || nowMs < blockUntilMs) &&
-            (windows == null || windows.isOpen(nowMs))
+            (window == null || window.isOpen(nowMs))
 }
