@@ -63,7 +63,7 @@ class SnapshotHolder @Inject constructor(
   @ApplicationContext private val context: Context,
   private val rules: RulesRepository,
   private val sessions: SessionsRepository,
-  private val modes: ModeSettingsRepository,
+  private val modeSettings: ModeSettingsRepository,
   private val customModes: CustomModesRepository,
   private val sites: SiteBlocklistRepository,
   private val subscriptions: SubscriptionRepository,
@@ -154,7 +154,7 @@ class SnapshotHolder @Inject constructor(
     combine(
       rules.observeActive(),
       sessions.observeOpen(),
-      modes.observe(),
+      modeSettings.observe(),
       installedApps.observeAll(),
       customModes.observeAll(),
     ) { rules, session, settings, installed, custom ->
@@ -188,7 +188,7 @@ class SnapshotHolder @Inject constructor(
   private data class UserPart(
     val rules: List<RuleEntity>,
     val session: SessionEntity?,
-    val modes: ModeSettingsEntity,
+    val modeSettings: ModeSettingsEntity,
     val installedApps: List<InstalledAppEntity>,
     val customModes: List<CustomModeEntity>,
   )
@@ -203,7 +203,7 @@ class SnapshotHolder @Inject constructor(
      * the same instant.
      */
     val now = EngineHooks.nowMs()
-    val zoneId = user.modes.tz
+    val zoneId = user.modeSettings.tz
     val ruleSnapshots = user.rules.mapNotNull { it.toRuleSnapshot(now, zoneId) }
     val session = user.session?.toSessionSnapshot(now)
     /**
@@ -220,7 +220,7 @@ class SnapshotHolder @Inject constructor(
       rules = ruleSnapshots,
       session = session,
       // Custom modes join the mode settings as their resolved windows.
-      modeSettings = user.modes.toModeSettings().copy(customWindows = SnapshotWindows.modeWindows(user.customModes)),
+      modeSettings = user.modeSettings.toModeSettings().copy(customWindows = SnapshotWindows.modeWindows(user.customModes)),
       blockedSites = policy.blockedSites,
       urlBlocklist = policy.urlBlocklist,
       sslOverrideOrigins = policy.sslOverrideOrigins,
