@@ -132,7 +132,7 @@ class SyncBootstrap @Inject constructor(
          * With 6 tries, the budget is 6 × 20 s = 120 s of waiting.
          */
         const val REMINDER_SCHEDULE_RETRY_MS = 20_000L
-        /** The outbox client id the FCM token is queued under. */
+        /** The outbox kind and client id the FCM token is queued under. */
         const val FCM_CLIENT_ID = "fcm_token"
     }
 
