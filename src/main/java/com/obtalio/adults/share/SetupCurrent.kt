@@ -8,8 +8,8 @@ data class SetupCurrent(
     val appTargets: Set<String>,
     /** Sites already targeted by rules. */
     val siteTargets: Set<String>,
-    /** Names of existing modes. */
-    val modeNames: Set<String>,
+    /** Keys ([SetupFiles.modeKey]) of the existing custom modes. */
+    val modeKeys: Set<String>,
     /** Names of enabled factors. */
     val enabledFactors: Set<String>,
     /** Whether sleep blocking is enabled. */

@@ -58,9 +58,9 @@ data class SetupPlan(
                 val modes = file.modes
                 // Custom modes are matched by SetupFiles.modeKey of the name, not the raw name.
                 val freshModes = modes?.custom.orEmpty()
-                    .filter { SetupFiles.modeKey(it.name) !in current.modeNames }
+                    .filter { SetupFiles.modeKey(it.name) !in current.modeKeys }
                 // Same kind of budget as apps, over MAX_CUSTOM_MODES.
-                customModes = freshModes.take((MAX_CUSTOM_MODES - current.modeNames.size).coerceAtLeast(0))
+                customModes = freshModes.take((MAX_CUSTOM_MODES - current.modeKeys.size).coerceAtLeast(0))
                 // Study only when the current one has no apps and the file's has some.
                 study = modes?.study?.takeIf { current.studyAppsEmpty && it.apps.isNotEmpty() }
                 // Sleep only when it isn't enabled here yet.

@@ -106,7 +106,7 @@ class SetupShare @Inject constructor(
         return SetupCurrent(
             appTargets = rows.filter { it.targetType == TARGET_APP }.map { it.target }.toHashSet(),
             siteTargets = rows.filter { it.targetType == TARGET_SITE }.map { it.target }.toHashSet(),
-            modeNames = customModes.all().map { SetupFiles.modeKey(it.name) }.toHashSet(),
+            modeKeys = customModes.all().map { SetupFiles.modeKey(it.name) }.toHashSet(),
             enabledFactors = factorTerms.observeAll().first()
                 .filter { it.enabled }.map { it.factor }.toHashSet(),
             // Whether sleep is on, and whether study has no apps set.
