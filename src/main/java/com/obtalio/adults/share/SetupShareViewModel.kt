@@ -30,8 +30,8 @@ import kotlinx.coroutines.flow.update
  * off the main thread.
  *
  * Import is two steps with the screen itself between them: [read] decodes
- * the file, the screen asks whether to replace or merge and which pieces to
- * bring ([toggleImport]), and only then does [runImport] write anything.
+ * the file, the screen asks which pieces to bring ([toggleImport]) and on
+ * what term, and only then does [runImport] write anything.
  */
 class SetupShareViewModel @Inject constructor(
     private val share: SetupShare,
