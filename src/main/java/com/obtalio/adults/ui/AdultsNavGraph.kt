@@ -254,7 +254,7 @@ private fun androidx.navigation.NavGraphBuilder.shellGraph(controller: NavHostCo
       onRenew = { controller.navigate(AdultsRoutes.RENEW) },
     )
   }
-  // The flag defaults to false, and onStudySheetShown sets it back to false, so the sheet opens
+  // The flag defaults to false, and onStudyOpened sets it back to false, so the sheet opens
   // once per request instead of on every return to the tab.
   tab(AdultsRoutes.MODES) { entry ->
     val openStudy =

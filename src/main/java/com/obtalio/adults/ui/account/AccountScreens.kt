@@ -564,7 +564,7 @@ internal fun AppearanceRow() {
 private fun SecurityGroup(
     appLockEnabled: Boolean,
     onAppLock: (Boolean) -> Unit,
-    onChangePassword: (from: String, to: String, messages: PasswordMessages) -> Unit,
+    onChangePassword: (current: String, next: String, messages: PasswordMessages) -> Unit,
     onForgot: () -> Unit,
 ) {
     // Plain remember: the open panel and typed passwords reset when this group leaves composition
