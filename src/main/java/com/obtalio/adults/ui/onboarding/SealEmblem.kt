@@ -77,7 +77,7 @@ fun SealEmblem(
 
         // The dial: a hairline rim, the ticks (every sixth one major), a solid
         // ring and a dashed ring. Tick geometry and the dashed stroke are cached.
-        val ring =
+        val drawDial =
             remember<CacheDrawScope.() -> DrawResult>(unit, ink) {
                 {
                     // This is the Spacer's size, EMBLEM_DIAL * unit, not the outer box. At unit 1
@@ -156,7 +156,7 @@ fun SealEmblem(
             modifier =
                 Modifier
                     .size(EMBLEM_DIAL * unit)
-                    .drawWithCache(ring),
+                    .drawWithCache(drawDial),
         )
 
         // The Khatam mark in the middle; while dormant it is inked in
