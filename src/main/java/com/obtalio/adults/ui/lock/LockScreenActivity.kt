@@ -122,12 +122,12 @@ class LockScreenActivity : Hilt_LockScreenActivity() {
 
             ObtalioTheme(true, ObtalioAccent.GOLD, paletteFor(resolved.kiosk)) {
                 // Countdown length of the open session, or zero without one.
-                val openMillis = openSession?.durationSec?.times(MILLIS_PER_SECOND) ?: 0L
+                val sessionDurationMs = openSession?.durationSec?.times(MILLIS_PER_SECOND) ?: 0L
                 LockScreenFace(
                     resolved,
                     snapshot,
                     nowMs,
-                    openMillis,
+                    sessionDurationMs,
                     ::launchAllowed,
                     ::endSession,
                 )
