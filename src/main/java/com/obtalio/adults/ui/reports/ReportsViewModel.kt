@@ -45,7 +45,7 @@ class ReportsViewModel @Inject constructor(
 ) : ViewModel() {
 
     private val week = MutableStateFlow<UsageWeek?>(null)
-    private val selected = MutableStateFlow(0)
+    private val selectedIndex = MutableStateFlow(0)
 
     /** Session history from the local database, mapped to display entries. */
     val sessionLog: StateFlow<List<SessionEntry>> = sessions
@@ -72,11 +72,11 @@ class ReportsViewModel @Inject constructor(
      * The days are rebuilt whenever the settings, the apps, the server week or the selection
      * changes.
      */
-    val state: StateFlow<ReportsUiState> = combine(modeSettings.observe(), appsSource.observeApps(), week, selected) { settings, apps, weekView, sel ->
+    val state: StateFlow<ReportsUiState> = combine(modeSettings.observe(), appsSource.observeApps(), week, selectedIndex) { settings, apps, weekView, index ->
         val days = buildDays(settings ?: ModeSettingsEntity(), apps, weekView)
         // coerceAtLeast(0) keeps the range valid when there are no days, so the selection becomes
         // 0 instead of coerceIn throwing.
-        ReportsUiState(false, days, sel.coerceIn(0, (days.size - 1).coerceAtLeast(0)))
+        ReportsUiState(false, days, index.coerceIn(0, (days.size - 1).coerceAtLeast(0)))
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MS), ReportsUiState())
 
     init {
@@ -102,7 +102,7 @@ class ReportsViewModel @Inject constructor(
     /**
      * The index is not checked here; state clamps it into the range of built days.
      */
-    fun selectDay(index: Int) { selected.value = index }
+    fun selectDay(index: Int) { selectedIndex.value = index }
 
     /**
      * Builds the last seven days, starting with today, from today's live
