@@ -23,16 +23,16 @@ import com.obtalio.core.network.dto.NetworkChoiceView
 // and the lookup of a choice's local name.
 internal fun LazyListScope.networkSegment(
     state: RulesUiState,
-    filter: InternetFilterState,
+    internetState: InternetFilterState,
     arabic: Boolean,
     query: String,
     onQuery: (String) -> Unit,
     onOpen: (OpenSheet) -> Unit,
 ) {
     // With no choices at all, the search field is left out.
-    if (filter.choices.isEmpty()) {
+    if (internetState.choices.isEmpty()) {
         item(key = "empty") {
-            if (filter.loading) LoadingBlock() else EmptyState(stringResource(R.string.filter_unavailable),
+            if (internetState.loading) LoadingBlock() else EmptyState(stringResource(R.string.filter_unavailable),
                 icon = Glyph.SHIELD)
         }
         return
@@ -40,7 +40,7 @@ internal fun LazyListScope.networkSegment(
     searchItem(query, onQuery, R.string.rules_search_network)
     // A blank or all-space query trims to "", which every name contains, so the whole list shows
     // until something is typed.
-    val matched = filter.choices.filter {
+    val matched = internetState.choices.filter {
         (if (arabic) it.nameAr else it.nameEn).contains(query.trim(), ignoreCase = true)
     }
     if (matched.isEmpty()) {
