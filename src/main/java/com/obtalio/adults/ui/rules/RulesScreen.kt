@@ -982,13 +982,13 @@ private fun editBlockAppAndClose(
 }
 
 /**
- * label is never read. The model call takes only the rule and the term.
+ * domain is never read. The model call takes only the rule and the term.
  */
 private fun editBlockAndClose(
     model: RulesViewModel,
     openSheet: OpenSheet,
     close: () -> Unit,
-    @Suppress("UNUSED_PARAMETER") label: String,
+    @Suppress("UNUSED_PARAMETER") domain: String,
     term: BlockTerm,
 ) {
     model.editBlock((openSheet as OpenSheet.EditBlock).rule, term)
