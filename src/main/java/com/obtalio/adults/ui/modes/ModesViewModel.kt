@@ -312,7 +312,7 @@ class ModesViewModel @Inject constructor(
     }
 
     /**
-     * Save the sleep schedule and blocked apps. Refused with [refusedMessage] while
+     * Save the sleep schedule and allowed apps. Refused with [refusedMessage] while
      * the sleep window is open.
      */
     fun saveSleep(enabled: Boolean, startMin: Int?, endMin: Int?, apps: Set<String>, refusedMessage: String) {
@@ -329,7 +329,7 @@ class ModesViewModel @Inject constructor(
         }
     }
 
-    /** Save the blocked sleep apps, keeping the current schedule. */
+    /** Save the apps allowed during sleep, keeping the current schedule. */
     fun saveSleepApps(apps: Set<String>, refusedMessage: String) {
         // The schedule comes from the last built state. saveSleep then reads the stored settings
         // again for its window check and its plan.
