@@ -103,7 +103,7 @@ private val ADD_CARD_HEIGHT = 72.dp
 private val SHEET_PLATE = 40.dp
 
 /**
- * The break modes screen for the chosen child's device. When [openStudyOnArrival]
+ * The break modes screen for this phone. When [openStudyOnArrival]
  * is set and no session runs, the study setup sheet opens right away.
  */
 @Composable
