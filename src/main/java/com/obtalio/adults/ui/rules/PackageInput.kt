@@ -1,7 +1,7 @@
 package com.obtalio.adults.ui.rules
 
 /**
- * Turns whatever the guardian pasted in the block-site dialog into a clean package name.
+ * Turns whatever the guardian pasted in the package entry sheet into a clean package name.
  *
  * Accepted are a bare package name or a Play Store link (play.google.com or market://) whose
  * `id=` parameter names the package, with or without surrounding spaces.
