@@ -26,8 +26,8 @@ internal object AccountPrep {
     private fun entries(dump: String): List<Pair<String, String>> {
         val out = mutableListOf<Pair<String, String>>()
         var inList = false
-        for (sublineRaw in LINE_BREAKS.split(dump)) {
-            val line = sublineRaw.trim()
+        for (rawLine in LINE_BREAKS.split(dump)) {
+            val line = rawLine.trim()
             when {
                 LIST_HEADER.containsMatchIn(line) -> inList = true
                 // Entries count only under an Accounts header; blank lines keep the list open.
