@@ -266,7 +266,7 @@ class SnapshotHolder @Inject constructor(
           anchorBoot = deadlineAnchorBoot,
           fallbackEndsAt = blockUntilServer,
           bootCount = bootCount,
-          elapsedNow = now,
+          nowMs = now,
         )
       } else {
         // LIMIT rules never carry a block deadline, whatever the deadline columns hold.
@@ -288,7 +288,7 @@ class SnapshotHolder @Inject constructor(
           anchorBoot = deadlineAnchorBoot,
           fallbackEndsAt = lockedUntilServer,
           bootCount = bootCount,
-          elapsedNow = now,
+          nowMs = now,
         )
       } else {
         // This is reached when lockedUntilServer is null, meaning a lifetime lock, or when a
@@ -319,7 +319,7 @@ class SnapshotHolder @Inject constructor(
       anchorBoot = anchorBoot,
       fallbackEndsAt = endsAtServer,
       bootCount = bootCount,
-      elapsedNow = now,
+      nowMs = now,
     )
     // The Long.MAX_VALUE case (no known end) is kept out of `now + remaining`, where it would
     // overflow the Long, and stays an end that never comes.

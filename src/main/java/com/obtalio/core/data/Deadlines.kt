@@ -20,9 +20,9 @@ object Deadlines {
     /**
      * The time left, never negative. On the boot of the anchor it is [remaining] less the
      * elapsedRealtime gone since [anchorElapsed]; otherwise (another boot, or no anchor) the time
-     * from [elapsedNow] to [fallbackEndsAt]. With neither, Long.MAX_VALUE: no known end.
+     * from [nowMs] to [fallbackEndsAt]. With neither, Long.MAX_VALUE: no known end.
      *
-     * [elapsedNow] is "now" on the clock the answer is read against (the engine's trusted clock),
+     * [nowMs] is "now" on the clock the answer is read against (the engine's trusted clock),
      * the same clock as [fallbackEndsAt].
      */
     fun remainingMs(
@@ -31,24 +31,24 @@ object Deadlines {
         anchorBoot: Int?,
         fallbackEndsAt: Long?,
         bootCount: Int,
-        elapsedNow: Long,
+        nowMs: Long,
     ): Long {
         if (remaining != null && anchorElapsed != null && anchorBoot == bootCount) {
             return (remaining - (SystemClock.elapsedRealtime() - anchorElapsed)).coerceAtLeast(0L)
         }
-        return fallbackEndsAt?.let { (it - elapsedNow).coerceAtLeast(0L) } ?: Long.MAX_VALUE
+        return fallbackEndsAt?.let { (it - nowMs).coerceAtLeast(0L) } ?: Long.MAX_VALUE
     }
 
-    /** The deadline as an instant on [elapsedNow]'s clock (see [remainingMs]); null when it has no end. */
+    /** The deadline as an instant on [nowMs]'s clock (see [remainingMs]); null when it has no end. */
     fun instantOrNull(
         remaining: Long?,
         anchorElapsed: Long?,
         anchorBoot: Int?,
         fallbackEndsAt: Long?,
         bootCount: Int,
-        elapsedNow: Long,
+        nowMs: Long,
     ): Long? {
-        val left = remainingMs(remaining, anchorElapsed, anchorBoot, fallbackEndsAt, bootCount, elapsedNow)
-        return if (left == Long.MAX_VALUE) null else elapsedNow + left
+        val left = remainingMs(remaining, anchorElapsed, anchorBoot, fallbackEndsAt, bootCount, nowMs)
+        return if (left == Long.MAX_VALUE) null else nowMs + left
     }
 }

@@ -47,7 +47,7 @@ class SessionStore(private val context: Context) {
             anchorBoot = prefs.getInt(KEY_ANCHOR_BOOT, -1),
             fallbackEndsAt = prefs.getLong(KEY_ENDS_AT, 0L),
             bootCount = DeviceProtectedPrefs.bootCount(context),
-            elapsedNow = nowMs,
+            nowMs = nowMs,
         )
     }
 
