@@ -35,12 +35,15 @@ import com.obtalio.adults.network.AdultsApiProduct
 import com.obtalio.core.data.TokenStore
 import com.obtalio.core.data.prefs.ClockAnchorStore
 import com.obtalio.core.data.prefs.TeardownStore
+import com.obtalio.core.engine.service.AppBlockerService
 import com.obtalio.core.network.di.NetworkModule
 import com.obtalio.core.network.dto.CheckinBody
 import com.obtalio.core.network.interceptor.RevokedTokenHandler
 import com.obtalio.stubs.AdultsServerStub
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -49,6 +52,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -175,6 +179,18 @@ abstract class RunningApp {
 
     /** Checks in another device named by [digest]; returns its token. */
     protected fun checkIn(digest: String) = runBlocking { api().checkin(CheckinBody(digest)).body()!!.token }
+
+    /**
+     * Destroys the blocker service and waits for a tick still running on its worker: a tick that
+     * outlives its test can hang in a SharedPreferences write once Robolectric resets, holding
+     * ModeHistory's lock for every later test.
+     */
+    protected fun stopBlocker(blocker: ServiceController<AppBlockerService>) {
+        val worker = AppBlockerService::class.java.getDeclaredField("worker")
+            .apply { isAccessible = true }.get(blocker.get()) as ExecutorService
+        blocker.destroy()
+        worker.awaitTermination(10, TimeUnit.SECONDS)
+    }
 
     @After
     fun freshServer() {

@@ -378,7 +378,7 @@ class ModesJobsTest : RunningApp() {
         try {
             steps()
         } finally {
-            blocker.destroy()
+            stopBlocker(blocker)
         }
     }
 

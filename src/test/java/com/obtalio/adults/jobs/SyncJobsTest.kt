@@ -50,7 +50,7 @@ class SyncJobsTest : SignedUpApp() {
             val dnsHost = runBlocking { api.policy(null, null).body()!!.dnsHost }
             ticksUntil { dpm.getGlobalPrivateDnsMode(admin) == DevicePolicyManager.PRIVATE_DNS_MODE_PROVIDER_HOSTNAME }
             assertEquals(dnsHost, dpm.getGlobalPrivateDnsHost(admin))
-            blocker.destroy()
+            stopBlocker(blocker)
             val now = Instants.format(System.currentTimeMillis())
             runBlocking { api.createAppRule(AppRuleCreate("block", "com.example.news", mandatory = false, createdAtUnix = now, effectiveAtUnix = now)) }
             val resync = server.queueCommand(EMAIL, "resync")
@@ -93,7 +93,7 @@ class SyncJobsTest : SignedUpApp() {
             await(R.string.session_end)
             ShadowSystemClock.advanceBy(Duration.ofHours(3))
             ticksUntil { compose.onAllNodes(hasText(text(R.string.session_end))).fetchSemanticsNodes().isEmpty() }
-            blocker.destroy()
+            stopBlocker(blocker)
         }
     }
 
